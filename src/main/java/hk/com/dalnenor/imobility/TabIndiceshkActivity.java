@@ -1,0 +1,138 @@
+package hk.com.dalnenor.imobility;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.com.dalnenor.imobility.manager.WebserviceManager;
+import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the Hong Kong indices. The China and Global tabs repeat this parsing and rendering.
+ */
+public class TabIndiceshkActivity extends ExtendedActivity implements WebserviceManagerInterface {
+
+	private ListView listView;
+	private TextView last_updated;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+		setContentView(R.layout.tab_indiceshk);
+		
+		// The parent must be a TabIndicesActivity. The callback is registered and the request sent
+		// only when its onrestart1() returns 0. Otherwise nothing is fetched here, and onResume
+		// only registers the callback.
+		if(((TabIndicesActivity)this.getParent()).onrestart1()==0)
+		{
+			 WebserviceManager.sharedManager().setCallback(this,this.getParent());
+			 	
+			 	WebserviceManager.sharedManager().ws_financial_getIndices(0, "HONGKONG");
+		}
+	
+		 	last_updated =(TextView) findViewById(R.id.last_updated);
+		    listView=(ListView) findViewById(R.id.list2);
+		    listView.setItemsCanFocus(false);
+			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			
+			TextView data_source_disclaimer_button = (TextView) findViewById(R.id.data_source_disclaimer_button);
+			data_source_disclaimer_button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String legal_disclaimer = "<!DOCTYPE html><html><body><h1>"
+							+ getString(R.string.title_disclaimer) + "</h1><p>"
+							+ getString(R.string.data_source_disclaimer_details)
+							+ "</p></body></html> ";
+					PopupUIHelper.showPopupWebWindow(TabIndiceshkActivity.this, legal_disclaimer, true);
+				}
+			});
+	}
+	
+		
+	@Override
+	protected void onResume() {
+		super.onResume();
+		 // Registered again on every resume so responses reach this tab after another screen has
+		 // set its own callback.
+		 WebserviceManager.sharedManager().setCallback(this,this.getParent());
+	}
+
+
+	@Override
+	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
+		// Other service tags share this callback and are ignored.
+		if(_tag_service==4001)
+		{
+			Log.v("caller_tag","caller_tag : "+ _caller_tag);
+			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
+			try {
+				
+				int[] dims = new int[2];
+				JSONArray newsarray = _responseObject.getJSONArray("indices");
+				
+					dims[0] = newsarray.length();
+					dims[1] = 3;
+					String[][] str_data = new String[dims[0]][dims[1]];
+				
+					for(int i=0;i<newsarray.length();i++ )
+					{
+						str_data[i][0] = newsarray.getJSONObject(i).getString("name");
+						str_data[i][1] = newsarray.getJSONObject(i).getString("value");
+						// For example "+12.5 (+0.3%)". The leading sign picks the row colour in
+						// the adapter.
+						str_data[i][2] = newsarray.getJSONObject(i).getString("change")+" "+"("+newsarray.getJSONObject(i).getString("pct_change")+")";
+					}
+					// Set before the timestamp is read, so an empty list clears the rows.
+					// getJSONObject(0) then throws JSONException, which is caught below.
+					listView.setAdapter(new TabIndiceshkAdapter(this, str_data));
+					
+					// show the HH:mm:ss part of the timestamp
+					String time = newsarray.getJSONObject(0).getString("last_updated");
+	    			// "...T093005+0800" gives 09:30:05. A missing 'T' or '+' throws
+	    			// StringIndexOutOfBoundsException, which is not caught here.
+	    			last_updated.setText(getString(R.string.last_updated) + " "+
+	    					time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+
+	    					time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+
+	    					time.substring(time.indexOf("+")-2,time.indexOf("+")));
+	    			
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+			
+	}
+	
+	@Override
+	public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
+	}
+
+	@Override
+	public void responseReceiveSucceeded(byte[] _response_bytes, int _caller_tag) {
+		
+		
+	}
+
+	@Override
+	public void responseReceiveFailed(String error_code, int _caller_tag) {
+	}
+
+	@Override
+	public void actionSucceededForReceiveJSONArray(int _tag_service, JSONArray _responseArray, int _caller_tag) {
+		
+		
+		
+	}
+
+	@Override
+	public void actionFailedForReceiveJSONArray(int _tag_service, String error_code, int _caller_tag, JSONArray _responseArray) {
+		
+	}
+
+}
