@@ -1,0 +1,114 @@
+package hk.com.dalnenor.imobility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.server.StandInServer;
+
+/**
+ * Base of the tests that drive the app against the stand-in server, started once in this JVM. All
+ * tests share one Robolectric configuration, so one sandbox and one server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.startOnce();
+        server.reset();
+    }
+
+    /** Runs the main looper, with the app's worker threads, until the condition holds (10 s at most). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Intent started;
+
+    /** Waits for the next activity that the app starts and returns its intent. */
+    protected static Intent nextStarted() {
+        started = null;
+        waitUntil(() -> (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started;
+    }
+
+    /** Waits for the next started activity, checks its class, and creates it as Android would. */
+    protected static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for an alert dialog that the app shows and returns its message. */
+    protected static String alertMessage() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertNotNull(message);
+        ShadowAlertDialog.reset();
+        return message.getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Types the credentials into the login screen and submits them with the IME's Done action. */
+    protected static MainLoginActivity submitLogin(String username, String password) {
+        ShadowAlertDialog.reset();
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        EditText passwordField = login.findViewById(R.id.password);
+        passwordField.setText(password);
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return login;
+    }
+
+    /** Logs in through the login screen and accepts the disclaimer: the screen that follows. */
+    protected static MainScreenActivity loginToMainScreen(String username, String password) {
+        submitLogin(username, password);
+        DisclaimerActivity disclaimer = follow(DisclaimerActivity.class);
+        disclaimer.findViewById(R.id.button_accept).performClick();
+        return follow(MainScreenActivity.class);
+    }
+}
