@@ -51,6 +51,14 @@ public class State {
     public String supportedVersion;
     public String mostUpdatedVersion;
 
+    /** State that a service class keeps for itself (orders, meters, news ...), dropped with the rest on reset. */
+    private final Map<Class<?>, Object> parts = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T part(Class<T> owner, java.util.function.Supplier<T> create) {
+        return (T) parts.computeIfAbsent(owner, k -> create.get());
+    }
+
     private final Map<String, Tgt> tgts = new HashMap<>();
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
