@@ -29,12 +29,16 @@ public class StartApp extends AppTestCase {
         if (user == null) {
             show(Robolectric.buildActivity(MainLoginActivity.class).setup().get(), "login");
         } else {
-            show(loginToMainScreen(user, System.getProperty("start.password", "")), "main");
+            loginToMainScreen(user, System.getProperty("start.password", ""));
+            // The first resume may come before the user's quote rights have loaded (no HSI line yet),
+            // so the main screen is shown as a user coming back to it sees it.
+            settle();
+            show(Robolectric.buildActivity(MainScreenActivity.class).setup().get(), "main");
         }
     }
 
     private static void show(Activity activity, String name) throws Exception {
-        waitUntil(() -> true);
+        settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
         print(root);
@@ -45,6 +49,12 @@ public class StartApp extends AppTestCase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screenshot: " + file.getAbsolutePath());
+    }
+
+    /** Lets the app's requests come back (2 s). */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void print(View view) {
