@@ -119,8 +119,8 @@ public class TradeService {
                 if (d.filled > 0) {
                     fill(o, d.filled, d.price);
                 }
-                if (d.status != null) {
-                    o.status = d.status;
+                if (d.status != null || d.filled == 0) {
+                    o.status = d.status != null ? d.status : "UNFILLED";
                 }
             }
         }
