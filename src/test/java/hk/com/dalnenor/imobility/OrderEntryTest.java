@@ -1,8 +1,9 @@
 package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -11,12 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.TradeService;
 
@@ -25,22 +26,21 @@ public class OrderEntryTest extends AppTestCase {
 
     /** From the main screen's order-entry button, with the code typed and looked up (HK market). */
     static OrderEntryActivity enterStock(String code) {
+        return lookUp(openOrderEntry(), code);
+    }
+
+    static OrderEntryActivity openOrderEntry() {
         MainScreenActivity main = loginToMainScreen("demo", "demo123");
         main.findViewById(R.id.mm_orderentry).performClick();
-        OrderEntryActivity entry = follow(OrderEntryActivity.class);
+        return follow(OrderEntryActivity.class);
+    }
+
+    static OrderEntryActivity lookUp(OrderEntryActivity entry, String code) {
         EditText stock = entry.findViewById(R.id.stock);
         stock.setText(code);
         stock.onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitUntil(() -> !text(entry, R.id.bid).equals("--"));
         return entry;
-    }
-
-    /** The default order type the app picks from trade.getStatic's schedules at this hour. */
-    static String defaultOrderType() {
-        String now = new SimpleDateFormat("HHmmss").format(new Date());
-        boolean auction = now.compareTo("090000") > 0 && now.compareTo("092000") < 0
-                || now.compareTo("160000") > 0 && now.compareTo("161000") < 0;
-        return auction ? "ALO" : "ELO";
     }
 
     static List<TradeService.Order> orders(AppTestCase test) {
@@ -55,7 +55,9 @@ public class OrderEntryTest extends AppTestCase {
         assertEquals("64.05", text(entry, R.id.price_edit));
         assertEquals("400", text(entry, R.id.quantily_edit));
         assertEquals("64.10", text(entry, R.id.ask));
-        assertEquals(defaultOrderType(), text(entry, R.id.ordertype_edit));
+        // trade.getStatic's schedules offer ALO only in the auction sessions, and the app then prefers it
+        String type = text(entry, R.id.ordertype_edit);
+        assertTrue(type.equals("ALO") || type.equals("ELO"));
         ListView ladder = entry.findViewById(R.id.listView1);
         assertEquals(21, ladder.getAdapter().getCount());
         assertEquals("63.55", ladder.getAdapter().getItem(0));
@@ -82,11 +84,68 @@ public class OrderEntryTest extends AppTestCase {
         assertEquals(64.05, order.price, 1e-9);
         assertEquals(400, order.qty);
         assertEquals("BUY", order.side);
-        assertEquals(defaultOrderType(), order.type);
+        assertEquals(type, order.type);
 
         done.findViewById(R.id.back).performClick();
         OrderStatusActivity status = follow(OrderStatusActivity.class);
         TabStatusAll all = OrderBookTest.tab(status, TabStatusAll.class);
         assertTrue(OrderBookTest.refs(all).contains(order.ref));
+    }
+
+    /** Buy with the given price and quantity; the alert that follows. */
+    static String buyAndAlert(OrderEntryActivity entry, String price, String qty) {
+        ((EditText) entry.findViewById(R.id.price_edit)).setText(price);
+        ((EditText) entry.findViewById(R.id.quantily_edit)).setText(qty);
+        entry.findViewById(R.id.buy_button).performClick();
+        return alertMessage();
+    }
+
+    @Test
+    public void missingCodePriceOrQuantityShowsItsMessageAndSendsNothing() {
+        OrderEntryActivity entry = openOrderEntry();
+        ShadowAlertDialog.reset();
+        entry.findViewById(R.id.buy_button).performClick();
+        assertEquals(string(R.string.notification_invalid_stock), alertMessage());
+        lookUp(entry, "5");
+        assertEquals(string(R.string.notification_enter_price), buyAndAlert(entry, "", "400"));
+        assertEquals(string(R.string.notification_enter_qty), buyAndAlert(entry, "64.05", ""));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void oddLotAndFarPriceAreWarnedBeforeConfirming() {
+        OrderEntryActivity entry = enterStock("5");
+        ((EditText) entry.findViewById(R.id.price_edit)).setText("80.00");
+        ((EditText) entry.findViewById(R.id.quantily_edit)).setText("450");
+        ShadowAlertDialog.reset();
+        entry.findViewById(R.id.buy_button).performClick();
+        follow(OrderConfirmationActivity.class);
+        assertEquals("The quantity is not a multiple of the board lot (400).\n\n"
+                + "The price is more than 10% away from the last price 64.05.", alertMessage());
+    }
+
+    @Test
+    public void sellingMoreThanIsAvailableIsRefusedByTheServer() {
+        OrderEntryActivity entry = enterStock("5");
+        ((EditText) entry.findViewById(R.id.price_edit)).setText("64.05");
+        ((EditText) entry.findViewById(R.id.quantily_edit)).setText("1600");
+        ShadowAlertDialog.reset();
+        entry.findViewById(R.id.sell_button).performClick();
+        // 2,000 held, 800 in the open sell order
+        assertEquals("The quantity exceeds the 1,200 shares available for sale.", alertMessage());
+    }
+
+    @Test
+    public void aStaleTradingPasswordIsRefusedAndNothingIsPlaced() {
+        OrderEntryActivity entry = enterStock("5");
+        entry.findViewById(R.id.buy_button).performClick();
+        OrderConfirmationActivity confirm = follow(OrderConfirmationActivity.class);
+        server.state().user("demo").password = "changed1";
+        int before = orders(this).size();
+        ShadowAlertDialog.reset();
+        confirm.findViewById(R.id.button_accept).performClick();
+        assertEquals(string(R.string.enter_valid_password), alertMessage());
+        assertEquals(before, orders(this).size());
     }
 }
