@@ -125,7 +125,7 @@ public class OrderBookTest extends AppTestCase {
         assertEquals(View.GONE, detail.findViewById(R.id.button_cancel_order_o).getVisibility());
 
         ViewPager pager = detail.findViewById(R.id.pager);
-        int filledPage = refs(detail, pager).indexOf(filled.ref);
+        int filledPage = refs(detail).indexOf(filled.ref);
         pager.setCurrentItem(filledPage, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Filled", field(detail, filled.ref, R.id.status));
@@ -138,7 +138,7 @@ public class OrderBookTest extends AppTestCase {
     }
 
     /** The reference numbers of the detail screen's pages, in page order. */
-    static List<String> refs(OrderDetailActivity detail, ViewPager pager) {
+    static List<String> refs(OrderDetailActivity detail) {
         List<String> refs = new ArrayList<>();
         for (int i = 0; i < detail.getIntent().getIntExtra("order_length", 0); i++) {
             refs.add(detail.getIntent().getStringArrayExtra("order_data" + i)[2]);
