@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -203,6 +204,7 @@ public class LoginService {
     static Object tradeStatic(Call c) {
         State.Exchanges data = c.state.exchanges;
         String locale = c.locale();
+        c.state.part(Locales.class, Locales::new).put(c.user().username, locale);
         JsonObject spreadTable = new JsonObject();
         for (Map.Entry<String, List<double[]>> table : data.spreadTables.entrySet()) {
             JsonArray rows = new JsonArray();
@@ -253,6 +255,14 @@ public class LoginService {
         reply.add("exchanges", exchanges);
         reply.add("transaction_fee_maps", fees);
         return reply;
+    }
+
+    /** The locale each user last asked trade.getStatic for. */
+    static class Locales extends HashMap<String, String> {
+    }
+
+    public static String lastLocale(State state, String username) {
+        return state.part(Locales.class, Locales::new).get(username);
     }
 
     private static String localized(Map<String, String> names, String locale) {

@@ -12,8 +12,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,14 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         server = StandInServer.startOnce();
         server.reset();
+    }
+
+    /** Lets the app's worker threads of this test finish, so that none answers into the next test. */
+    @After
+    public void finishAppThreads() {
+        Thread test = Thread.currentThread();
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != test
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("hk.com.dalnenor.imobility."))));
     }
 
     /** Runs the main looper, with the app's worker threads, until the condition holds (10 s at most). */

@@ -170,6 +170,7 @@ public class WebserviceManager {
 	}
 
 	private void proceedMandatoryUpdate(final JSONObject _loginObj) {
+		loginning = false;
 		try{
 			if (uiContext != null) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(uiContext);
