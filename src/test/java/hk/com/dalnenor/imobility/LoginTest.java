@@ -161,7 +161,7 @@ public class LoginTest extends AppTestCase {
         return follow(ExpirePasswordActivity.class);
     }
 
-    /** Types the passwords and presses Modify; the message of the dialog the app shows, if any. */
+    /** Types the old, new and re-entered passwords and presses Modify. */
     private static void changePassword(ExpirePasswordActivity expire, String old, String next, String again) {
         ShadowAlertDialog.reset();
         ((EditText) expire.findViewById(R.id.password)).setText(old);
