@@ -6,10 +6,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -110,5 +113,34 @@ public abstract class AppTestCase {
         DisclaimerActivity disclaimer = follow(DisclaimerActivity.class);
         disclaimer.findViewById(R.id.button_accept).performClick();
         return follow(MainScreenActivity.class);
+    }
+
+    /** The activity a tab activity (or activity group) shows now. */
+    @SuppressWarnings("deprecation")
+    protected static Activity current(ActivityGroup host) {
+        return host.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** Taps the tab's indicator as a user would and returns the tab's activity. */
+    @SuppressWarnings("deprecation")
+    protected static Activity selectTab(TabActivity host, int index) {
+        host.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
+        return current(host);
+    }
+
+    /** The text of a view in the list's row, as the adapter shows it. */
+    protected static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the list's row. */
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Logs in as demo and opens the market information screen from the main screen's button. */
+    protected static MarketInfoActivity openMarketInfo() {
+        loginToMainScreen("demo", "demo123").findViewById(R.id.mm_marketinfo1).performClick();
+        return follow(MarketInfoActivity.class);
     }
 }
