@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.SavedNewsManager;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -146,7 +148,7 @@ public class MarketNewsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.rlayout).getVisibility());
         row.findViewById(R.id.del).performClick();
         assertEquals(View.INVISIBLE, saved.getVisibility());
-        assertTrue(hk.com.dalnenor.imobility.manager.SavedNewsManager.sharedManager().getNewsListArray().isEmpty());
+        assertTrue(SavedNewsManager.sharedManager().getNewsListArray().isEmpty());
     }
 
     @Test
