@@ -68,6 +68,7 @@ public class StandInServer {
         LoginService.register(this);
         IndexService.register(this);
         TradeService.register(this);
+        MarketService.register(this);
     }
 
     /**
