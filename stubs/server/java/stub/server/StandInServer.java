@@ -67,6 +67,7 @@ public class StandInServer {
         // One line per service class.
         LoginService.register(this);
         IndexService.register(this);
+        QuoteService.register(this);
     }
 
     /**

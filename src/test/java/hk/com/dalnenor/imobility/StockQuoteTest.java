@@ -1,0 +1,51 @@
+package hk.com.dalnenor.imobility;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.ZonedDateTime;
+
+import org.junit.Test;
+
+import stub.server.QuoteService;
+import stub.server.State;
+
+/** J23: the stock quote screens against the stand-in quote feed. */
+public class StockQuoteTest extends AppTestCase {
+
+    /** A weekday morning: the quotes are computed for this moment. */
+    static final ZonedDateTime AT = ZonedDateTime.of(2024, 3, 5, 11, 0, 0, 0, State.HK);
+
+    private StockQuoteActivityV7 openQuote() {
+        QuoteService.book(server.state()).at = AT;
+        MainScreenActivity main = loginToMainScreen("demo", "demo123");
+        main.findViewById(R.id.mm_stockquote1).performClick();
+        return follow(StockQuoteActivityV7.class);
+    }
+
+    static void enterCode(android.app.Activity screen, String code) {
+        EditText field = screen.findViewById(R.id.stock);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void hkCodeShowsTheServersQuote() {
+        StockQuoteActivityV7 quote = openQuote();
+        enterCode(quote, "5");
+        waitUntil(() -> !text(quote, R.id.nominal_value).isEmpty());
+        QuoteService.Quote q = QuoteService.quote(server.state(), server.state().instrument("00005"), AT);
+        assertEquals("HSBC HOLDINGS", text(quote, R.id.quote_title));
+        assertEquals(QuoteService.price(q.nominal), text(quote, R.id.nominal_value));
+        assertEquals(QuoteService.price(q.bid), text(quote, R.id.button_buy));
+        assertEquals(QuoteService.price(q.ask), text(quote, R.id.button_sell));
+        assertEquals(QuoteService.price(q.high), text(quote, R.id.label_high));
+        assertEquals("400", text(quote, R.id.label_lot_size));
+        assertEquals(QuoteService.price(q.ma10), text(quote, R.id.ma_10));
+        assertEquals(5, ((ListView) quote.findViewById(R.id.list1)).getAdapter().getCount());
+    }
+}
