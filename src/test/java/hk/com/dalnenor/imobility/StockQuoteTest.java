@@ -2,6 +2,9 @@ package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -9,7 +12,11 @@ import android.widget.TextView;
 
 import java.time.ZonedDateTime;
 
+import hk.com.dalnenor.imobility.manager.WatchListManager;
+import hk.com.dalnenor.imobility.utils.StringHelper;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.QuoteService;
 import stub.server.State;
@@ -47,5 +54,30 @@ public class StockQuoteTest extends AppTestCase {
         assertEquals("400", text(quote, R.id.label_lot_size));
         assertEquals(QuoteService.price(q.ma10), text(quote, R.id.ma_10));
         assertEquals(5, ((ListView) quote.findViewById(R.id.list1)).getAdapter().getCount());
+        assertEquals(q.bidDepth[0][0] + "", ((ListView) quote.findViewById(R.id.list1)).getAdapter().getItem(0));
+
+        // Delayed: the quote of fifteen minutes before.
+        quote.findViewById(R.id.toggle_button_2).performClick();
+        QuoteService.Quote delayed = QuoteService.quote(server.state(), server.state().instrument("00005"), AT.minusMinutes(15));
+        waitUntil(() -> text(quote, R.id.nominal_value).equals(QuoteService.price(delayed.nominal))
+                && text(quote, R.id.label_volume).equals(StringHelper.addUnit(String.valueOf(delayed.volume))));
+
+        // "+" adds the code to the watch list after the confirmation.
+        quote.findViewById(R.id.blueplusbutton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(string(R.string.added_to_watchlist), alertMessage());
+        assertTrue(WatchListManager.sharedManager().stockCodeExist("00005"));
+
+        quote.findViewById(R.id.button_buy).performClick();
+        android.content.Intent order = nextStarted();
+        assertEquals(OrderEntryActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("00005", order.getStringArrayExtra("entry")[0]);
+    }
+
+    @Test
+    public void hkCodeOfSixDigitsIsAnInvalidStock() {
+        StockQuoteActivityV7 quote = openQuote();
+        enterCode(quote, "600000");
+        assertEquals(string(R.string.ws_error_invalid_stock), alertMessage());
     }
 }
