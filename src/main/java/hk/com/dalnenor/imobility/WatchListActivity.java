@@ -603,7 +603,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                         watchListHandler.setStocksDataSZ(stock_data);
 
                     if (watchListHandler.readyForDisplay()) {
-                        stock_data = watchListHandler.getStockData();
+                        streaming_stock_data = stock_data = watchListHandler.getStockData();
 
                         if (stock_data != null) {
                             WatchListAdapter = new WatchListAdapter(this, stock_data);
