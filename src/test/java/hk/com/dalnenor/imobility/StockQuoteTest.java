@@ -28,8 +28,12 @@ public class StockQuoteTest extends AppTestCase {
     static final ZonedDateTime AT = ZonedDateTime.of(2024, 3, 5, 11, 0, 0, 0, State.HK);
 
     private StockQuoteActivityV7 openQuote() {
+        return openQuote("demo", "demo123");
+    }
+
+    private StockQuoteActivityV7 openQuote(String user, String password) {
         QuoteService.book(server.state()).at = AT;
-        MainScreenActivity main = loginToMainScreen("demo", "demo123");
+        MainScreenActivity main = loginToMainScreen(user, password);
         main.findViewById(R.id.mm_stockquote1).performClick();
         return follow(StockQuoteActivityV7.class);
     }
@@ -79,5 +83,29 @@ public class StockQuoteTest extends AppTestCase {
         StockQuoteActivityV7 quote = openQuote();
         enterCode(quote, "600000");
         assertEquals(string(R.string.ws_error_invalid_stock), alertMessage());
+    }
+
+    /** The user's HK meter used up: base + extra real-time quotes already taken. */
+    private void useUpHkMeter(String user) {
+        QuoteService.Meter meter = QuoteService.meter(server.state(), user, "SEHK");
+        meter.used = meter.base + meter.extra;
+    }
+
+    @Test
+    public void usedUpMeterGivesNoRemainQuote() {
+        useUpHkMeter("demo");
+        StockQuoteActivityV7 quote = openQuote();
+        enterCode(quote, "5");
+        assertEquals(string(R.string.no_remain_quote_hk), alertMessage());
+    }
+
+    @Test
+    public void allowOverQuoteMarketStillGetsTheQuote() {
+        useUpHkMeter("streamer");
+        StockQuoteActivityV7 quote = openQuote("streamer", "stream123");
+        enterCode(quote, "5");
+        waitUntil(() -> !text(quote, R.id.nominal_value).isEmpty());
+        QuoteService.Meter meter = QuoteService.meter(server.state(), "streamer", "SEHK");
+        assertEquals(meter.base + meter.extra + 1, meter.used);
     }
 }
