@@ -69,6 +69,7 @@ public class StandInServer {
         IndexService.register(this);
         TradeService.register(this);
         MarketService.register(this);
+        QuoteService.register(this);
     }
 
     /**
