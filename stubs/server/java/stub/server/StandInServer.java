@@ -67,6 +67,7 @@ public class StandInServer {
         // One line per service class.
         LoginService.register(this);
         IndexService.register(this);
+        SettingsService.register(this);
     }
 
     /**
@@ -165,32 +166,31 @@ public class StandInServer {
             }
 
             Object body;
-            Call call = null;
-            if (key == null) {
-                status = 404;
-                body = "Not found";
-            } else {
-                Map<String, String> params = new LinkedHashMap<>();
-                parseQuery(ex.getRequestURI().getRawQuery(), params);
-                if ("POST".equals(ex.getRequestMethod())) {
-                    parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), params);
-                }
-                State s = state;
-                synchronized (s) {
-                    String[] segments = path.split("/");
-                    String ctx = segments.length > 1 ? segments[1] : "";
-                    State.Session session = s.session(cookie(ex, "JSESSIONID"), host + "/" + ctx);
-                    call = new Call(s, ex.getRequestMethod(), host, ctx, path, rest, params, session);
-                    if (needsSession.get(key) && session == null) {
-                        JsonObject expired = new JsonObject();
-                        expired.addProperty("status", 401);
-                        body = expired;
-                    } else {
-                        body = routes.get(key).handle(call);
-                    }
-                }
-                status = call.status;
+            Call call;
+            Map<String, String> params = new LinkedHashMap<>();
+            parseQuery(ex.getRequestURI().getRawQuery(), params);
+            if ("POST".equals(ex.getRequestMethod())) {
+                parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), params);
             }
+            State s = state;
+            synchronized (s) {
+                String[] segments = path.split("/");
+                String ctx = segments.length > 1 ? segments[1] : "";
+                State.Session session = s.session(cookie(ex, "JSESSIONID"), host + "/" + ctx);
+                call = new Call(s, ex.getRequestMethod(), host, ctx, path, rest, params, session);
+                s.calls.add(call);
+                if (key == null) {
+                    call.status = 404;
+                    body = "Not found";
+                } else if (needsSession.get(key) && session == null) {
+                    JsonObject expired = new JsonObject();
+                    expired.addProperty("status", 401);
+                    body = expired;
+                } else {
+                    body = routes.get(key).handle(call);
+                }
+            }
+            status = call.status;
             byte[] bytes;
             if (body instanceof JsonElement) {
                 bytes = GSON.toJson((JsonElement) body).getBytes(StandardCharsets.UTF_8);

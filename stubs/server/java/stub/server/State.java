@@ -51,6 +51,9 @@ public class State {
     public String supportedVersion;
     public String mostUpdatedVersion;
 
+    /** Every request received since the last reset, in order, answered or not (for the tests' checks). */
+    public final List<Call> calls = new ArrayList<>();
+
     /** State that a service class keeps for itself (orders, meters, news ...), dropped with the rest on reset. */
     private final Map<Class<?>, Object> parts = new LinkedHashMap<>();
 

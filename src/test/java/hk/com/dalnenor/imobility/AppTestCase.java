@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.Call;
 import stub.server.StandInServer;
 
 /**
@@ -83,6 +84,22 @@ public abstract class AppTestCase {
         assertNotNull(message);
         ShadowAlertDialog.reset();
         return message.getText().toString();
+    }
+
+    /** Waits until the server has received a request for the method (path end) and returns the last one. */
+    protected Call lastCall(String method) {
+        Call[] found = new Call[1];
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                for (Call c : server.state().calls) {
+                    if (c.path.endsWith("/" + method)) {
+                        found[0] = c;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static String text(Activity activity, int id) {
