@@ -86,13 +86,13 @@ public abstract class AppTestCase {
         return message.getText().toString();
     }
 
-    /** Waits until the server has received a request for the method (path end) and returns the last one. */
+    /** Waits until the server has received a request for the method (a path segment) and returns the last one. */
     protected Call lastCall(String method) {
         Call[] found = new Call[1];
         waitUntil(() -> {
             synchronized (server.state()) {
                 for (Call c : server.state().calls) {
-                    if (c.path.endsWith("/" + method)) {
+                    if ((c.path + "/").contains("/" + method + "/")) {
                         found[0] = c;
                     }
                 }
