@@ -51,7 +51,9 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void languageSwitchReopensTheMainScreenInItAndLaterCallsCarryItsLocale() {
-        SettingActivity settings = openSettings(loginToMainScreen("demo", "demo123"));
+        MainScreenActivity first = loginToMainScreen("demo", "demo123");
+        waitUntil(() -> text(first, R.id.change).startsWith("+"));
+        SettingActivity settings = openSettings(first);
         settings.findViewById(R.id.tc_checkbox).performClick();
         Intent intent = nextStarted();
         assertEquals(MainScreenActivity.class.getName(), intent.getComponent().getClassName());
