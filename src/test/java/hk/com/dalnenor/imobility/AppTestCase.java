@@ -102,6 +102,16 @@ public abstract class AppTestCase {
         return found[0];
     }
 
+    /**
+     * loginToMainScreen, then waits until the main screen's session check has reached the server:
+     * that POST resets the app's HTTP client, which aborts the requests then in flight.
+     */
+    protected MainScreenActivity mainScreen(String username, String password) {
+        MainScreenActivity main = loginToMainScreen(username, password);
+        lastCall("grantServiceTicket");
+        return main;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

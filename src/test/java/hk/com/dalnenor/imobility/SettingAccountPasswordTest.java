@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J39 select account and J40 change password, from the settings screen. */
 public class SettingAccountPasswordTest extends AppTestCase {
 
-    private static SettingActivity settings() {
-        loginToMainScreen("demo", "demo123").findViewById(R.id.setting_icon).performClick();
+    private SettingActivity settings() {
+        mainScreen("demo", "demo123").findViewById(R.id.setting_icon).performClick();
         return follow(SettingActivity.class);
     }
 
@@ -39,7 +39,7 @@ public class SettingAccountPasswordTest extends AppTestCase {
         assertEquals("M001002", lastCall("trade.getAccountPortfolio").param("account_ids"));
     }
 
-    private static SettingChangePasswordActivity submit(String old, String password, String again) {
+    private SettingChangePasswordActivity submit(String old, String password, String again) {
         ShadowAlertDialog.reset();
         settings().findViewById(R.id.change_password_layout).performClick();
         SettingChangePasswordActivity screen = follow(SettingChangePasswordActivity.class);

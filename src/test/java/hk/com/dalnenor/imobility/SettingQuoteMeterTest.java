@@ -22,7 +22,7 @@ public class SettingQuoteMeterTest extends AppTestCase {
 
     @Test
     public void panelsShowTheServersCountsAndARealTimeQuoteRaisesTheUsedCount() {
-        MainScreenActivity main = loginToMainScreen("demo", "demo123");
+        MainScreenActivity main = mainScreen("demo", "demo123");
         SettingQuoteMeterActivity meter = openMeter(main);
         assertEquals(View.VISIBLE, meter.findViewById(R.id.hkstockquotemeter).getVisibility());
         assertEquals("0", text(meter, R.id.used));

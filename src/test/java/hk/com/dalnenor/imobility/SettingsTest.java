@@ -1,12 +1,14 @@
 package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +19,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J36 settings hub and the settings it keeps: J6 language, J37 default market, J38 colours, J7, J11. */
 public class SettingsTest extends AppTestCase {
 
+    /**
+     * Forgets the requests so far. A main screen's session check POST resets the app's HTTP client
+     * (aborting requests in flight, freeing connections that unread error replies hold), so the
+     * tests leave a main screen only after lastCall("grantServiceTicket").
+     */
+    private void clearCalls() {
+        synchronized (server.state()) {
+            server.state().calls.clear();
+        }
+    }
+
     private static SettingActivity openSettings(MainScreenActivity main) {
         main.findViewById(R.id.setting_icon).performClick();
         return follow(SettingActivity.class);
@@ -24,7 +37,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void settingsOpenFromIconFooterAndMenuWithTheRowsTheLoginAllows() {
-        MainScreenActivity main = loginToMainScreen("demo", "demo123");
+        MainScreenActivity main = mainScreen("demo", "demo123");
         SettingActivity settings = openSettings(main);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.quote_meter_layout).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.cn_layout).getVisibility());
@@ -42,7 +55,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void hkStreamingOnlyLoginHidesTheQuoteMeterAndOtherMarkets() {
-        SettingActivity settings = openSettings(loginToMainScreen("hkonly", "hkonly123"));
+        SettingActivity settings = openSettings(mainScreen("hkonly", "hkonly123"));
         assertEquals(View.GONE, settings.findViewById(R.id.quote_meter_layout).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.hk_layout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.cn_layout).getVisibility());
@@ -51,24 +64,23 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void languageSwitchReopensTheMainScreenInItAndLaterCallsCarryItsLocale() {
-        MainScreenActivity first = loginToMainScreen("demo", "demo123");
-        waitUntil(() -> text(first, R.id.change).startsWith("+"));
-        SettingActivity settings = openSettings(first);
+        SettingActivity settings = openSettings(mainScreen("demo", "demo123"));
         settings.findViewById(R.id.tc_checkbox).performClick();
         Intent intent = nextStarted();
         assertEquals(MainScreenActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(true, intent.getBooleanExtra(SettingActivity.languageChange, false));
-        synchronized (server.state()) {
-            server.state().calls.clear();
-        }
+        clearCalls();
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
         assertEquals("登出", text(main, R.id.button_logout));
-        assertEquals("zh_TW", lastCall("financial.getIndices").param("locale"));
+        lastCall("grantServiceTicket");
+        main.findViewById(R.id.mm_marketinfo1).performClick();
+        follow(MarketInfoActivity.class);
+        assertEquals("zh_TW", lastCall("news.get").param("locale"));
     }
 
     @Test
     public void cnDefaultMarketOpensOrderEntryOnCn() {
-        SettingActivity settings = openSettings(loginToMainScreen("demo", "demo123"));
+        SettingActivity settings = openSettings(mainScreen("demo", "demo123"));
         settings.findViewById(R.id.cn_stock_checkbox).performClick();
         MainScreenActivity main = follow(MainScreenActivity.class);
         main.findViewById(R.id.mm_orderentry).performClick();
@@ -76,25 +88,37 @@ public class SettingsTest extends AppTestCase {
         assertEquals(string(R.string.cn_stock), text(entry, R.id.stock_button));
     }
 
-    @Test
-    public void dropColourSwitchShowsARisingIndexInRed() {
-        MainScreenActivity main = loginToMainScreen("demo", "demo123");
-        TextView change = main.findViewById(R.id.change);
-        waitUntil(() -> change.getText().toString().startsWith("+"));
-        assertEquals(main.getColor(R.color.green), change.getCurrentTextColor());
+    /** The change label of the first Hong Kong index row on the market info screen's index tab. */
+    private static TextView hkIndexChange(MarketInfoActivity info) {
+        info.getTabHost().setCurrentTab(1);
+        TabIndicesActivity indices = (TabIndicesActivity) info.getLocalActivityManager().getActivity("2");
+        ListView list = indices.getLocalActivityManager().getActivity("1").findViewById(R.id.list2);
+        waitUntil(() -> list.getAdapter() != null);
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.label);
+    }
 
-        SettingActivity settings = openSettings(main);
+    @Test
+    public void dropColourSwitchShowsARisingIndexInTheOtherColour() {
+        mainScreen("demo", "demo123").findViewById(R.id.mm_marketinfo1).performClick();
+        MarketInfoActivity info = follow(MarketInfoActivity.class);
+        TextView change = hkIndexChange(info);
+        assertTrue(change.getText().toString().startsWith("+"));
+        assertEquals(info.getColor(R.color.green), change.getCurrentTextColor());
+
+        info.findViewById(R.id.layout_tabbtnsettings).performClick();
+        SettingActivity settings = follow(SettingActivity.class);
         settings.findViewById(R.id.drop_checkbox).performClick();
         settings.findViewById(R.id.home).performClick();
-        MainScreenActivity again = follow(MainScreenActivity.class);
-        TextView changeAgain = again.findViewById(R.id.change);
-        waitUntil(() -> changeAgain.getText().toString().startsWith("+"));
-        assertEquals(again.getColor(R.color.red), changeAgain.getCurrentTextColor());
+        clearCalls();
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        lastCall("grantServiceTicket");
+        main.findViewById(R.id.mm_marketinfo1).performClick();
+        assertEquals(info.getColor(R.color.red), hkIndexChange(follow(MarketInfoActivity.class)).getCurrentTextColor());
     }
 
     @Test
     public void saveUsernameSwitchRefillsTheLoginScreen() {
-        SettingActivity settings = openSettings(loginToMainScreen("demo", "demo123"));
+        SettingActivity settings = openSettings(mainScreen("demo", "demo123"));
         settings.findViewById(R.id.save_username).performClick();
         shadowOf(settings).clickMenuItem(R.id.logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -104,7 +128,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void logoutOnQuitSwitchLogsOutAfterASecondAway() throws Exception {
-        openSettings(loginToMainScreen("demo", "demo123")).findViewById(R.id.logout_appquit).performClick();
+        openSettings(mainScreen("demo", "demo123")).findViewById(R.id.logout_appquit).performClick();
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
         settings.pause().resume();
         assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());

@@ -1652,6 +1652,8 @@ public class WebserviceManager {
 		no_Porfolio = false;
 		no_AccountBalance = false;
 		no_watchlist = false;
+		no_Streaming_HK = false;
+		no_Quote_SZ = false;
 		for (int i = 0; i < _st_status.length; i++) {
 			_st_status[i] = ST_INIT;
 		}
