@@ -68,7 +68,7 @@ public class SettingsTest extends AppTestCase {
         settings.findViewById(R.id.tc_checkbox).performClick();
         Intent intent = nextStarted();
         assertEquals(MainScreenActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(true, intent.getBooleanExtra(SettingActivity.languageChange, false));
+        assertTrue(intent.getBooleanExtra(SettingActivity.languageChange, false));
         clearCalls();
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, intent).setup().get();
         assertEquals("登出", text(main, R.id.button_logout));
