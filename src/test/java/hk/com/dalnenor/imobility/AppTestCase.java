@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.Call;
 import stub.server.StandInServer;
 
 /**
@@ -96,6 +97,32 @@ public abstract class AppTestCase {
         assertNotNull(message);
         ShadowAlertDialog.reset();
         return message.getText().toString();
+    }
+
+    /** Waits until the server has received a request for the method (a path segment) and returns the last one. */
+    protected Call lastCall(String method) {
+        Call[] found = new Call[1];
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                for (Call c : server.state().calls) {
+                    if ((c.path + "/").contains("/" + method + "/")) {
+                        found[0] = c;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * loginToMainScreen, then waits until the main screen's session check has reached the server:
+     * that POST resets the app's HTTP client, which aborts the requests then in flight.
+     */
+    protected MainScreenActivity mainScreen(String username, String password) {
+        MainScreenActivity main = loginToMainScreen(username, password);
+        lastCall("grantServiceTicket");
+        return main;
     }
 
     protected static String text(Activity activity, int id) {
