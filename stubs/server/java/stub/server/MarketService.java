@@ -1,6 +1,6 @@
 /*
  * Stand-in for the brokerage's servers: market information. The top-20 lists ranked from the
- * instruments' day move, IPO lists and details, company profiles and dividends, and the news
+ * instruments' quotes now (QuoteService), IPO lists and details, company profiles and dividends, and the news
  * (paged, by category, searched by stock code, details), from stubs/server/data/market.json in the
  * request's locale.
  */
@@ -66,53 +66,46 @@ public class MarketService {
         return String.format(Locale.ROOT, format, value);
     }
 
-    /**
-     * The instrument's move today, the same for every list: m = floorMod(code.hashCode(), 121),
-     * change = round(prevClose * (m - 60)) / 1000 (so -6.0 % .. +6.0 %, 3 decimals), nominal =
-     * prevClose + change; volume = lot * 1000 * (floorMod(code.hashCode() * 31 + 7, 997) + 3),
-     * turnover = volume * nominal. Returns {change, nominal, volume, turnover}.
-     */
-    static double[] move(State.Instrument i) {
-        int h = i.code.hashCode();
-        double change = Math.round(i.prevClose * (Math.floorMod(h, 121) - 60)) / 1000.0;
-        double nominal = Math.round((i.prevClose + change) * 1000) / 1000.0;
-        double volume = i.lot * 1000.0 * (Math.floorMod(h * 31 + 7, 997) + 3);
-        return new double[] {change, nominal, volume, Math.round(volume * nominal)};
+    /** The instrument's quote now, as the quote screens show it. */
+    private static QuoteService.Quote quote(Call c, State.Instrument i) {
+        return QuoteService.quote(c.state, i, QuoteService.now(c.state));
     }
 
-    /** financial.getActiveStock?type=RIS|FAL|VOL|TOR: the HK stocks' top 20 of the day. */
+    /** financial.getActiveStock?type=RIS|FAL|VOL|TOR: the HK stocks' top 20 of the day, from their quotes now. */
     static Object activeStock(Call c) {
         String type = c.param("type");
-        ToDoubleFunction<State.Instrument> key;
+        ToDoubleFunction<QuoteService.Quote> key;
         switch (type) {
-            case "RIS": key = i -> -move(i)[0] / i.prevClose; break;
-            case "FAL": key = i -> move(i)[0] / i.prevClose; break;
-            case "VOL": key = i -> -move(i)[2]; break;
-            case "TOR": key = i -> -move(i)[3]; break;
+            case "RIS": key = q -> -(q.nominal - q.prevClose) / q.prevClose; break;
+            case "FAL": key = q -> (q.nominal - q.prevClose) / q.prevClose; break;
+            case "VOL": key = q -> -q.volume; break;
+            case "TOR": key = q -> -q.turnover; break;
             default: return Call.error("INVALID_TYPE");
         }
-        List<State.Instrument> list = new ArrayList<>();
+        List<QuoteService.Quote> list = new ArrayList<>();
         for (State.Instrument i : c.state.instruments.values()) {
-            double change = move(i)[0];
-            if ("SEHK".equals(i.market) && !(type.equals("RIS") && change <= 0) && !(type.equals("FAL") && change >= 0)) {
-                list.add(i);
+            if ("SEHK".equals(i.market)) {
+                QuoteService.Quote q = quote(c, i);
+                double change = Math.round((q.nominal - q.prevClose) * 1000) / 1000.0;
+                if (!(type.equals("RIS") && change <= 0) && !(type.equals("FAL") && change >= 0)) {
+                    list.add(q);
+                }
             }
         }
         list.sort(Comparator.comparingDouble(key));
         JsonArray stocks = new JsonArray();
-        for (State.Instrument i : list.subList(0, Math.min(20, list.size()))) {
-            double[] m = move(i);
+        for (QuoteService.Quote q : list.subList(0, Math.min(20, list.size()))) {
             JsonObject s = new JsonObject();
-            s.addProperty("stock_symbol", i.code);
-            s.addProperty("stock_name", i.name(c.locale()));
-            s.addProperty("change", num("%+.3f", m[0]));
-            s.addProperty("percent_change", num("%+.2f%%", m[0] * 100 / i.prevClose));
-            s.addProperty("volume", num("%.0f", m[2]));
-            s.addProperty("turnover", num("%.0f", m[3]));
+            s.addProperty("stock_symbol", q.instrument.code);
+            s.addProperty("stock_name", q.instrument.name(c.locale()));
+            s.addProperty("change", QuoteService.signed(q.nominal - q.prevClose));
+            s.addProperty("percent_change", num("%+.2f%%", (q.nominal - q.prevClose) * 100 / q.prevClose));
+            s.addProperty("volume", String.valueOf(q.volume));
+            s.addProperty("turnover", num("%.0f", q.turnover));
             stocks.add(s);
         }
         JsonObject reply = Call.ok();
-        reply.addProperty("last_updated", State.time(State.now()));
+        reply.addProperty("last_updated", State.time(QuoteService.now(c.state)));
         reply.add("most_active_stocks", stocks);
         return reply;
     }
@@ -161,7 +154,7 @@ public class MarketService {
         return Call.error("NO_DATA_FOUND");
     }
 
-    /** market.getNewListingIPOs: percent_change is today's nominal against the issue price. */
+    /** market.getNewListingIPOs: percent_change is the nominal now against the issue price. */
     static Object newListings(Call c) {
         JsonArray ipos = new JsonArray();
         for (JsonElement e : data(c).getAsJsonArray("new_listings")) {
@@ -172,7 +165,7 @@ public class MarketService {
             o.addProperty("stock_symbol", i.code);
             o.addProperty("stock_name", i.name(c.locale()));
             o.addProperty("listing_date", listingDate(ipo));
-            o.addProperty("percent_change", num("%+.2f%%", (move(i)[1] - issue) * 100 / issue));
+            o.addProperty("percent_change", num("%+.2f%%", (quote(c, i).nominal - issue) * 100 / issue));
             ipos.add(o);
         }
         JsonObject reply = Call.ok();
@@ -198,7 +191,7 @@ public class MarketService {
         p.addProperty("stock_name", i.name(c.locale()));
         p.addProperty("homepage_url", co.get("homepage").getAsString());
         p.addProperty("issue_share", String.format(Locale.ROOT, "%,d", shares));
-        p.addProperty("market_capital", i.currency + " " + num("%,.0f", shares * move(i)[1]));
+        p.addProperty("market_capital", i.currency + " " + num("%,.0f", shares * quote(c, i).nominal));
         p.addProperty("address", text(co, "address", c.locale()));
         p.addProperty("telephone", co.get("telephone").getAsString());
         p.addProperty("fax", co.get("fax").getAsString());

@@ -14,8 +14,17 @@ import android.widget.SearchView;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import java.util.function.ToDoubleFunction;
+import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Test;
+
+import stub.server.QuoteService;
 
 /** J28 market info hub, J32 indices, J33 top 20, J34 IPOs, J35 company information. */
 public class MarketInfoTest extends AppTestCase {
@@ -33,6 +42,15 @@ public class MarketInfoTest extends AppTestCase {
             values[i] = rowText(list, i, id);
         }
         return values;
+    }
+
+    @Before
+    public void pinTime() {
+        QuoteService.book(server.state()).at = StockQuoteTest.AT;
+    }
+
+    private QuoteService.Quote quote(String code) {
+        return QuoteService.quote(server.state(), server.state().instrument(code), StockQuoteTest.AT);
     }
 
     private static String listingDate(int days) {
@@ -67,30 +85,47 @@ public class MarketInfoTest extends AppTestCase {
         assertEquals("-30.23 (-0.20)", rowText(global, 1, R.id.label));
     }
 
+    /** The HK stocks' quotes now that pass the filter, in the order of the key: the expected top-20 list. */
+    private List<QuoteService.Quote> ranked(Predicate<QuoteService.Quote> filter, ToDoubleFunction<QuoteService.Quote> key) {
+        return server.state().instruments.values().stream().filter(i -> i.market.equals("SEHK")).map(i -> quote(i.code))
+                .filter(filter).sorted(Comparator.comparingDouble(key)).collect(Collectors.toList());
+    }
+
+    private static String[] codes(List<QuoteService.Quote> quotes) {
+        return quotes.stream().map(q -> q.instrument.code).toArray(String[]::new);
+    }
+
+    private static double change(QuoteService.Quote q) {
+        return Math.round((q.nominal - q.prevClose) * 1000) / 1000.0;
+    }
+
     @Test
     public void top20ListsRankTheDayAndARowOpensTheQuote() {
+        List<QuoteService.Quote> risers = ranked(q -> change(q) > 0, q -> -change(q) / q.prevClose);
+        List<QuoteService.Quote> fallers = ranked(q -> change(q) < 0, q -> change(q) / q.prevClose);
+        List<QuoteService.Quote> byVolume = ranked(q -> true, q -> -q.volume);
+        List<QuoteService.Quote> byTurnover = ranked(q -> true, q -> -q.turnover);
         Tab_Top20Activity top = (Tab_Top20Activity) selectTab(openMarketInfo(), 2);
         ListView rise = loaded(current(top), R.id.list3);
-        assertArrayEquals(new String[] {"00700", "00941", "06699"}, column(rise, R.id.code));
-        assertEquals("TENCENT", rowText(rise, 0, R.id.stockname));
-        assertEquals("+17.469", rowText(rise, 0, R.id.label));
-        assertEquals("+4.50%", rowText(rise, 0, R.id.item4));
+        assertArrayEquals(codes(risers), column(rise, R.id.code));
+        QuoteService.Quote best = risers.get(0);
+        assertEquals(best.instrument.name("en_US"), rowText(rise, 0, R.id.stockname));
+        assertEquals(String.format(Locale.ROOT, "%+.3f", change(best)), rowText(rise, 0, R.id.label));
+        assertEquals(String.format(Locale.ROOT, "%+.2f%%", change(best) * 100 / best.prevClose), rowText(rise, 0, R.id.item4));
 
         ListView fall = loaded(selectTab(top, 1), R.id.list3);
-        assertArrayEquals(new String[] {"02977", "00388", "02800", "00001", "00005"}, column(fall, R.id.code));
-        assertEquals("-0.274", rowText(fall, 0, R.id.label));
+        assertArrayEquals(codes(fallers), column(fall, R.id.code));
+        assertEquals(String.format(Locale.ROOT, "%+.3f", change(fallers.get(0))), rowText(fall, 0, R.id.label));
         ListView volume = loaded(selectTab(top, 2), R.id.list3);
-        assertArrayEquals(new String[] {"00001", "00005", "00941", "02977", "02800", "06699", "00700", "00388"},
-                column(volume, R.id.code));
-        assertEquals("357500000", rowText(volume, 0, R.id.item4));
+        assertArrayEquals(codes(byVolume), column(volume, R.id.code));
+        assertEquals(String.valueOf(byVolume.get(0).volume), rowText(volume, 0, R.id.item4));
         ListView turnover = loaded(selectTab(top, 3), R.id.list3);
-        assertArrayEquals(new String[] {"00700", "00005", "00941", "00001", "00388", "02800", "06699", "02977"},
-                column(turnover, R.id.code));
+        assertArrayEquals(codes(byTurnover), column(turnover, R.id.code));
 
         tapRow(turnover, 1);
         Intent quote = nextStarted();
         assertEquals(StockQuoteActivity.class.getName(), quote.getComponent().getClassName());
-        assertArrayEquals(new String[] {"00005"}, quote.getStringArrayExtra("quote"));
+        assertArrayEquals(new String[] {byTurnover.get(1).instrument.code}, quote.getStringArrayExtra("quote"));
     }
 
     @Test
@@ -113,7 +148,9 @@ public class MarketInfoTest extends AppTestCase {
         ListView listings = loaded(selectTab(ipo, 1), R.id.list4);
         assertArrayEquals(new String[] {"06699", "02977"}, column(listings, R.id.code));
         assertEquals(listingDate(-1), rowText(listings, 1, R.id.date));
-        assertArrayEquals(new String[] {"+1.94%", "-11.08%"}, column(listings, R.id.percent));
+        // market.json's issue prices: 06699 at 15.00, 02977 at 5.00
+        assertArrayEquals(new String[] {String.format(Locale.ROOT, "%+.2f%%", (quote("06699").nominal - 15) * 100 / 15),
+                String.format(Locale.ROOT, "%+.2f%%", (quote("02977").nominal - 5) * 100 / 5)}, column(listings, R.id.percent));
         tapRow(listings, 0);
         Intent quote = nextStarted();
         assertEquals(StockQuoteActivity.class.getName(), quote.getComponent().getClassName());
@@ -126,7 +163,7 @@ public class MarketInfoTest extends AppTestCase {
         Activity fundamental = current(co);
         waitUntil(() -> text(fundamental, R.id.stock_name).equals("CKH HOLDINGS"));
         assertEquals("3,830,680,000", text(fundamental, R.id.label_IssShare));
-        assertEquals("HKD 153,533,654,400", text(fundamental, R.id.market_capital));
+        assertEquals(String.format(Locale.ROOT, "HKD %,.0f", 3830680000L * quote("00001").nominal), text(fundamental, R.id.market_capital));
 
         ((SearchView) fundamental.findViewById(R.id.searchView1)).setQuery("700", true);
         waitUntil(() -> text(fundamental, R.id.stock_name).equals("TENCENT"));
