@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.QuoteService;
 
@@ -105,8 +106,11 @@ public class OldScreensTest extends AppTestCase {
     public void streamingQuoteUpdatesTheRow() throws Exception {
         WatchListActivity list = reenterWatchList("streamer", "stream123");
         WebView page = list.findViewById(R.id.xwalk_streaming_view);
-        waitUntil(() -> "file:///android_asset/in2.html".equals(shadowOf(page).getLastLoadedUrl())
-                && shadowOf(page).getWebViewClient() != null);
+        // The HK quote's reply has started the token request; once its reply is handled the app has
+        // reloaded the page (onCreate loaded it already, with no script pending).
+        finishAppThreads();
+        ShadowLooper.idleMainLooper();
+        assertEquals("file:///android_asset/in2.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/in2.html");
         String script = shadowOf(page).getLastEvaluatedJavascript();
         Matcher m = Pattern.compile("receiveStreamingDatas\\(\"([0-9a-f]{32})\",\"\\[\\\\\"00005\\\\\"\\]\",\"https://trade.example/iwebi/streaming/cometd\"\\);").matcher(script);
