@@ -1,9 +1,9 @@
 /*
  * Stand-in for the brokerage's trading server: symbol look-up, order validation (fees, warnings)
  * and submission, the order book with modify and cancel, a matcher that fills open orders against
- * the current price, and the portfolio and account balance derived from the fills. Start cash,
- * holdings, today's earlier orders, current prices, fee schedules and exchange rates come from
- * stubs/server/data/trade.json.
+ * the current price, and the portfolio and account balance derived from the fills. Prices are the
+ * quote feed's (QuoteService) at its clock. Start cash, holdings, today's earlier orders, fee
+ * schedules and exchange rates come from stubs/server/data/trade.json.
  */
 package stub.server;
 
@@ -40,14 +40,12 @@ public class TradeService {
         s.route("trade.cancelOrder", TradeService::cancel);
         s.route("trade.getAccountPortfolio", TradeService::portfolio);
         s.route("trade.getAccountBalance", TradeService::balance);
-        TradeQuotes.register(s);
     }
 
     // ---- state ----
 
     /** trade.json. */
     static class Data {
-        Map<String, Double> last;
         Map<String, Double> rates;
         /** exchange -> [fee id, % of the consideration, minimum]. */
         Map<String, List<List<String>>> fees;
@@ -92,12 +90,14 @@ public class TradeService {
 
     /** The trading state of one server run: accounts and orders. */
     public static class Book {
+        final State state;
         final Data data;
         public final Map<String, Account> accounts = new LinkedHashMap<>();
         public final List<Order> orders = new ArrayList<>();
         int serial = 10000000;
 
         Book(State state) {
+            this.state = state;
             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
             try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("standin.data", "stubs/server/data"), "trade.json"),
                     StandardCharsets.UTF_8)) {
@@ -115,7 +115,7 @@ public class TradeService {
             });
             for (OrderData d : data.orders) {
                 Order o = newOrder(d.account, state.instrument(d.code), d.side, d.type, d.price, d.qty);
-                o.time = State.now().with(LocalTime.parse(d.time, java.time.format.DateTimeFormatter.ofPattern("HHmmss")));
+                o.time = QuoteService.now(state).with(LocalTime.parse(d.time, java.time.format.DateTimeFormatter.ofPattern("HHmmss")));
                 if (d.filled > 0) {
                     fill(o, d.filled, d.price);
                 }
@@ -135,13 +135,18 @@ public class TradeService {
             o.price = price;
             o.qty = qty;
             o.status = "PENDING";
-            o.time = State.now();
+            o.time = QuoteService.now(state);
             orders.add(o);
             return o;
         }
 
+        /** The instrument's quote now: its nominal is the last price, and bid and ask are the quote's. */
+        QuoteService.Quote quote(State.Instrument i) {
+            return QuoteService.quote(state, i, QuoteService.now(state));
+        }
+
         double last(State.Instrument i) {
-            return data.last.getOrDefault(i.code, i.prevClose);
+            return quote(i).nominal;
         }
 
         double rate(String currency) {
@@ -179,13 +184,13 @@ public class TradeService {
          * bid, half the quantity (in whole lots, at least one) per run, so in one or two steps. An
          * order that does not cross stays in the queue as UNFILLED.
          */
-        void match(State state) {
+        void match() {
             for (Order o : orders) {
                 if (!o.open()) {
                     continue;
                 }
-                double bid = bid(state, this, o.stock);
-                double ask = ask(state, this, o.stock);
+                QuoteService.Quote q = quote(o.stock);
+                double bid = q.bid, ask = q.ask;
                 if (o.buy() ? o.price >= ask - 1e-9 : o.price <= bid + 1e-9) {
                     int lot = o.stock.lot;
                     int step = Math.max(lot, (o.qty / 2 + lot - 1) / lot * lot);
@@ -247,19 +252,6 @@ public class TradeService {
             }
         }
         return 0.01;
-    }
-
-    static double bid(State state, Book b, State.Instrument i) {
-        return b.last(i);
-    }
-
-    static double ask(State state, Book b, State.Instrument i) {
-        double last = b.last(i);
-        return round(last + tick(state, i, last));
-    }
-
-    static double round(double v) {
-        return Math.round(v * 1000) / 1000.0;
     }
 
     /** A plain price as the app shows it: 2 decimals, 3 below 1. */
@@ -454,7 +446,7 @@ public class TradeService {
 
     static Object orderBook(Call c) {
         Book b = book(c);
-        b.match(c.state);
+        b.match();
         JsonObject books = new JsonObject();
         for (String id : c.param("account_ids").split(",")) {
             if (account(c, b, id) == null) {
@@ -469,7 +461,7 @@ public class TradeService {
             books.add(id, list);
         }
         JsonObject reply = Call.ok();
-        reply.addProperty("last_updated", State.time(State.now()));
+        reply.addProperty("last_updated", State.time(QuoteService.now(c.state)));
         reply.add("order_books", books);
         return reply;
     }
@@ -555,7 +547,7 @@ public class TradeService {
 
     static Object portfolio(Call c) {
         Book b = book(c);
-        b.match(c.state);
+        b.match();
         boolean streaming = c.user().permissions.contains(230010);
         JsonObject portfolios = new JsonObject();
         for (String id : c.param("account_ids").split(",")) {
@@ -570,15 +562,16 @@ public class TradeService {
                     return;
                 }
                 double rate = b.rate(i.currency);
+                double last = b.last(i);
                 JsonObject row = new JsonObject();
                 row.addProperty("stock_name", i.name(c.locale()));
                 row.addProperty("stock_symbol", i.code);
-                row.addProperty("nominal", price(streaming ? b.last(i) : i.prevClose));
+                row.addProperty("nominal", price(streaming ? last : i.prevClose));
                 row.addProperty("available_for_sell", String.format(Locale.US, "%,d", b.availableForSell(a, i, null)));
                 row.addProperty("mktValuePrvCloseCcy", money(qty * i.prevClose));
-                row.addProperty("mktValueRealTimeCcy", money(qty * b.last(i)));
+                row.addProperty("mktValueRealTimeCcy", money(qty * last));
                 row.addProperty("market_value_based_on_close_price", money(qty * i.prevClose * rate));
-                row.addProperty("market_value", money(qty * b.last(i) * rate));
+                row.addProperty("market_value", money(qty * last * rate));
                 row.addProperty("original_currency_code", i.currency);
                 row.addProperty("exchange_id", i.exchange);
                 list.add(row);
@@ -586,7 +579,7 @@ public class TradeService {
             portfolios.add(id, list);
         }
         JsonObject reply = Call.ok();
-        reply.addProperty("last_updated", State.time(State.now()));
+        reply.addProperty("last_updated", State.time(QuoteService.now(c.state)));
         reply.add("portfolios", portfolios);
         return reply;
     }
@@ -594,7 +587,7 @@ public class TradeService {
     /** Cash, cash less open buys, buying power and stock value (previous close) per currency; totals in HKD. */
     static Object balance(Call c) {
         Book b = book(c);
-        b.match(c.state);
+        b.match();
         Account a = account(c, b, c.param("account_ids").split(",")[0]);
         if (a == null) {
             return error("INVALID_ACCOUNT", "Invalid account.");
@@ -635,7 +628,7 @@ public class TradeService {
         JsonArray accounts = new JsonArray();
         accounts.add(account);
         JsonObject reply = Call.ok();
-        reply.addProperty("last_updated", State.time(State.now()));
+        reply.addProperty("last_updated", State.time(QuoteService.now(c.state)));
         reply.add("accounts", accounts);
         return reply;
     }

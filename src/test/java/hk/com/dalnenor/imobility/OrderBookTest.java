@@ -18,15 +18,24 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stub.server.QuoteService;
 import stub.server.TradeService;
 
 /** J17-J20: the order book tabs, an order's detail, modify and cancel. */
 public class OrderBookTest extends AppTestCase {
+
+    /** The matcher fills open orders at the quote feed's prices: its clock is pinned, where none crosses. */
+    @Before
+    public void pinClock() {
+        QuoteService.book(server.state()).at = StockQuoteTest.AT;
+    }
 
     /** Waits for the order status screen's tabs and selects the one whose activity is the given class. */
     static <T extends Activity> T tab(OrderStatusActivity status, Class<T> type) {
@@ -67,7 +76,7 @@ public class OrderBookTest extends AppTestCase {
         return follow(OrderStatusActivity.class);
     }
 
-    /** The seeded order with this status (the open one: a sell of 800 HSBC at 66.00, nothing filled). */
+    /** The seeded order with this status (the open one: a sell of 800 HSBC above the bid, nothing filled). */
     TradeService.Order seeded(String status) {
         return OrderEntryTest.orders(this).stream().filter(o -> o.status.equals(status)).findFirst().get();
     }
@@ -117,10 +126,10 @@ public class OrderBookTest extends AppTestCase {
         OrderDetailActivity detail = openDetail(openOrderStatus(), open.ref);
         assertEquals("HSBC HOLDINGS", field(detail, open.ref, R.id.stock_name));
         assertEquals("Unfilled", field(detail, open.ref, R.id.status));
-        assertEquals("(HKD)$66.000", field(detail, open.ref, R.id.price));
+        assertEquals(String.format(Locale.ROOT, "(HKD)$%.3f", open.price), field(detail, open.ref, R.id.price));
         assertEquals("800", field(detail, open.ref, R.id.qty));
         assertEquals("800", field(detail, open.ref, R.id.out_standing));
-        assertEquals("(HKD)$52,800.000", field(detail, open.ref, R.id.label_order_entry_total));
+        assertEquals(String.format(Locale.US, "(HKD)$%,.3f", open.price * 800), field(detail, open.ref, R.id.label_order_entry_total));
         assertEquals(View.GONE, detail.findViewById(R.id.button_modify_order_o).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.button_cancel_order_o).getVisibility());
 
@@ -129,7 +138,8 @@ public class OrderBookTest extends AppTestCase {
         pager.setCurrentItem(filledPage, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Filled", field(detail, filled.ref, R.id.status));
-        assertEquals("(HKD)$72.350", field(detail, filled.ref, R.id.average_filled_price));
+        assertEquals(String.format(Locale.ROOT, "(HKD)$%.3f", filled.filledValue / filled.filled),
+                field(detail, filled.ref, R.id.average_filled_price));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_modify_order_o).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_cancel_order_o).getVisibility());
         detail.findViewById(R.id.button_cancel_order).performClick();
@@ -153,7 +163,7 @@ public class OrderBookTest extends AppTestCase {
         detail.findViewById(R.id.button_modify_order).performClick();
         OrderModifyActivity modify = follow(OrderModifyActivity.class);
         waitUntil(() -> ((ListView) modify.findViewById(R.id.listView1)).getAdapter() != null);
-        assertEquals("66.000", text(modify, R.id.price_edit));
+        assertEquals(String.format(Locale.ROOT, "%.3f", open.price), text(modify, R.id.price_edit));
         assertEquals("800", text(modify, R.id.quantily_edit));
         ((EditText) modify.findViewById(R.id.price_edit)).setText("65.50");
         ((EditText) modify.findViewById(R.id.quantily_edit)).setText("1200");

@@ -13,16 +13,39 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.server.QuoteService;
 import stub.server.TradeService;
 
 /** J16: order entry, confirmation with the server's fees, submit, and the checks on the way. */
 public class OrderEntryTest extends AppTestCase {
+
+    /** The trading server prices from the quote feed: its clock is pinned like the quote tests'. */
+    @Before
+    public void pinClock() {
+        QuoteService.book(server.state()).at = StockQuoteTest.AT;
+    }
+
+    /** The quote the server trades the instrument at now. */
+    static QuoteService.Quote quote(AppTestCase test, String code) {
+        return QuoteService.quote(test.server.state(), test.server.state().instrument(code), StockQuoteTest.AT);
+    }
+
+    /** The SEHK charges on a consideration: commission 0.25% (at least 100), 0.1%, 0.0027%, 0.00565%. */
+    static double[] hkCharges(double value) {
+        double[] c = {Math.max(value * 0.0025, 100), value * 0.001, value * 0.000027, value * 0.0000565};
+        for (int k = 0; k < c.length; k++) {
+            c[k] = Math.round(c[k] * 100) / 100.0;
+        }
+        return c;
+    }
 
     /** From the main screen's order-entry button, with the code typed and looked up (HK market). */
     static OrderEntryActivity enterStock(String code) {
@@ -50,29 +73,34 @@ public class OrderEntryTest extends AppTestCase {
     @Test
     public void buyIsConfirmedWithTheServersFeesAndListedInOrderStatus() {
         OrderEntryActivity entry = enterStock("5");
+        QuoteService.Quote q = quote(this, "00005");
+        double tick = q.ask - q.bid;
         assertEquals("00005", text(entry, R.id.stock));
         assertEquals("HSBC HOLDINGS", text(entry, R.id.stocktitle));
-        assertEquals("64.05", text(entry, R.id.price_edit));
+        assertEquals(QuoteService.price(q.bid), text(entry, R.id.price_edit));
         assertEquals("400", text(entry, R.id.quantily_edit));
-        assertEquals("64.10", text(entry, R.id.ask));
+        assertEquals(QuoteService.price(q.ask), text(entry, R.id.ask));
         // trade.getStatic's schedules offer ALO only in the auction sessions, and the app then prefers it
         String type = text(entry, R.id.ordertype_edit);
         assertTrue(type.equals("ALO") || type.equals("ELO"));
         ListView ladder = entry.findViewById(R.id.listView1);
         assertEquals(21, ladder.getAdapter().getCount());
-        assertEquals("63.55", ladder.getAdapter().getItem(0));
-        assertEquals("64.55", ladder.getAdapter().getItem(20));
+        // ten spreads either side of the bid
+        assertEquals(String.format(Locale.ROOT, "%.2f", q.bid - 10 * tick), ladder.getAdapter().getItem(0));
+        assertEquals(String.format(Locale.ROOT, "%.2f", q.bid + 10 * tick), ladder.getAdapter().getItem(20));
 
         int before = orders(this).size();
         entry.findViewById(R.id.buy_button).performClick();
         OrderConfirmationActivity confirm = follow(OrderConfirmationActivity.class);
         assertEquals(before, orders(this).size());
-        assertEquals("(HKD)$64.05", text(confirm, R.id.price));
+        assertEquals(String.format(Locale.ROOT, "(HKD)$%.2f", q.bid), text(confirm, R.id.price));
         assertEquals("Commission", text(confirm, R.id.ct01));
-        assertEquals("(HKD)$100.00", text(confirm, R.id.ct1));
-        assertEquals("(HKD)$25.62", text(confirm, R.id.ct2));
-        // 25,620 + 100.00 + 25.62 + 0.69 + 1.45
-        assertEquals("(HKD)$25,747.760", text(confirm, R.id.total));
+        double value = 400 * q.bid;
+        double[] charges = hkCharges(value);
+        assertEquals(String.format(Locale.US, "(HKD)$%,.2f", charges[0]), text(confirm, R.id.ct1));
+        assertEquals(String.format(Locale.US, "(HKD)$%,.2f", charges[1]), text(confirm, R.id.ct2));
+        assertEquals(String.format(Locale.US, "(HKD)$%,.3f", value + charges[0] + charges[1] + charges[2] + charges[3]),
+                text(confirm, R.id.total));
 
         confirm.findViewById(R.id.button_accept).performClick();
         waitUntil(() -> confirm.getSupportFragmentManager().findFragmentByTag("dialog") != null
@@ -81,7 +109,7 @@ public class OrderEntryTest extends AppTestCase {
         TradeService.Order order = orders(this).get(before);
         assertEquals(order.ref, ((TextView) done.findViewById(R.id.coltitle_reference_no)).getText().toString());
         assertEquals("PENDING", order.status);
-        assertEquals(64.05, order.price, 1e-9);
+        assertEquals(q.bid, order.price, 1e-9);
         assertEquals(400, order.qty);
         assertEquals("BUY", order.side);
         assertEquals(type, order.type);
@@ -122,7 +150,8 @@ public class OrderEntryTest extends AppTestCase {
         entry.findViewById(R.id.buy_button).performClick();
         follow(OrderConfirmationActivity.class);
         assertEquals("The quantity is not a multiple of the board lot (400).\n\n"
-                + "The price is more than 10% away from the last price 64.05.", alertMessage());
+                + "The price is more than 10% away from the last price "
+                + String.format(Locale.ROOT, "%.2f", quote(this, "00005").nominal) + ".", alertMessage());
     }
 
     @Test

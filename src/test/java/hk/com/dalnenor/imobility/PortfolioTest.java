@@ -8,12 +8,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import stub.server.QuoteService;
 import stub.server.TradeService;
 
 /** J21, J22: the portfolio and the account balance, computed by the server from the fills. */
 public class PortfolioTest extends AppTestCase {
+
+    /** The matcher and the market values use the quote feed's prices at its pinned clock. */
+    @Before
+    public void pinClock() {
+        QuoteService.book(server.state()).at = StockQuoteTest.AT;
+    }
 
     static ClientPortfolioActivity portfolio(ClientPortfolioActivity screen) {
         waitUntil(() -> ((ListView) screen.findViewById(R.id.listclient)).getAdapter() != null);
@@ -63,6 +71,7 @@ public class PortfolioTest extends AppTestCase {
         confirm.findViewById(R.id.button_accept).performClick();
         waitUntil(() -> confirm.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         TradeService.Order order = OrderEntryTest.orders(this).get(OrderEntryTest.orders(this).size() - 1);
+        double ask = OrderEntryTest.quote(this, "00005").ask;
         double cash = TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD");
 
         confirm.findViewById(R.id.layout_tabbtnporfolio).performClick();
@@ -70,8 +79,10 @@ public class PortfolioTest extends AppTestCase {
         assertEquals("PARTIALLY_FILLED", order.status);
         assertEquals(400, order.filled);
         assertEquals("1,600", row(screen, 0, R.id.sale));
-        // 400 at 64.10 = 25,640 plus fees 100.00 + 25.64 + 0.69 + 1.45
-        assertEquals(cash - 25767.78, TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD"), 0.001);
+        // 400 at the ask plus the fees
+        double[] charges = OrderEntryTest.hkCharges(400 * ask);
+        assertEquals(cash - 400 * ask - charges[0] - charges[1] - charges[2] - charges[3],
+                TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD"), 0.001);
 
         ListView list = screen.findViewById(R.id.listclient);
         list.setAdapter(null);
