@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.QuoteService;
+import stub.server.State;
 import stub.server.TradeService;
 
 /** J16: order entry, confirmation with the server's fees, submit, and the checks on the way. */
@@ -35,7 +36,8 @@ public class OrderEntryTest extends AppTestCase {
 
     /** The quote the server trades the instrument at now. */
     static QuoteService.Quote quote(AppTestCase test, String code) {
-        return QuoteService.quote(test.server.state(), test.server.state().instrument(code), StockQuoteTest.AT);
+        State s = test.server.state();
+        return QuoteService.quote(s, s.instrument(code), QuoteService.now(s));
     }
 
     /** The SEHK charges on a consideration: commission 0.25% (at least 100), 0.1%, 0.0027%, 0.00565%. */
