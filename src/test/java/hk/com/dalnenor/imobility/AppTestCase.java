@@ -10,6 +10,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -48,8 +49,13 @@ public abstract class AppTestCase {
     /** Lets the app's worker threads of this test finish, so that none answers into the next test. */
     @After
     public void finishAppThreads() {
+        waitForAppThreads();
+    }
+
+    /** Until no app thread runs and every reply has been handled on the main thread. */
+    protected static void waitForAppThreads() {
         Thread test = Thread.currentThread();
-        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != test
+        waitUntil(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != test
                 && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("hk.com.dalnenor.imobility."))));
     }
 
@@ -161,6 +167,9 @@ public abstract class AppTestCase {
     /** Taps the tab's indicator as a user would and returns the tab's activity. */
     @SuppressWarnings("deprecation")
     protected static Activity selectTab(TabActivity host, int index) {
+        // As a user who waits for the open tab to load: its replies reach it before the switch
+        // (the app hands every reply to the screen in front).
+        waitForAppThreads();
         host.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
         return current(host);
     }

@@ -28,6 +28,7 @@ public class WatchListTest extends AppTestCase {
 
     /** Types the code and presses the plus button. */
     static void add(Activity screen, String code) {
+        waitForAppThreads(); // as a user who lets the list finish loading first
         ((EditText) screen.findViewById(R.id.stock)).setText(code);
         screen.findViewById(R.id.plus_button_1).performClick();
     }
@@ -71,6 +72,7 @@ public class WatchListTest extends AppTestCase {
 
         // Real time: both rows from the feeds, counted on the user's meter of each market (as
         // was the real-time look-up that checked the code when it was added).
+        waitForAppThreads(); // as a user who lets the list finish loading first
         list.findViewById(R.id.toggle_button_1).performClick();
         waitUntil(() -> cell(list, 0, R.id.nominal).equals(nominal("00005", AT))
                 && cell(list, 1, R.id.nominal).equals(nominal("600000", AT)));
