@@ -273,7 +273,7 @@ public class QuoteService {
     /** The price step at this price from the instrument's spread table. */
     static double tick(State s, State.Instrument i, double price) {
         for (double[] row : s.exchanges.spreadTables.get(i.spread)) {
-            if (price >= row[0] && price < row[1]) {
+            if (price >= row[0] - 1e-9 && price < row[1]) {
                 return row[2];
             }
         }

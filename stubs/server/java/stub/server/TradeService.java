@@ -245,15 +245,6 @@ public class TradeService {
 
     // ---- prices ----
 
-    static double tick(State state, State.Instrument i, double price) {
-        for (double[] row : state.exchanges.spreadTables.get(i.spread)) {
-            if (price >= row[0] - 1e-9 && price < row[1]) {
-                return row[2];
-            }
-        }
-        return 0.01;
-    }
-
     /** A plain price as the app shows it: 2 decimals, 3 below 1. */
     static String price(double p) {
         return String.format(Locale.ROOT, p >= 1 ? "%.2f" : "%.3f", p);
@@ -322,7 +313,7 @@ public class TradeService {
         if (price <= 0 || qty <= 0 || self != null && qty <= self.filled) {
             return error("INVALID_ORDER", "Invalid price or quantity.");
         }
-        double tick = tick(c.state, i, price);
+        double tick = QuoteService.tick(c.state, i, price);
         if (Math.abs(price / tick - Math.round(price / tick)) > 1e-6) {
             return error("INVALID_PRICE", "The price must be a multiple of the spread " + price(tick) + ".");
         }
