@@ -156,12 +156,8 @@ public class LoginService {
         JsonObject policy = new JsonObject();
         policy.addProperty("password_life", user.passwordLife);
         reply.add("password_policys", policy);
-        if (c.state.supportedVersion != null) {
-            reply.addProperty("supported_version", c.state.supportedVersion);
-        }
-        if (c.state.mostUpdatedVersion != null) {
-            reply.addProperty("most_updated_version", c.state.mostUpdatedVersion);
-        }
+        reply.addProperty("supported_version", c.state.supportedVersion);
+        reply.addProperty("most_updated_version", c.state.mostUpdatedVersion);
         return reply;
     }
 
@@ -275,7 +271,7 @@ public class LoginService {
         JsonArray overQuota = new JsonArray();
         c.user().allowOverQuoteMarket.forEach(overQuota::add);
         JsonObject principal = new JsonObject();
-        principal.addProperty("subscribe_hsi", true);
+        principal.addProperty("subscribe_hsi", c.user().subscribeHsi);
         principal.add("allow_over_quote_market", overQuota);
         JsonObject reply = new JsonObject();
         reply.add("user_principal", principal);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the brokerage's servers: one HTTPS server on 127.0.0.1 that answers every host the
- * app calls (stubs/hosts maps them here). Requests are routed by Host header + path to handlers
+ * Stand-in for the brokerage's servers: one HTTPS server on the address that stubs/hosts gives
+ * service.example, answering every host the app calls (stubs/hosts maps them all there). Requests are routed by Host header + path to handlers
  * registered by the service classes; the state comes from the files in stubs/server/data.
  */
 package stub.server;
@@ -135,7 +135,7 @@ public class StandInServer {
             return t;
         }));
         server.start();
-        System.out.println("stand-in server listening on https://127.0.0.1:" + port + " (data " + dataDir.toAbsolutePath() + ")");
+        System.out.println("stand-in server listening on https://" + server.getAddress().getAddress().getHostAddress() + ":" + port + " (data " + dataDir.toAbsolutePath() + ")");
         return server;
     }
 

@@ -8,6 +8,7 @@ package stub.server;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.Reader;
 import java.lang.reflect.Type;
@@ -47,7 +48,7 @@ public class State {
 
     /** maintenance.json answers 200 while this is on. */
     public boolean maintenance;
-    /** Sent by user.logon when both are set (the app reads them only together). */
+    /** Sent by user.logon; versions.json gives the app's own version (no upgrade notice). */
     public String supportedVersion;
     public String mostUpdatedVersion;
 
@@ -78,6 +79,9 @@ public class State {
         s.indices = read(dir, "indices.json", new TypeToken<List<Index>>() {}.getType());
         s.holidays = read(dir, "holidays.json", new TypeToken<List<String>>() {}.getType());
         s.exchanges = read(dir, "exchanges.json", Exchanges.class);
+        JsonObject versions = read(dir, "versions.json", JsonObject.class);
+        s.supportedVersion = versions.get("supported_version").getAsString();
+        s.mostUpdatedVersion = versions.get("most_updated_version").getAsString();
         return s;
     }
 
@@ -196,6 +200,8 @@ public class State {
         /** Days left before the password expires. */
         public int passwordLife;
         public List<String> allowOverQuoteMarket;
+        /** Whether the main screen shows the HSI snapshot. */
+        public boolean subscribeHsi;
         /** The pending one-time password. */
         transient String otp;
     }

@@ -122,8 +122,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * loginToMainScreen, then waits until the main screen's session check has reached the server:
-     * that POST resets the app's HTTP client, which aborts the requests then in flight.
+     * loginToMainScreen, then waits until the main screen's session check has reached the server, so
+     * that the test's next requests come after it.
      */
     protected MainScreenActivity mainScreen(String username, String password) {
         MainScreenActivity main = loginToMainScreen(username, password);

@@ -33,8 +33,8 @@ public class MainScreenTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        // The resume's index request and session check race on the shared client, which every POST
-        // resets: either may report first, so the message is the time-out or the expired-session one.
+        // The resume's index request and session check both meet the ended session: either may
+        // report first, so the message is the time-out or the expired-session one.
         String message = alertMessage();
         assertTrue(message, message.equals(string(R.string.ws_error_time_out))
                 || message.equals(string(R.string.ws_error_session_expired)));
@@ -66,6 +66,22 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(String.format(Locale.ROOT, "%.2f", hsi.value), text(main, R.id.hsivalue));
         assertEquals(String.format(Locale.ROOT, "%+.2f", hsi.value - hsi.prevClose), text(main, R.id.change));
         assertEquals(String.format(Locale.ROOT, "%.1f", hsi.turnover / 1e9), text(main, R.id.turnover));
+    }
+
+    @Test
+    public void userWithoutTheHsiSubscriptionIsNotSentTheIndex() {
+        submitLogin("hkonly", "hkonly123");
+        DisclaimerActivity disclaimer = follow(DisclaimerActivity.class);
+        lastCall("quote.getUserPrincipal");
+        waitForAppThreads();
+        disclaimer.findViewById(R.id.button_accept).performClick();
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        lastCall("grantServiceTicket");
+        waitForAppThreads();
+        synchronized (server.state()) {
+            assertTrue(server.state().calls.stream().noneMatch(c -> c.path.contains("financial.getIndices")));
+        }
+        assertEquals("--", text(main, R.id.hsivalue));
     }
 
     @Test

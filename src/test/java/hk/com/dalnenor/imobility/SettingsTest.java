@@ -20,9 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SettingsTest extends AppTestCase {
 
     /**
-     * Forgets the requests so far. A main screen's session check POST resets the app's HTTP client
-     * (aborting requests in flight, freeing connections that unread error replies hold), so the
-     * tests leave a main screen only after lastCall("grantServiceTicket").
+     * Forgets the requests so far. The tests leave a main screen only after its session check has
+     * reached the server (mainScreen), so that check is not counted among the requests that follow.
      */
     private void clearCalls() {
         synchronized (server.state()) {
