@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Shows the app name, its version name and a short line about the app. Opened from the login
+ * Shows the app name and its version name. Opened from the login
  * screen's about button.
  */
 public class AboutActivity extends ExtendedActivity {
