@@ -1,6 +1,7 @@
 /*
  * Stand-in for the brokerage's quote feeds: real-time detail and list quotes (HK feed and mainland
- * feed hosts), delayed quotes (financial and market services), chart bars and the quote meters.
+ * feed hosts), delayed quotes (financial and market services), chart bars, the quote meters and
+ * the HK streaming feed.
  * Every figure is computed from the instrument data: minute prices are a seeded walk from the
  * previous close (seeded per instrument and day), daily bars a seeded walk back from it (seeded per
  * instrument); MA10, RSI9 and the 52-week range come from those bars. Real-time quotes count
@@ -18,7 +19,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
@@ -34,6 +37,8 @@ public class QuoteService {
     private static final int DAYS = 1300;
     /** Delayed quotes lag this many minutes. */
     private static final int DELAY = 15;
+    /** The streamed quotes' time, e.g. 2024-03-05T03:00:00.000Z. */
+    private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     static void register(StandInServer s) {
         s.route("quote.getAMS", QuoteService::ams);
@@ -42,6 +47,7 @@ public class QuoteService {
         s.route("quote.getQuoteMeter", QuoteService::meters);
         s.route("quote.getAnalystChart", QuoteService::chart);
         s.route("quote/getQuoteList", QuoteService::quoteList);
+        s.routeOpen("streaming/cometd", QuoteService::streaming);
     }
 
     /** The service's state: the meters per user and market, and the time quotes are computed for. */
@@ -561,6 +567,39 @@ public class QuoteService {
         }
         o.add("name", name);
         reply.add(o);
+        return reply;
+    }
+
+    /**
+     * Raw array: streaming/cometd?token&codes=00001,00005, polled by in2.html. For a token that
+     * service/token/icsCoreToken gave a session of a user with HK streaming (230010), one
+     * /quote/SEHK/<code> message per HK code with the real-time nominal and previous close (×1000)
+     * and the time in UTC; any other token gets 403.
+     */
+    static Object streaming(Call c) {
+        State.Session session = c.state.streamingSession(c.param("token"));
+        if (session == null || !session.user.permissions.contains(230010)) {
+            c.status = 403;
+            return "Forbidden";
+        }
+        ZonedDateTime t = now(c.state);
+        JsonArray reply = new JsonArray();
+        for (String code : c.param("codes").split(",")) {
+            State.Instrument i = find(c.state, code);
+            if (i != null && i.market.equals("SEHK")) {
+                Quote q = quote(c.state, i, t);
+                JsonObject content = new JsonObject();
+                content.addProperty("nominal", Math.round(q.nominal * 1000));
+                content.addProperty("pvClose", Math.round(q.prevClose * 1000));
+                content.addProperty("dateTime", UTC.format(t));
+                JsonObject data = new JsonObject();
+                data.add("content", content);
+                JsonObject message = new JsonObject();
+                message.addProperty("channel", "/quote/SEHK/" + i.code);
+                message.add("data", data);
+                reply.add(message);
+            }
+        }
         return reply;
     }
 

@@ -171,6 +171,16 @@ public class State {
         return s != null && s.hostCtx.equals(hostCtx) && s.tgt.reason == null ? s : null;
     }
 
+    /** The live session that service/token/icsCoreToken gave this streaming token, else null. */
+    synchronized Session streamingSession(String token) {
+        for (Session s : sessions.values()) {
+            if (token.equals(s.token) && s.tgt.reason == null) {
+                return s;
+            }
+        }
+        return null;
+    }
+
     String newId(String prefix) {
         return prefix + "-" + (++serial) + "-" + randomDigits(20, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
     }

@@ -92,6 +92,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setClass(WatchListActivityV7.this, MainLoginActivity.class);
 			WatchListActivityV7.this.startActivity(i);
+			return;
 		}
 
 		setContentView(R.layout.ui_activity_watch_listv7);

@@ -1,5 +1,6 @@
 package hk.com.dalnenor.imobility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,20 @@ import android.widget.TextView;
 import hk.com.dalnenor.imobility.manager.StreamingInterface;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stub.server.QuoteService;
@@ -76,20 +83,25 @@ public class OldScreensTest extends AppTestCase {
         waitUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("drawOHLC"));
     }
 
-    /** Logs in with the extra the watch lists send when nobody is logged in, then accepts the disclaimer. */
+    /**
+     * Opens the watch list (V7 on SDK 35) with nobody logged in: its redirect to the login screen
+     * carries the watch-list extra; login, disclaimer (00005 and 00001 saved), the old watch list.
+     */
     private WatchListActivity reenterWatchList(String user, String password) {
-        ShadowAlertDialog.reset();
-        Intent relaunch = new Intent().putExtra("fromGCM", R.integer.fromWatchList);
-        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class, relaunch).setup().get();
+        submitLogin(user, "wrong1"); // a failed login leaves nobody logged in, whatever earlier tests did
+        alertMessage();
+        Robolectric.buildActivity(WatchListActivityV7.class).setup();
+        MainLoginActivity login = follow(MainLoginActivity.class);
         ((EditText) login.findViewById(R.id.username)).setText(user);
         EditText field = login.findViewById(R.id.password);
         field.setText(password);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         DisclaimerActivity disclaimer = follow(DisclaimerActivity.class);
         WatchListManager.sharedManager().addStockCode("00005");
+        WatchListManager.sharedManager().addStockCode("00001");
         disclaimer.findViewById(R.id.button_accept).performClick();
         WatchListActivity list = follow(WatchListActivity.class);
-        waitUntil(() -> WatchListTest.rows(list) != null && WatchListTest.rows(list).getCount() == 1);
+        waitUntil(() -> WatchListTest.rows(list) != null && WatchListTest.rows(list).getCount() == 2);
         return list;
     }
 
@@ -101,31 +113,52 @@ public class OldScreensTest extends AppTestCase {
                 StockQuoteTest.AT.minusMinutes(15)).nominal), WatchListTest.cell(list, 0, R.id.nominal));
     }
 
-    /** J27: the streaming page gets the server's token and the codes; its quote updates the row. */
+    /** in2.html's poll: GETs url?token&codes and hands each message of the reply to the app as forward() does. */
+    private static int poll(WebView page, String url, String token, String codes) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + "?token=" + URLEncoder.encode(token, "UTF-8")
+                + "&codes=" + URLEncoder.encode(codes, "UTF-8")).openConnection();
+        StreamingInterface app = (StreamingInterface) shadowOf(page).getJavascriptInterface("NativeInterface");
+        try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
+            JSONArray messages = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            for (int k = 0; k < messages.length(); k++) {
+                JSONObject m = messages.getJSONObject(k);
+                if (m.has("data")) {
+                    app.callBackForStreaming(m.toString());
+                } else if (m.optString("channel").contains("getBase")) {
+                    app.callBackForGetBase(m.toString());
+                } else {
+                    app.callBackForGetQuote(m.toString());
+                }
+            }
+        } catch (JSONException e) { // as the page: a reply that is no JSON array forwards nothing
+        }
+        return c.getResponseCode();
+    }
+
+    private static String row(WatchListActivity list, int k) {
+        return ((TextView) ((ListView) list.findViewById(R.id.listView1)).getChildAt(k).findViewById(R.id.nominal)).getText().toString();
+    }
+
+    /** J27: the page polls the server's feed with the app's token and codes; the streamed quotes update the rows. */
     @Test
-    public void streamingQuoteUpdatesTheRow() throws Exception {
+    public void streamedQuotesUpdateTheRows() throws Exception {
         WatchListActivity list = reenterWatchList("streamer", "stream123");
         WebView page = list.findViewById(R.id.xwalk_streaming_view);
-        // The HK quote's reply has started the token request; once its reply is handled the app has
-        // reloaded the page (onCreate loaded it already, with no script pending).
-        finishAppThreads();
+        // Once the token's reply is handled, the app has reloaded the page with the call pending.
+        waitForAppThreads();
         ShadowLooper.idleMainLooper();
-        assertEquals("file:///android_asset/in2.html", shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/in2.html");
-        String script = shadowOf(page).getLastEvaluatedJavascript();
-        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"([0-9a-f]{32})\",\"\\[\\\\\"00005\\\\\"\\]\",\"https://trade.example/iwebi/streaming/cometd\"\\);").matcher(script);
-        assertTrue(script, m.matches());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"(\\w+)\",\"(.*)\",\"(.*)\"\\);").matcher(shadowOf(page).getLastEvaluatedJavascript());
+        assertTrue(m.matches());
+        String codes = m.group(2).replaceAll("[^0-9,]", ""); // JSON.parse(codes).join(',') of the page
+        String[] delayed = {row(list, 0), row(list, 1)};
 
-        // The page passes a streamed quote of 00005, the server's real-time price, to the app.
-        QuoteService.Quote q = quote("00005");
-        JSONObject content = new JSONObject().put("nominal", Math.round(q.nominal * 1000))
-                .put("pvClose", Math.round(q.prevClose * 1000)).put("dateTime", "2024-03-05T03:00:00.000Z");
-        JSONObject update = new JSONObject().put("channel", "/quote/SEHK/00005")
-                .put("data", new JSONObject().put("content", content));
-        ((StreamingInterface) shadowOf(page).getJavascriptInterface("NativeInterface")).callBackForStreaming(update.toString());
-        ListView rows = list.findViewById(R.id.listView1);
-        waitUntil(() -> rows.getChildCount() > 0
-                && ((TextView) rows.getChildAt(0).findViewById(R.id.nominal)).getText().toString().equals(QuoteService.price(q.nominal)));
+        assertEquals(403, poll(page, m.group(3), "forged", codes));
+        assertArrayEquals(delayed, new String[]{row(list, 0), row(list, 1)});
+
+        assertEquals(200, poll(page, m.group(3), m.group(1), codes));
+        waitUntil(() -> row(list, 0).equals(QuoteService.price(quote("00005").nominal))
+                && row(list, 1).equals(QuoteService.price(quote("00001").nominal)));
         assertTrue(text(list, R.id.last_updated).endsWith("11:00:00"));
     }
 }
