@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import stub.server.LoginService;
+import stub.server.State;
 
 /** The login screen and what follows it up to the main screen: J1, J2, J4-J10. */
 public class LoginTest extends AppTestCase {
@@ -145,6 +148,30 @@ public class LoginTest extends AppTestCase {
         server.state().mostUpdatedVersion = "9.0.0";
         submitLogin("demo", "demo123");
         assertEquals(string(R.string.notification_force_upgrade), alertMessage());
+    }
+
+    private static AlertDialog upgradeOffer() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.notification_recommand_upgrade), shadowOf(offer).getMessage().toString());
+        return offer;
+    }
+
+    @Test
+    public void newerVersionIsOfferedAgainAfterBackAndNotNowLogsInWithTheQuoteRights() {
+        server.state().supportedVersion = "1.0.0";
+        server.state().mostUpdatedVersion = "9.0.0";
+        submitLogin("demo", "demo123");
+        upgradeOffer().onBackPressed();
+        submitLogin("demo", "demo123");
+        upgradeOffer().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        DisclaimerActivity disclaimer = follow(DisclaimerActivity.class);
+        waitForAppThreads();
+        disclaimer.findViewById(R.id.button_accept).performClick();
+        MainScreenActivity main = follow(MainScreenActivity.class);
+        waitForAppThreads();
+        State.Index hsi = server.state().indices.stream().filter(i -> i.symbol.equals("HSI")).findFirst().get();
+        assertEquals(String.format(Locale.ROOT, "%.2f", hsi.value), text(main, R.id.hsivalue));
     }
 
     @Test

@@ -200,6 +200,7 @@ public class WebserviceManager {
 	}	
 
 	private void proceedOptionalUpdate(final JSONObject _loginObj,final int _caller_tag) {
+		loginning = false;
 		try{
 			if (uiContext != null) {
 				AlertDialog.Builder adb = new AlertDialog.Builder(uiContext);
@@ -218,6 +219,7 @@ public class WebserviceManager {
 				adb.setNegativeButton(CustomApplication.getAppContext().getText(R.string.upgrade_button_not_now), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						tryToReloadStaticInfo();
 						notifyCaller(5, _loginObj, _caller_tag);
 					}
 				});
