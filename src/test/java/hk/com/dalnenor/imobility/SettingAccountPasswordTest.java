@@ -2,6 +2,7 @@ package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.server.QuoteService;
 
 /** J39 select account and J40 change password, from the settings screen. */
 public class SettingAccountPasswordTest extends AppTestCase {
@@ -65,6 +68,21 @@ public class SettingAccountPasswordTest extends AppTestCase {
         assertEquals("newpass9", server.state().user("demo").password);
         submitLogin("demo", "newpass9");
         follow(DisclaimerActivity.class);
+    }
+
+    @Test
+    public void theNextOrderAfterAChangeIsPlacedWithTheNewPassword() {
+        // the trading server prices from the quote feed, at its pinned clock
+        QuoteService.book(server.state()).at = StockQuoteTest.AT;
+        SettingChangePasswordActivity screen = submit("demo123", "newpass9", "newpass9");
+        assertEquals(string(R.string.notification_password_change), alertMessage());
+        screen.findViewById(R.id.layout_tabbtnorderentry).performClick();
+        OrderEntryTest.lookUp(follow(OrderEntryActivity.class), "5").findViewById(R.id.buy_button).performClick();
+        OrderConfirmationActivity confirm = follow(OrderConfirmationActivity.class);
+        int before = OrderEntryTest.orders(this).size();
+        confirm.findViewById(R.id.button_accept).performClick();
+        waitUntil(() -> OrderEntryTest.orders(this).size() > before || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog() == null ? null : alertMessage());
     }
 
     @Test

@@ -141,6 +141,7 @@ public class WebserviceManager {
 	private boolean no_watchlist = false;	
 
 	private String entry_pass = "";
+	private String changed_pass = "";
 	public boolean pNserverIsReady = false;
 	private int OTPFailCount = 0 ;
 	private HttpContext _httpCtx = null;
@@ -767,6 +768,7 @@ public class WebserviceManager {
 
 	public void ws_user_changePassword(String _old_password, final String _new_password, final int _caller_tag){
 		final String old_password = _old_password;
+		changed_pass = _new_password;
 		 showLoading();
 		 new Thread(){
 			@Override
@@ -2225,6 +2227,9 @@ public class WebserviceManager {
 							if (((JSONObject) _message.obj).getJSONObject("result").getString("error_code").equals("NO_ERROR")
 									|| ((JSONObject) _message.obj).getJSONObject("result").getString("error_code").equals("NO ERROR")) {
 								showPromptIfNeeded(_message.arg1, "NO_ERROR", _message.arg2, ((JSONObject) _message.obj));
+								if (_message.arg1 == 1001) {
+									entry_pass = changed_pass;
+								}
 								callback.actionSucceeded(_message.arg1, ((JSONObject) _message.obj), _message.arg2);
 							} else {
 								jsonObjectPrettyPrint(((JSONObject) _message.obj));
