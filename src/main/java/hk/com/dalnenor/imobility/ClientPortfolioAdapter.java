@@ -24,9 +24,9 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Flattens the per-exchange maps into one row list, in the section order SEHK, MAMK, US, TWSE,
- * OTHER. Each row has its own expand flag in mExpanded, and each exchange has a collapse flag in
- * spinMap.
+ * Flattens the per-exchange maps into one row list, in the section order SEHK, MAMK, SZMK, US,
+ * TWSE, OTHER. Each row has its own expand flag in mExpanded, and each exchange has a collapse
+ * flag in spinMap.
  */
 class ClientPortfolioAdapter extends BaseAdapter {
 	private ArrayList<ClientPortfolioStockData> arrStock =new ArrayList<ClientPortfolioStockData>();
@@ -44,6 +44,7 @@ class ClientPortfolioAdapter extends BaseAdapter {
 		// dataMap holds them in.
 		initArrStock(ExchangeIdEnum.SEHK);
 		initArrStock(ExchangeIdEnum.MAMK);
+		initArrStock(ExchangeIdEnum.SZMK);
 		initArrStock(ExchangeIdEnum.US);
 		initArrStock(ExchangeIdEnum.TWSE);
 		initArrStock(ExchangeIdEnum.OTHER);
@@ -70,6 +71,7 @@ class ClientPortfolioAdapter extends BaseAdapter {
 		spinMap = new HashMap<ExchangeIdEnum,AtomicInteger>();
 		spinMap.put(ExchangeIdEnum.SEHK,new AtomicInteger(0));
 		spinMap.put(ExchangeIdEnum.MAMK,new AtomicInteger(0));
+		spinMap.put(ExchangeIdEnum.SZMK,new AtomicInteger(0));
 		spinMap.put(ExchangeIdEnum.TWSE,new AtomicInteger(0));
 		spinMap.put(ExchangeIdEnum.US,new AtomicInteger(0));
 		spinMap.put(ExchangeIdEnum.OTHER,new AtomicInteger(0));

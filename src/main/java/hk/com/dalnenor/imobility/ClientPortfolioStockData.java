@@ -179,12 +179,13 @@ public class ClientPortfolioStockData {
 		Map<String,Double> curMap;
 		
 		/**
-		 * All five exchanges are created up front, so parsePortfolio can put into the map for any
+		 * All six exchanges are created up front, so parsePortfolio can put into the map for any
 		 * exchange without a null check.
 		 */
 		ParseResult(){
 			dataMap.put(ExchangeIdEnum.SEHK, new TreeMap<String,ClientPortfolioStockData>());
 			dataMap.put(ExchangeIdEnum.MAMK, new TreeMap<String,ClientPortfolioStockData>());
+			dataMap.put(ExchangeIdEnum.SZMK, new TreeMap<String,ClientPortfolioStockData>());
 			dataMap.put(ExchangeIdEnum.TWSE, new TreeMap<String,ClientPortfolioStockData>());
 			dataMap.put(ExchangeIdEnum.US, new TreeMap<String,ClientPortfolioStockData>());
 			dataMap.put(ExchangeIdEnum.OTHER, new TreeMap<String,ClientPortfolioStockData>());

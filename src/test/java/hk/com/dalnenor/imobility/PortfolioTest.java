@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,5 +113,26 @@ public class PortfolioTest extends AppTestCase {
         assertEquals("(HKD)$507,249.55", text(balance, R.id.available_value));
         assertEquals("(HKD)$507,249.55", text(balance, R.id.purchasing_power_value));
         assertEquals("(HKD)$861,879.55", text(balance, R.id.portfolio_value2));
+    }
+
+    /** Logs in as demo and picks the margin account M001002 in the settings: the account screen. */
+    private SettingChangeAccountActivity marginAccount() {
+        mainScreen("demo", "demo123").findViewById(R.id.setting_icon).performClick();
+        follow(SettingActivity.class).findViewById(R.id.select_account_layout).performClick();
+        SettingChangeAccountActivity accounts = follow(SettingChangeAccountActivity.class);
+        ViewGroup rows = accounts.findViewById(R.id.mainlayout);
+        ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(1).performClick();
+        return accounts;
+    }
+
+    @Test
+    public void aShenzhenHoldingIsListedAndCountedInTheCnyTotal() {
+        marginAccount().findViewById(R.id.layout_tabbtnporfolio).performClick();
+        ClientPortfolioActivity screen = portfolio(follow(ClientPortfolioActivity.class));
+        assertEquals(3, ((ListView) screen.findViewById(R.id.listclient)).getAdapter().getCount());
+        assertEquals("000001", row(screen, 2, R.id.title));
+        assertEquals("$10,450.00", row(screen, 2, R.id.value));
+        // 1,000 SPD BANK at 7.32 and 1,000 PING AN BANK at 10.45
+        assertEquals("(CNY)$17,770.00", text(screen, R.id.value2));
     }
 }
