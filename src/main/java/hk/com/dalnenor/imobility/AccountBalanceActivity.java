@@ -395,9 +395,9 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 
 	
 	/**
-	 * Adds two formatted amounts, skipping the first character of each (the currency symbol).
-	 * Example: "$1,234.50" and "$100.00" give "$1,334.50". An operand that fails to parse, such as
-	 * one left with a closing parenthesis, counts as 0.
+	 * Adds two formatted amounts: the cash as getCashBalace reads it (parentheses are negative),
+	 * the stock value skipping its first character (the currency symbol). Example: "($1,234.50)"
+	 * and "$2,000.00" give "$765.50".
 	 */
 	private String addString ( String Ava, String Sm )
 	{	
@@ -409,7 +409,7 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 		format.setMinimumFractionDigits(2);
 		
 		try {
-			AvaN = format.parse(Ava.substring(1));
+			AvaN = getCashBalace(Ava);
 			SmN = format.parse(Sm.substring(1));
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -553,8 +553,7 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 				
 				try{
 					cash_value.setText("("+lang+")" + accounts_ttl.getString("credit_limit"));
-					// The colour follows cash_balance, while the text shows credit_limit.
-					if(!(accounts_ttl.getString("cash_balance").indexOf("(") == -1))
+					if(!(accounts_ttl.getString("credit_limit").indexOf("(") == -1))
 					{
 						cash_value.setTextColor(getResources().getColor(R.color.red));
 					}

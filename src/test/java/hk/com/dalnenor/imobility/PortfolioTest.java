@@ -135,4 +135,17 @@ public class PortfolioTest extends AppTestCase {
         // 1,000 SPD BANK at 7.32 and 1,000 PING AN BANK at 10.45
         assertEquals("(CNY)$17,770.00", text(screen, R.id.value2));
     }
+
+    @Test
+    public void negativeCashCountsInItsCurrencyTotalAndTheCreditLimitHasItsOwnColour() {
+        marginAccount().findViewById(R.id.layout_tabbtnporfolio).performClick();
+        portfolio(follow(ClientPortfolioActivity.class)).findViewById(R.id.button_ac_balance).performClick();
+        AccountBalanceActivity balance = follow(AccountBalanceActivity.class);
+        waitUntil(() -> text(balance, R.id.available_valuehkd).startsWith("(HKD)("));
+        // cash (60,000) plus 400 HKEX at 286.40
+        assertEquals("(HKD)$54,560.00", text(balance, R.id.portfolio_value2hkd));
+        // the cash in HKD (HKD and CNY at 1.08) is below 0, the credit limit is not
+        assertEquals("(HKD)$1,000,000.00", text(balance, R.id.cash_value));
+        assertEquals(balance.getColor(R.color.black), ((TextView) balance.findViewById(R.id.cash_value)).getCurrentTextColor());
+    }
 }
