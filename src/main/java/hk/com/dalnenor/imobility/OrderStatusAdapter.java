@@ -271,6 +271,12 @@ class OrderStatusAdapter extends BaseAdapter {
                 addicon_child.setText("+");
                 layout2.setVisibility(View.GONE);
             }
+            // the whole exchange section is collapsed
+            if (getspin(osd.getExchangeEnum()) == 1) {
+                layout1.setVisibility(View.GONE);
+                layout2.setVisibility(View.GONE);
+                addiconHead.setText("+");
+            }
 
 
             // Only the first order of each exchange shows the header.

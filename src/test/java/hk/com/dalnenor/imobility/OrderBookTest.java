@@ -120,6 +120,16 @@ public class OrderBookTest extends AppTestCase {
     }
 
     @Test
+    public void tappingTheExchangeHeaderHidesItsOrders() {
+        TabStatusAll all = tab(openOrderStatus(), TabStatusAll.class);
+        View header = all.findViewById(R.id.cphead);
+        header.performClick();
+        assertEquals("+", ((TextView) header.findViewById(R.id.addicon_head)).getText().toString());
+        ListView list = all.findViewById(R.id.liststatus);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.layout1).getVisibility());
+    }
+
+    @Test
     public void detailShowsTheOrderWithModifyAndCancelOnlyWhileOpen() {
         TradeService.Order open = seeded("UNFILLED");
         TradeService.Order filled = seeded("FILLED");
