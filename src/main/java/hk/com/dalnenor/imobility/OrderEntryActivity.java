@@ -910,6 +910,9 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 					if (isAMO()) {
 						price_edit.setEnabled(false);
 					}
+					else {
+						price_edit.setEnabled(true);
+					}
 				} catch (Exception eee) {
 					Log.d("TEST", "testing show exception : "+eee);
 					eee.printStackTrace();

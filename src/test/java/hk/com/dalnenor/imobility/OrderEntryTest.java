@@ -1,6 +1,7 @@
 package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,20 @@ public class OrderEntryTest extends AppTestCase {
         OrderStatusActivity status = follow(OrderStatusActivity.class);
         TabStatusAll all = OrderBookTest.tab(status, TabStatusAll.class);
         assertTrue(OrderBookTest.refs(all).contains(order.ref));
+    }
+
+    @Test
+    public void afterAnAmoTypeTheRefreshedTypeTakesAPriceAgain() {
+        // At-auction orders all day, so the pick list offers AMO whatever the device's time
+        server.state().exchanges.exchanges.get(0).markets.get("SEHK").put("AMO", List.of("000000-240000"));
+        OrderEntryActivity entry = enterStock("5");
+        entry.findViewById(R.id.ordertype_edit).performClick();
+        tapRow(entry.findViewById(R.id.listView1), 3);
+        assertEquals("AMO", text(entry, R.id.ordertype_edit));
+        assertFalse(entry.findViewById(R.id.price_edit).isEnabled());
+        entry.findViewById(R.id.refresh).performClick();
+        waitUntil(() -> !text(entry, R.id.ordertype_edit).equals("AMO"));
+        assertTrue(entry.findViewById(R.id.price_edit).isEnabled());
     }
 
     /** Buy with the given price and quantity; the alert that follows. */
