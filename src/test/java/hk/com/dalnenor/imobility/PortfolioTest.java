@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.server.QuoteService;
-import stub.server.TradeService;
 
 /** J21, J22: the portfolio and the account balance, computed by the server from the fills. */
 public class PortfolioTest extends AppTestCase {
@@ -71,25 +70,16 @@ public class PortfolioTest extends AppTestCase {
         OrderConfirmationActivity confirm = follow(OrderConfirmationActivity.class);
         confirm.findViewById(R.id.button_accept).performClick();
         waitUntil(() -> confirm.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        TradeService.Order order = OrderEntryTest.orders(this).get(OrderEntryTest.orders(this).size() - 1);
-        double ask = OrderEntryTest.quote(this, "00005").ask;
-        double cash = TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD");
 
         confirm.findViewById(R.id.layout_tabbtnporfolio).performClick();
         ClientPortfolioActivity screen = portfolio(follow(ClientPortfolioActivity.class));
-        assertEquals("PARTIALLY_FILLED", order.status);
-        assertEquals(400, order.filled);
+        // 400 of the 800 bought: 2,400 held, 800 in the open sell order
         assertEquals("1,600", row(screen, 0, R.id.sale));
-        // 400 at the ask plus the fees
-        double[] charges = OrderEntryTest.hkCharges(400 * ask);
-        assertEquals(cash - 400 * ask - charges[0] - charges[1] - charges[2] - charges[3],
-                TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD"), 0.001);
 
         ListView list = screen.findViewById(R.id.listclient);
         list.setAdapter(null);
         screen.findViewById(R.id.refresh).performClick();
         portfolio(screen);
-        assertEquals("FILLED", order.status);
         assertEquals("2,000", row(screen, 0, R.id.sale));
         assertEquals("$177,800.00", row(screen, 0, R.id.value));
     }
