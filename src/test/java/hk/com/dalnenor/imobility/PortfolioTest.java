@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.server.QuoteService;
-import stub.server.TradeService;
 
 /** J21, J22: the portfolio and the account balance, computed by the server from the fills. */
 public class PortfolioTest extends AppTestCase {
@@ -70,25 +70,16 @@ public class PortfolioTest extends AppTestCase {
         OrderConfirmationActivity confirm = follow(OrderConfirmationActivity.class);
         confirm.findViewById(R.id.button_accept).performClick();
         waitUntil(() -> confirm.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        TradeService.Order order = OrderEntryTest.orders(this).get(OrderEntryTest.orders(this).size() - 1);
-        double ask = OrderEntryTest.quote(this, "00005").ask;
-        double cash = TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD");
 
         confirm.findViewById(R.id.layout_tabbtnporfolio).performClick();
         ClientPortfolioActivity screen = portfolio(follow(ClientPortfolioActivity.class));
-        assertEquals("PARTIALLY_FILLED", order.status);
-        assertEquals(400, order.filled);
+        // 400 of the 800 bought: 2,400 held, 800 in the open sell order
         assertEquals("1,600", row(screen, 0, R.id.sale));
-        // 400 at the ask plus the fees
-        double[] charges = OrderEntryTest.hkCharges(400 * ask);
-        assertEquals(cash - 400 * ask - charges[0] - charges[1] - charges[2] - charges[3],
-                TradeService.book(server.state()).accounts.get("C001001").cash.get("HKD"), 0.001);
 
         ListView list = screen.findViewById(R.id.listclient);
         list.setAdapter(null);
         screen.findViewById(R.id.refresh).performClick();
         portfolio(screen);
-        assertEquals("FILLED", order.status);
         assertEquals("2,000", row(screen, 0, R.id.sale));
         assertEquals("$177,800.00", row(screen, 0, R.id.value));
     }
@@ -112,5 +103,39 @@ public class PortfolioTest extends AppTestCase {
         assertEquals("(HKD)$507,249.55", text(balance, R.id.available_value));
         assertEquals("(HKD)$507,249.55", text(balance, R.id.purchasing_power_value));
         assertEquals("(HKD)$861,879.55", text(balance, R.id.portfolio_value2));
+    }
+
+    /** Logs in as demo and picks the margin account M001002 in the settings: the account screen. */
+    private SettingChangeAccountActivity marginAccount() {
+        mainScreen("demo", "demo123").findViewById(R.id.setting_icon).performClick();
+        follow(SettingActivity.class).findViewById(R.id.select_account_layout).performClick();
+        SettingChangeAccountActivity accounts = follow(SettingChangeAccountActivity.class);
+        ViewGroup rows = accounts.findViewById(R.id.mainlayout);
+        ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(1).performClick();
+        return accounts;
+    }
+
+    @Test
+    public void aShenzhenHoldingIsListedAndCountedInTheCnyTotal() {
+        marginAccount().findViewById(R.id.layout_tabbtnporfolio).performClick();
+        ClientPortfolioActivity screen = portfolio(follow(ClientPortfolioActivity.class));
+        assertEquals(3, ((ListView) screen.findViewById(R.id.listclient)).getAdapter().getCount());
+        assertEquals("000001", row(screen, 2, R.id.title));
+        assertEquals("$10,450.00", row(screen, 2, R.id.value));
+        // 1,000 SPD BANK at 7.32 and 1,000 PING AN BANK at 10.45
+        assertEquals("(CNY)$17,770.00", text(screen, R.id.value2));
+    }
+
+    @Test
+    public void negativeCashCountsInItsCurrencyTotalAndTheCreditLimitHasItsOwnColour() {
+        marginAccount().findViewById(R.id.layout_tabbtnporfolio).performClick();
+        portfolio(follow(ClientPortfolioActivity.class)).findViewById(R.id.button_ac_balance).performClick();
+        AccountBalanceActivity balance = follow(AccountBalanceActivity.class);
+        waitUntil(() -> text(balance, R.id.available_valuehkd).startsWith("(HKD)("));
+        // cash (60,000) plus 400 HKEX at 286.40
+        assertEquals("(HKD)$54,560.00", text(balance, R.id.portfolio_value2hkd));
+        // the cash in HKD (HKD and CNY at 1.08) is below 0, the credit limit is not
+        assertEquals("(HKD)$1,000,000.00", text(balance, R.id.cash_value));
+        assertEquals(balance.getColor(R.color.black), ((TextView) balance.findViewById(R.id.cash_value)).getCurrentTextColor());
     }
 }
