@@ -60,7 +60,13 @@ public class State {
 
     @SuppressWarnings("unchecked")
     public synchronized <T> T part(Class<T> owner, java.util.function.Supplier<T> create) {
-        return (T) parts.computeIfAbsent(owner, k -> create.get());
+        // Not computeIfAbsent: a part's creation may ask for another part.
+        T part = (T) parts.get(owner);
+        if (part == null) {
+            part = create.get();
+            parts.put(owner, part);
+        }
+        return part;
     }
 
     private final Map<String, Tgt> tgts = new HashMap<>();
