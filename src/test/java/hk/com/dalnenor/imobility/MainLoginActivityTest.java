@@ -34,13 +34,18 @@ public class MainLoginActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.version)).getText().toString()
                 .startsWith("v1.4.19-release.2"));
 
-        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        // Both blank, then a username without a password.
+        for (String name : new String[]{"", "demo"}) {
+            username.setText(name);
+            ShadowAlertDialog.reset();
+            password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            ShadowLooper.idleMainLooper();
 
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        TextView message = alert.findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.blank_username_password), message.getText().toString());
-        assertFalse(WebserviceManager.sharedManager().isLoginning());
+            assertFalse(name, WebserviceManager.sharedManager().isLoginning());
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(alert);
+            TextView message = alert.findViewById(android.R.id.message);
+            assertEquals(activity.getString(R.string.blank_username_password), message.getText().toString());
+        }
     }
 }

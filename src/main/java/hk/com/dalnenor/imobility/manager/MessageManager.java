@@ -173,8 +173,8 @@ public class MessageManager
 	//	檢查user name 及 password 是否有輸入內容
 		public boolean Blank_name_password(String name,String password)
 		{
-			// Alerts only when both name and password are empty; one filled field passes.
-			if(name.length()<1 && password.length()<1)
+			// Alerts when the name or the password is empty.
+			if(name.length()<1 || password.length()<1)
 			{
 				new AlertDialog.Builder(mActivity).setMessage(R.string.blank_username_password).setPositiveButton(android.R.string.ok, null).create().show();
 				return true;
