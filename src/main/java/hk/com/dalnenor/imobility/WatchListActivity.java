@@ -751,6 +751,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
             Log.v("stopLoading","webView");
             WebserviceManager.sharedManager().getStreamingToken();
         }
+        watchListHandler.initData();
         upDateQuoteMeterAndGetQuote();
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
@@ -869,7 +870,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
             tmpList = new String[watchListHandler.getSavedStocks("SZMK").size()];
             watchListHandler.getSavedStocks("SZMK").toArray(tmpList);
             // delayed quotes on the first load, in delayed mode, or when the quota is used up
-            if ((watchListHandler.getRemainingQuoteHK() < tmpList.length && (!watchListHandler.isAllowNegativeSZ())) || (firstTime ||
+            if ((watchListHandler.getRemainingQuoteSZ() < tmpList.length && (!watchListHandler.isAllowNegativeSZ())) || (firstTime ||
                     !realTimeButton.isSelected()))
                 WebserviceManager.sharedManager().ws_quote_getDelayQuoteList(tmpList, GetQuote.fromSZ.value);
             else

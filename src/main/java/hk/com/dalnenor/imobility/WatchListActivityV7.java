@@ -864,6 +864,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 			WebserviceManager.sharedManager().getStreamingToken();
 		}
 
+		watchListHandler.initData();
 		upDateQuoteMeterAndGetQuote();
 		Time today = new Time(Time.getCurrentTimezone());
 		today.setToNow();
@@ -988,8 +989,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 					.size()];
 			watchListHandler.getSavedStocks("SZMK").toArray(tmpList);
 
-			if (watchListHandler.getRemainingQuoteHK() < tmpList.length
-					&& (!watchListHandler.isAllowNegativeSZ() || firstTime || !realTimeButton.isSelected())) {
+			if ((watchListHandler.getRemainingQuoteSZ() < tmpList.length
+					&& !watchListHandler.isAllowNegativeSZ()) || firstTime || !realTimeButton.isSelected()) {
 				WebserviceManager.sharedManager().ws_quote_getDelayQuoteList(
 						tmpList, GetQuote.fromSZ.value);
 

@@ -103,4 +103,35 @@ public class WatchListTest extends AppTestCase {
         waitUntil(() -> rows(again) != null && rows(again).getCount() == 1);
         assertEquals("600000", cell(again, 0, R.id.title));
     }
+
+    /**
+     * Real time by each market's own meter: a Shenzhen row is delayed in delayed mode, real time on
+     * the Shenzhen meter, and a used-up HK meter still gives real time where the user may go over it.
+     * Pull to refresh reloads the rows.
+     */
+    @Test
+    public void realTimeByEachMarketsMeterAndPullToRefresh() {
+        QuoteService.book(server.state()).at = AT;
+        MainScreenActivity main = mainScreen("streamer", "stream123");
+        WatchListManager.sharedManager().addStockCode("00005");
+        WatchListManager.sharedManager().addStockCode("000002");
+        waitForAppThreads();
+        main.findViewById(R.id.mm_watchlist1).performClick();
+        WatchListActivityV7 list = follow(WatchListActivityV7.class);
+        waitUntil(() -> rows(list) != null && rows(list).getCount() == 2);
+        assertEquals(nominal("000002", AT.minusMinutes(15)), cell(list, 1, R.id.nominal));
+
+        QuoteService.Meter hk = QuoteService.meter(server.state(), "streamer", "SEHK");
+        hk.used = hk.base + hk.extra;
+        waitForAppThreads();
+        list.findViewById(R.id.toggle_button_1).performClick();
+        waitUntil(() -> cell(list, 0, R.id.nominal).equals(nominal("00005", AT)));
+        assertEquals(nominal("000002", AT), cell(list, 1, R.id.nominal));
+
+        ZonedDateTime later = AT.plusMinutes(30);
+        QuoteService.book(server.state()).at = later;
+        list.onRefresh();
+        waitUntil(() -> cell(list, 0, R.id.nominal).equals(nominal("00005", later)));
+        assertEquals(nominal("000002", later), cell(list, 1, R.id.nominal));
+    }
 }
