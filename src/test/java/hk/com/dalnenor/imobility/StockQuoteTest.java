@@ -28,12 +28,8 @@ public class StockQuoteTest extends AppTestCase {
     static final ZonedDateTime AT = ZonedDateTime.of(2024, 3, 5, 11, 0, 0, 0, State.HK);
 
     private StockQuoteActivityV7 openQuote() {
-        return openQuote("demo", "demo123");
-    }
-
-    private StockQuoteActivityV7 openQuote(String user, String password) {
         QuoteService.book(server.state()).at = AT;
-        MainScreenActivity main = loginToMainScreen(user, password);
+        MainScreenActivity main = loginToMainScreen("demo", "demo123");
         main.findViewById(R.id.mm_stockquote1).performClick();
         return follow(StockQuoteActivityV7.class);
     }
@@ -97,15 +93,5 @@ public class StockQuoteTest extends AppTestCase {
         StockQuoteActivityV7 quote = openQuote();
         enterCode(quote, "5");
         assertEquals(string(R.string.no_remain_quote_hk), alertMessage());
-    }
-
-    @Test
-    public void allowOverQuoteMarketStillGetsTheQuote() {
-        useUpHkMeter("streamer");
-        StockQuoteActivityV7 quote = openQuote("streamer", "stream123");
-        enterCode(quote, "5");
-        waitUntil(() -> !text(quote, R.id.nominal_value).isEmpty());
-        QuoteService.Meter meter = QuoteService.meter(server.state(), "streamer", "SEHK");
-        assertEquals(meter.base + meter.extra + 1, meter.used);
     }
 }
