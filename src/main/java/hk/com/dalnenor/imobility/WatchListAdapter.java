@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -257,9 +256,8 @@ class WatchListAdapter extends BaseAdapter {
 
         delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The hosting activity must be WatchListActivity up to API 22 and
-                // WatchListActivityV7 above, or the cast throws.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                // The hosting activity is either WatchListActivity or WatchListActivityV7.
+                if (mActivity instanceof WatchListActivity) {
                     ((WatchListActivity) mActivity).ondelete(mstr[posco][0]);
                 }else{
                     ((WatchListActivityV7) mActivity).ondelete(mstr[posco][0]);

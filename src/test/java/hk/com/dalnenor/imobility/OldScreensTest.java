@@ -1,6 +1,7 @@
 package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,11 @@ public class OldScreensTest extends AppTestCase {
         assertEquals("00005", WatchListTest.cell(list, 0, R.id.title));
         assertEquals(QuoteService.price(QuoteService.quote(server.state(), server.state().instrument("00005"),
                 StockQuoteTest.AT.minusMinutes(15)).nominal), WatchListTest.cell(list, 0, R.id.nominal));
+
+        list.findViewById(R.id.button_delete).performClick();
+        ListView rows = list.findViewById(R.id.listView1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete).performClick();
+        assertFalse(WatchListManager.sharedManager().stockCodeExist("00005"));
     }
 
     /** J27: the streaming page gets the server's token and the codes; its quote updates the row. */
