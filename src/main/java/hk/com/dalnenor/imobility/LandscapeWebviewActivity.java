@@ -1170,9 +1170,10 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
 
                             drawChartForTopAndBottom(getTATopOption(), LANDSCAPECHART_POSITION_TOP, getTATopOptionString());
                             drawChartForTopAndBottom(getTABottomOption(), LANDSCAPECHART_POSITION_BOTTOM, getTABottomOptionString());
-                            // Only the top highlight is restored from taTopOption; the spinner
-                            // handlers had reset both highlights to SMA and VOL.
+                            // Both highlights are restored from taTopOption and taBottomOption; the
+                            // spinner handlers had reset them to SMA and VOL.
                             setTopBtnColor(getTATopOptionBtn());
+                            setBottomBtnColor(getTABottomOptionBtn());
 
                             scriptLatch.countDown();
                         }});
@@ -1205,6 +1206,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                             drawChartForTopAndBottom(getTATopOption(), LANDSCAPECHART_POSITION_TOP, getTATopOptionString());
                             drawChartForTopAndBottom(getTABottomOption(), LANDSCAPECHART_POSITION_BOTTOM, getTABottomOptionString());
                             setTopBtnColor(getTATopOptionBtn());
+                            setBottomBtnColor(getTABottomOptionBtn());
 
                             scriptLatch.countDown();
                         }});

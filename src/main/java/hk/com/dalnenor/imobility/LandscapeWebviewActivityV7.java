@@ -213,7 +213,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                                 WebserviceManager.sharedManager().ws_quote_getQuoteList(stockCode,0);
                             }
                             // Highlights SMA and VOL for the new load. actionSucceeded later
-                            // re-highlights the top button from taTopOption.
+                            // re-highlights both buttons from taTopOption and taBottomOption.
                             setTopBtnColor(BTN_SMA);
                             setBottomBtnColor(BTN_VOL);
                             // Resetting the other spinners to position 0 leaves only one range
@@ -1084,6 +1084,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                             drawChartForTopAndBottom(getTATopOption(), LANDSCAPECHART_POSITION_TOP, getTATopOptionString());
                             drawChartForTopAndBottom(getTABottomOption(), LANDSCAPECHART_POSITION_BOTTOM, getTABottomOptionString());
                             setTopBtnColor(getTATopOptionBtn());
+                            setBottomBtnColor(getTABottomOptionBtn());
                             scriptLatch.countDown();
                         }
                     });
@@ -1119,6 +1120,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                             drawChartForTopAndBottom(getTATopOption(), LANDSCAPECHART_POSITION_TOP, getTATopOptionString());
                             drawChartForTopAndBottom(getTABottomOption(), LANDSCAPECHART_POSITION_BOTTOM, getTABottomOptionString());
                             setTopBtnColor(getTATopOptionBtn());
+                            setBottomBtnColor(getTABottomOptionBtn());
                             scriptLatch.countDown();
                         }
                     });

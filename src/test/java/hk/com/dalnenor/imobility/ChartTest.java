@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -74,5 +76,13 @@ public class ChartTest extends AppTestCase {
             sum += b.close;
         }
         assertEquals(sum / 10, last.getDouble(1), 1e-6);
+
+        // RSI below, then a weekly range: the reload draws RSI below and keeps it highlighted.
+        chart.findViewById(R.id.land_rsi).performClick();
+        ((Spinner) chart.findViewById(R.id.wek_spinner)).setSelection(1);
+        waitUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("drawOHLC"));
+        pageRuns(page);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("addBottomChart(\"RSI\""));
+        assertEquals(chart.getResources().getColor(R.color.orange), ((TextView) chart.findViewById(R.id.land_rsi)).getCurrentTextColor());
     }
 }
