@@ -2,6 +2,7 @@ package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,11 @@ public class OldScreensTest extends AppTestCase {
         assertEquals("00005", WatchListTest.cell(list, 0, R.id.title));
         assertEquals(QuoteService.price(QuoteService.quote(server.state(), server.state().instrument("00005"),
                 StockQuoteTest.AT.minusMinutes(15)).nominal), WatchListTest.cell(list, 0, R.id.nominal));
+
+        list.findViewById(R.id.button_delete).performClick();
+        ListView rows = list.findViewById(R.id.listView1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.delete).performClick();
+        assertFalse(WatchListManager.sharedManager().stockCodeExist("00005"));
     }
 
     /** in2.html's poll: GETs url?token&codes and hands each message of the reply to the app as forward() does. */
