@@ -94,11 +94,16 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for an alert dialog that the app shows and returns its message. */
-    protected static String alertMessage() {
+    /** Waits for an alert dialog that the app shows and returns it. */
+    protected static AlertDialog shownDialog() {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for an alert dialog that the app shows and returns its message. */
+    protected static String alertMessage() {
+        AlertDialog dialog = shownDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertNotNull(message);
         ShadowAlertDialog.reset();

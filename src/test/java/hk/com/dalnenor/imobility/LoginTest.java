@@ -151,8 +151,7 @@ public class LoginTest extends AppTestCase {
     }
 
     private static AlertDialog upgradeOffer() {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog offer = shownDialog();
         assertEquals(string(R.string.notification_recommand_upgrade), shadowOf(offer).getMessage().toString());
         return offer;
     }

@@ -31,8 +31,7 @@ public class MainScreenTest extends AppTestCase {
         server.state().expireSessions("demo");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = shownDialog();
         // The resume's index request and session check both meet the ended session: either may
         // report first, so the message is the time-out or the expired-session one.
         String message = alertMessage();

@@ -104,11 +104,6 @@ public class OrderBookTest extends AppTestCase {
         throw new AssertionError("no page for " + ref);
     }
 
-    static AlertDialog shownDialog() {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void tabsListTheServersOrdersByStatus() {
         OrderStatusActivity status = openOrderStatus();
