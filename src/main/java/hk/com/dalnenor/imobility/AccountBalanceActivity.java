@@ -296,7 +296,7 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 		refresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Hidden until the balance reply's finally block shows it again.
+				// Hidden until the balance reply's finally block or actionFailed shows it again.
 				refresh.setVisibility(View.GONE);
 				refreshWebservice ();
 			}
@@ -487,10 +487,9 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 				updateUIByCountry(accounts, accounts_ttl, pvTWD, portfolio_value2twd, available_valuetwd, purchasing_power_valuetwd, "TWD");
 				
 				String pt = _responseObject.getString("last_updated");
-				// Needs a compact time after 'T' and a '+' offset, e.g. "T093015+0800" gives
-				// "09:30:15". Without a '+', indexOf returns -1 and substring throws an index
-				// exception, which the JSONException handler below does not catch.
-				pt = getString(R.string.last_updated) + " " + pt.substring(pt.indexOf("T")+1, pt.indexOf("T")+3) + ":" +  pt.substring(pt.indexOf("T")+3, pt.indexOf("T")+5) + ":" + pt.substring(pt.indexOf("+") - 2 , pt.indexOf("+"));
+				// Needs a compact time after 'T', e.g. "T093015+0800" gives "09:30:15". The offset
+				// that follows, whatever its form, is not read.
+				pt = getString(R.string.last_updated) + " " + pt.substring(pt.indexOf("T")+1, pt.indexOf("T")+3) + ":" +  pt.substring(pt.indexOf("T")+3, pt.indexOf("T")+5) + ":" + pt.substring(pt.indexOf("T")+5, pt.indexOf("T")+7);
 				last_updated.setText(pt);
 				
 				// The margin check wins. When the account is a margin account, default_account is
@@ -649,8 +648,9 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 
 	@Override
 	public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
-		// Clears the guard so another refresh can start.
+		// Clears the guard so another refresh can start, and brings back the refresh button.
 		refreshing = false;
+		refresh.setVisibility(View.VISIBLE);
 	}
 
 	@Override
