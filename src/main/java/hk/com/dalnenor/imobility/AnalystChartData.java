@@ -6,8 +6,10 @@ import com.tictactec.ta.lib.MInteger;
 import com.tictactec.ta.lib.RetCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,8 +313,8 @@ public class AnalystChartData {
 
     /**
      * Each point is [time, v1, v2, ...], with values rounded to two decimals by formatting and
-     * reparsing. For example, 3.14159 becomes 3.14 and 5 becomes 5.0. DecimalFormat follows the
-     * default locale. Any exception stops further values from being added and is ignored, so a
+     * reparsing. For example, 3.14159 becomes 3.14 and 5 becomes 5.0. DecimalFormat uses US
+     * symbols, so a dot is the decimal separator. Any exception stops further values from being added and is ignored, so a
      * point may hold only its timestamp.
      */
     private JSONArray createSubArray(long time, double... values)
@@ -322,7 +324,7 @@ public class AnalystChartData {
 
         try
         {
-            DecimalFormat f = new DecimalFormat("#0.00");
+            DecimalFormat f = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
             for ( double v : values )
                 json.put(Double.parseDouble(f.format(v)));
         }
