@@ -6,12 +6,14 @@ import com.tictactec.ta.lib.MInteger;
 import com.tictactec.ta.lib.RetCode;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -368,7 +370,8 @@ public class AnalystRangeChart {
 		// If formatting or parsing throws, the exception is dropped, and the array keeps only the
 		// date and the values added before the failure.
 		try {
-			DecimalFormat df = new DecimalFormat("#0.00");
+			DecimalFormat df = new DecimalFormat("#0.00",
+					DecimalFormatSymbols.getInstance(Locale.US));
 			for (double argument : arguments) {
 				// Each value passes through "#0.00" and back to a double, so JSON receives a
 				// number and not a string. For example 12.3456 becomes 12.35, and 7 becomes 7.0.
@@ -862,6 +865,10 @@ public class AnalystRangeChart {
 		return data;
 	}
 
+	private String rangeOf(AnalystData series, String interval) {
+		return series != null ? series.getDataInJsonWithRange(interval) : null;
+	}
+
 	/**
 	 * Returns one string per indicator key. OHLC and LINE hold the range JSON as is. The others
 	 * hold ready-made "label":"value" fragments, so a caller can join them with commas. An empty
@@ -878,11 +885,11 @@ public class AnalystRangeChart {
 		String line = lineData.getDataInJsonWithRange(interval);
 		dataDict.put("LINE", (line != null ? line : ""));
 
-		String sma10 = sma10Data.getDataInJsonWithRange(interval);
-		String sma30 = sma30Data.getDataInJsonWithRange(interval);
-		String sma50 = sma50Data.getDataInJsonWithRange(interval);
-		String sma100 = sma100Data.getDataInJsonWithRange(interval);
-		String sma250 = sma250Data.getDataInJsonWithRange(interval);
+		String sma10 = rangeOf(sma10Data, interval);
+		String sma30 = rangeOf(sma30Data, interval);
+		String sma50 = rangeOf(sma50Data, interval);
+		String sma100 = rangeOf(sma100Data, interval);
+		String sma250 = rangeOf(sma250Data, interval);
 		// The label inside each fragment is what the client sees, and it may differ from the map
 		// key, as with RSI mapped to RSI14.
 		dataDict.put("SMA10", (sma10 != null ? "\"SMA10\":\"" + sma10 + "\""
@@ -896,11 +903,11 @@ public class AnalystRangeChart {
 		dataDict.put("SMA250", (sma250 != null ? "\"SMA250\":\"" + sma250
 				+ "\"" : ""));
 
-		String ema10 = ema10Data.getDataInJsonWithRange(interval);
-		String ema30 = ema30Data.getDataInJsonWithRange(interval);
-		String ema50 = ema50Data.getDataInJsonWithRange(interval);
-		String ema100 = ema100Data.getDataInJsonWithRange(interval);
-		String ema250 = ema250Data.getDataInJsonWithRange(interval);
+		String ema10 = rangeOf(ema10Data, interval);
+		String ema30 = rangeOf(ema30Data, interval);
+		String ema50 = rangeOf(ema50Data, interval);
+		String ema100 = rangeOf(ema100Data, interval);
+		String ema250 = rangeOf(ema250Data, interval);
 		dataDict.put("EMA10", (ema10 != null ? "\"EMA10\":\"" + ema10 + "\""
 				: ""));
 		dataDict.put("EMA30", (ema30 != null ? "\"EMA30\":\"" + ema30 + "\""
@@ -912,11 +919,11 @@ public class AnalystRangeChart {
 		dataDict.put("EMA250", (ema250 != null ? "\"EMA250\":\"" + ema250
 				+ "\"" : ""));
 
-		String wma10 = wma10Data.getDataInJsonWithRange(interval);
-		String wma30 = wma30Data.getDataInJsonWithRange(interval);
-		String wma50 = wma50Data.getDataInJsonWithRange(interval);
-		String wma100 = wma100Data.getDataInJsonWithRange(interval);
-		String wma250 = wma250Data.getDataInJsonWithRange(interval);
+		String wma10 = rangeOf(wma10Data, interval);
+		String wma30 = rangeOf(wma30Data, interval);
+		String wma50 = rangeOf(wma50Data, interval);
+		String wma100 = rangeOf(wma100Data, interval);
+		String wma250 = rangeOf(wma250Data, interval);
 		dataDict.put("WMA10", (wma10 != null ? "\"WMA10\":\"" + wma10 + "\""
 				: ""));
 		dataDict.put("WMA30", (wma30 != null ? "\"WMA30\":\"" + wma30 + "\""
@@ -928,7 +935,7 @@ public class AnalystRangeChart {
 		dataDict.put("WMA250", (wma250 != null ? "\"WMA250\":\"" + wma250 + "\""
 				: ""));
 
-		String sar = sarData.getDataInJsonWithRange(interval);
+		String sar = rangeOf(sarData, interval);
 		dataDict.put("SAR", (sar != null ? "\"SAR(0.02, 0.2)\":\"" + sar + "\""
 				: ""));
 
@@ -951,7 +958,7 @@ public class AnalystRangeChart {
 			dataDict.put("BOLL", "");
 		}
 
-		String rsi = rsiData.getDataInJsonWithRange(interval);
+		String rsi = rangeOf(rsiData, interval);
 		dataDict.put("RSI", (rsi != null ? "\"RSI14\":\"" + rsi + "\"" : ""));
 
 		// The MACD key is only added when the MACD series was computed; otherwise it is absent
@@ -982,7 +989,7 @@ public class AnalystRangeChart {
 			dataDict.put("KDJ", (k + "," + d + "," + j));
 		}
 
-		String mom = momentumData.getDataInJsonWithRange(interval);
+		String mom = rangeOf(momentumData, interval);
 		dataDict.put("MOM", (mom != null ? "\"Moentum(14)\":\"" + mom + "\""
 				: ""));
 		
@@ -990,33 +997,33 @@ public class AnalystRangeChart {
 		dataDict.put("VOL", (vol != null ? "\"VOL\":\"" + vol + "\""
 				: ""));
 
-		String roc = procData.getDataInJsonWithRange(interval);
+		String roc = rangeOf(procData, interval);
 		dataDict.put("ROC", (roc != null ? "\"ROC(14)\":\"" + roc + "\"" : ""));
 
-		String mfi = mfiData.getDataInJsonWithRange(interval);
+		String mfi = rangeOf(mfiData, interval);
 		dataDict.put("MFI", (mfi != null ? "\"MFI(14)\":\"" + mfi + "\"" : ""));
 
-		String plusDm = plusDmData.getDataInJsonWithRange(interval);
+		String plusDm = rangeOf(plusDmData, interval);
 		dataDict.put("+DM14", (plusDm != null ? "\"+DM14\":\"" + plusDm + "\""
 				: ""));
 
-		String minusDm = minusDmData.getDataInJsonWithRange(interval);
+		String minusDm = rangeOf(minusDmData, interval);
 		dataDict.put("-DM14", (minusDm != null ? "\"-DM14\":\"" + minusDm
 				+ "\"" : ""));
 		
-		String plusDi = plusDiData.getDataInJsonWithRange(interval);
+		String plusDi = rangeOf(plusDiData, interval);
 		dataDict.put("+DI14", (plusDi != null ? "\"+DI14\":\"" + plusDi + "\""
 				: ""));
 
-		String minusDi = minusDiData.getDataInJsonWithRange(interval);
+		String minusDi = rangeOf(minusDiData, interval);
 		dataDict.put("-DI14", (minusDi != null ? "\"-DI14\":\"" + minusDi
 				+ "\"" : ""));
 
-		String wil = williamrData.getDataInJsonWithRange(interval);
+		String wil = rangeOf(williamrData, interval);
 		dataDict.put("WIL", (wil != null ? "\"WilliamsPctR(14)\":\"" + wil
 				+ "\"" : ""));
 
-		String obv = obvData.getDataInJsonWithRange(interval);
+		String obv = rangeOf(obvData, interval);
 		dataDict.put("OBV", (obv != null ? "\"OBV\":\"" + obv + "\"" : ""));
 
 		return dataDict;
