@@ -153,13 +153,15 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
                     wlhead.setVisibility( View.INVISIBLE );
                 else
                 {
+                    wlhead.setVisibility( View.VISIBLE );
                 	ExchangeIdEnum currentExchangeEnum = sd.getExchangeEnum();
                 	ClientPortfolioStockData sd2 = sd;
                     // once the first row is mostly scrolled away, the header follows the next row
                     if( listView.getChildAt(0).getBottom() < headerPx / 2)
                     {
                         sd2 = adapter.getpos(firstVisibleItem + 1);
-                        currentExchangeEnum = sd2.getExchangeEnum();
+                        if( sd2 != null )
+                            currentExchangeEnum = sd2.getExchangeEnum();
                     }
                     
                     // Redraws only when the exchange changes, because onScroll fires on every
@@ -185,7 +187,7 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
                 
                 // Only SEHK and MAMK rows open a quote screen. Rows from other exchanges ignore
                 // the click.
-                if( sd.getExchangeEnum() ==ExchangeIdEnum.SEHK || sd.getExchangeEnum() == ExchangeIdEnum.MAMK) {
+                if( sd != null && (sd.getExchangeEnum() ==ExchangeIdEnum.SEHK || sd.getExchangeEnum() == ExchangeIdEnum.MAMK)) {
                     if (WebserviceManager.sharedManager().quote_hk() || WebserviceManager.sharedManager().quote_sh()) {
                     Log.v("click", "" + position);
                     Bundle bundle = new Bundle();
