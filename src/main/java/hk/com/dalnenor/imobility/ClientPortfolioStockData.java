@@ -162,14 +162,14 @@ public class ClientPortfolioStockData {
 		// "1234567.89" becomes "1234,567.89"; the limit rises to 10, giving "1,234,567.89"; the
 		// limit rises to 14 and the loop stops.
 		int total = 6;
-		String total_str = String.format("%.02f", total_value);
+		String total_str = String.format("%.02f", Math.abs(total_value));
 		while (total_str.length() > total) {
 			total_str = total_str.substring(0, total_str.length() - total)
 					+ "," + total_str.substring(total_str.length() - total, total_str.length());
 			total = total + 3;
 			total++;
 		}
-		return total_str;
+		return (total_value < 0 ? "-" : "") + total_str;
 	}
 	
 	public static class ParseResult {
@@ -194,21 +194,21 @@ public class ClientPortfolioStockData {
 		}
 		
 		/**
-		 * The first character of each value is dropped before parsing. On any failure, the running
-		 * total itself is set to 0, not just this row's share.
+		 * The first character of each value is dropped before parsing. A value that cannot be
+		 * parsed adds nothing, and the running totals are kept.
 		 */
 		public void addMoney(ClientPortfolioStockData sd){
 			try {
 				total_value_base += Double.parseDouble(StringHelper.takepoint(sd.getMktValueCurPxBase().substring(1)));
 			} catch (Exception e) {
-				total_value_base = 0;
+				// an unparsable value adds nothing to the base total
 			}
 			
 			double curVal = getCurVal(sd.getOriginal_currency_code());
 			try {
 				curVal += Double.parseDouble(StringHelper.takepoint(sd.getMktValueCurPx().substring(1)));
 			} catch (Exception e) {
-				curVal = 0;
+				// an unparsable value adds nothing to this currency's total
 			}
 			// Totals are kept per original_currency_code.
 			curMap.put(sd.getOriginal_currency_code(), curVal);
