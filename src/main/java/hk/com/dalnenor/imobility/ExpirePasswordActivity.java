@@ -78,7 +78,7 @@ public class ExpirePasswordActivity extends ExtendedActivity implements Webservi
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_PREVIOUS
-						|| actionId == EditorInfo.IME_NULL || event.getAction() == KeyEvent.ACTION_DOWN
+						|| actionId == EditorInfo.IME_NULL || event != null && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					changePassword();
 					return true;

@@ -140,7 +140,7 @@ public class OrderConfirmationActivity extends ExtendedFragmentActivity implemen
 				// key-down. IME search and done actions pass regardless of the event.
 				if (id == EditorInfo.IME_ACTION_SEARCH
 						|| id == EditorInfo.IME_ACTION_DONE
-						|| event.getAction() == KeyEvent.ACTION_DOWN
+						|| event != null && event.getAction() == KeyEvent.ACTION_DOWN
 						&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
 					// "1" sends a new order. Any other value modifies the order referenced by

@@ -417,7 +417,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				total_text2.setText(gettotal());
 	  				// SHOW_FORCED with toggle hides the keyboard that the edit opened.
 	  				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
@@ -457,7 +457,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				total_text2.setText(gettotal());
 	  				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 					try {
@@ -565,7 +565,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				stock[0] = stockinput.getText().toString();
 	  				if (selectedStockTitle == getString(R.string.hk_stock)){
 						while(stock[0].length()<5){

@@ -634,7 +634,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The IME action or an Enter key-down submits. The callback is registered again
 				// before the request, and the raw input is padded later by requestForAMSData.
-				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
+				if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
 				{
 
 					WebserviceManager.sharedManager().setCallback(StockQuoteActivity.this, StockQuoteActivity.this);

@@ -640,7 +640,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 if (actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 
                 {
                     WebserviceManager.sharedManager().setCallback(StockQuoteActivityV7.this, StockQuoteActivityV7.this);

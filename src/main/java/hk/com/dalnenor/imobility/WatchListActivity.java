@@ -279,7 +279,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                 if ((actionId == EditorInfo.IME_NULL)
                         || (actionId == EditorInfo.IME_ACTION_DONE)
                         || (actionId == EditorInfo.IME_ACTION_NEXT)
-                        || ((event.getAction() == KeyEvent.ACTION_DOWN)
+                        || ((event != null && event.getAction() == KeyEvent.ACTION_DOWN)
                         && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) )
                 {
                     getTheStock4WatchList();
