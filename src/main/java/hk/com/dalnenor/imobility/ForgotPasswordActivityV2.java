@@ -49,8 +49,8 @@ public class ForgotPasswordActivityV2 extends ExtendedActivity implements Webser
 			@Override
 			public void onClick(View v) {
 				WebserviceManager.sharedManager().ws_forgot_password(account.getText().toString(),email.getText().toString(),0);
-				// Hidden so the request cannot be resent while one is pending; only
-				// actionSucceeded shows it again.
+				// Hidden so the request cannot be resent while one is pending; the
+				// reply, successful or failed, shows it again.
 				submit.setVisibility(View.INVISIBLE);
 			}
 		});
@@ -112,7 +112,9 @@ public class ForgotPasswordActivityV2 extends ExtendedActivity implements Webser
 
 	@Override
 	public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
-
+		if (_tag_service == 1999) {
+			submit.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
