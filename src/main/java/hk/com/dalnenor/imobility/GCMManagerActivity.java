@@ -91,12 +91,14 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
                     if (!enableSwitchSendingRequest) {
                         enableSwitchSendingRequest = true;
                         WebserviceManager.sharedManager().ws_register_push_service(1);
+                        enableSwitch.setEnabled(false);
                     }
 
                 } else {
                     if (!enableSwitchSendingRequest) {
                         enableSwitchSendingRequest = true;
                         WebserviceManager.sharedManager().ws_deregister_push_service(1, "ME");
+                        enableSwitch.setEnabled(false);
                     }
                 }
             }
@@ -135,6 +137,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
             WebserviceManager.sharedManager().pNserverIsReady = true;
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), true);
             enableSwitchSendingRequest = false;
+            enableSwitch.setEnabled(true);
             WebserviceManager.sharedManager().ws_gcm_get_registered_devices(1);
         }
         else if (_tag_service == 7001 && _caller_tag == 1) {
@@ -145,6 +148,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), false);
             GCMPreferenceManager.sharedManager().setLastPushServiceToken("");
             enableSwitchSendingRequest = false;
+            enableSwitch.setEnabled(true);
             WebserviceManager.sharedManager().ws_gcm_get_registered_devices(2);
         }
         else if (_tag_service == 7004) {
@@ -171,12 +175,14 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
             showAlertDialog(R.string.gcm_error_fail_to_register);
             enableSwitch.setChecked(false);
             enableSwitchSendingRequest = false;
+            enableSwitch.setEnabled(true);
         }
         else if (_tag_service == 7001 && _caller_tag == 1) {
             showAlertDialog(R.string.gcm_error_fail_to_deregister);
             // Same ordering as above: revert the switch first, then clear the flag.
             enableSwitch.setChecked(true);
             enableSwitchSendingRequest = false;
+            enableSwitch.setEnabled(true);
         }
         else if (_tag_service == 7004) {
             ((TextView)findViewById(R.id.title_gcm_deregister)).setText(getString(R.string.gcm_deregister_sync_fail));
