@@ -55,6 +55,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
     private InputMethodManager imm;
     private Boolean enableToken;
     private int counter = 0;
+    private CountDownTimer countDownTimer;
 
     /**
      * onNewIntent calls setIntent, so this reads the token from the most recent intent, not the
@@ -67,6 +68,14 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
         if (extras != null) {
             token = extras.getString("token");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -160,6 +169,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
         resendBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showCounterText(false);
+                startTimer();
                 WebserviceManager.sharedManager().setCallback(InfoTokenActivity.this, InfoTokenActivity.this);
                 WebserviceManager.sharedManager().ws_login(username, password, null, loginMode, "sendOtp", 0);
                 showSpinner();
@@ -169,6 +179,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
         resendText.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 showCounterText(false);
+                startTimer();
                 WebserviceManager.sharedManager().setCallback(InfoTokenActivity.this, InfoTokenActivity.this);
                 WebserviceManager.sharedManager().ws_login(username, password, null, loginMode, "sendOtp", 0);
                 showSpinner();
@@ -384,7 +395,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
     private void startTimer() {
         // 180000 ms = 3 minutes. Ticks every second are ignored, and only onFinish acts.
         int counter = 180000;
-        new CountDownTimer(counter, 1000) {
+        countDownTimer = new CountDownTimer(counter, 1000) {
 
             public void onTick(long milliSecondsUntilDone) {
             }
