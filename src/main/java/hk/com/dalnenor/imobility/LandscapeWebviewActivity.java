@@ -316,7 +316,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                     if (position != 0) {
 
                         // If the previous fillMode was Monthly, just retrieve the data from AnalystCharts //
-                        if (fillMode == AnalystRangeChart.FillMode.MONTHLY) {
+                        if (fillMode == AnalystRangeChart.FillMode.MONTHLY && analystRangeChart != null) {
                             Map<String, String> analystCharts = analystRangeChart.retrieveChartByInterval(dayString);
 
 
@@ -349,6 +349,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                             // and actionSucceeded applies the chosen dayString when the response
                             // arrives.
                             fillMode = AnalystRangeChart.FillMode.MONTHLY;
+                            analystRangeChart = null;
 
                             try {
                                 if (stockCode == null || stockCode.equals("0")) {
@@ -415,7 +416,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                 if (position != 0) {
 
                     // If the previous fillMode was Yearly, just retrieve the data from AnalystCharts //
-                    if (fillMode == AnalystRangeChart.FillMode.YEARLY) {
+                    if (fillMode == AnalystRangeChart.FillMode.YEARLY && analystRangeChart != null) {
                         Map<String, String> analystCharts = analystRangeChart.retrieveChartByInterval(wekString);
 
                         createAnalystCharts(analystCharts);
@@ -442,6 +443,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                         // The 5_year_weekly range is fetched, and wekString is applied in
                         // actionSucceeded when the response arrives.
                         fillMode = AnalystRangeChart.FillMode.YEARLY;
+                        analystRangeChart = null;
 
                         try {
                             if (stockCode == null || stockCode.equals("0")) {
