@@ -267,7 +267,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                 if (month != 0) {
                     // A day pick while the last load was also a day load slices the chosen
                     // interval locally from analystRangeChart, without a new request.
-                    if (fillMode == AnalystRangeChart.FillMode.MONTHLY){
+                    if (fillMode == AnalystRangeChart.FillMode.MONTHLY && analystRangeChart != null){
                         Map<String, String> analystCharts = analystRangeChart.retrieveChartByInterval(dayString);
                         createAnalystCharts(analystCharts);
 
@@ -296,6 +296,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                         // is later cut from it. fillMode is set before the request because
                         // actionSucceeded uses it to build and slice the response.
                         fillMode = AnalystRangeChart.FillMode.MONTHLY;
+                        analystRangeChart = null;
                         try {
                             if (stockCode == null || stockCode.equals("0")) {
                                 //NO_Stock
@@ -357,7 +358,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                 if (year != 0) {
                     // This is the week counterpart: while fillMode is YEARLY, the interval is
                     // sliced from the weekly data already loaded.
-                    if (fillMode == AnalystRangeChart.FillMode.YEARLY){
+                    if (fillMode == AnalystRangeChart.FillMode.YEARLY && analystRangeChart != null){
                         Map<String, String> analystCharts = analystRangeChart.retrieveChartByInterval(wekString);
                         createAnalystCharts(analystCharts);
 
@@ -386,6 +387,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
                         // which covers every interval up to 3_year_weekly. fillMode must be set
                         // before the response arrives.
                         fillMode = AnalystRangeChart.FillMode.YEARLY;
+                        analystRangeChart = null;
                         try {
                             if (stockCode == null || stockCode.equals("0")) {
                                 //NO_Stock
