@@ -138,6 +138,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
                         detectingTouch = false;
                     }
                 });
+                retry = 0;
                 dialog.show();
 
                 mFingerprintHandler.startAuth();
@@ -540,7 +541,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
     //Touch ID
     public void touchLogon() {
         if (!WebserviceManager.sharedManager().isLoginning()) {
-            WebserviceManager.sharedManager().setCurrentUsername(username.getText().toString());
+            WebserviceManager.sharedManager().setCurrentUsername(UserPerferenceManager.sharedManager().getSavedUsername());
             WebserviceManager.sharedManager().setCallback(MainLoginActivity.this, MainLoginActivity.this);
 
             // The fields are overwritten with the stored credentials, and the blank check runs on
