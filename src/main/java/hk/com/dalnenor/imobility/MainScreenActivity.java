@@ -181,10 +181,10 @@ public class MainScreenActivity extends ExtendedActivity implements WebserviceMa
 			public void onClick(View v)
 			{
 
-				// This checks the trading flags, the same check as order entry, not the quote
-				// flags used by the watch list.
-				if(WebserviceManager.sharedManager().trading_hk() == false && 
-						WebserviceManager.sharedManager().trading_sh() == false
+				// This checks the quote flags, the same check as the watch list, not the trading
+				// flags used by order entry.
+				if(WebserviceManager.sharedManager().quote_hk() == false && 
+						WebserviceManager.sharedManager().quote_sh() == false
 						)
 				{
 					new AlertDialog.Builder(MainScreenActivity.this)

@@ -42,6 +42,12 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void aUserWithQuoteRightsButNoTradingRightsOpensTheStockQuote() {
+        loginToMainScreen("quoteonly", "quote123").findViewById(R.id.mm_stockquote1).performClick();
+        assertEquals(string(R.string.hk_stock), text(follow(StockQuoteActivityV7.class), R.id.quote_button));
+    }
+
+    @Test
     public void logoutButtonReturnsToLogin() {
         MainScreenActivity main = loginToMainScreen("demo", "demo123");
         ShadowAlertDialog.reset();
