@@ -127,9 +127,7 @@ public class OrderCompletedFragment extends DialogFragment {
                     price.length());
         }
         if (quantity.indexOf(",") != -1) {
-            quantity = quantity.substring(0, quantity.indexOf(","))
-                    + quantity.substring(quantity.indexOf(",") + 1,
-                    quantity.length());
+            quantity = quantity.replace(",", "");
         }
 
         Log.v("float", "" + price);
