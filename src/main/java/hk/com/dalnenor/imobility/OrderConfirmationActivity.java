@@ -181,8 +181,8 @@ public class OrderConfirmationActivity extends ExtendedFragmentActivity implemen
 			@Override
 			public void onClick(View v) {
 
-				// Hidden at once so a second tap cannot send the same request again. Nothing on
-				// this screen shows it again.
+				// Hidden at once so a second tap cannot send the same request again. It is shown
+				// again when the request fails.
 				accept_button.setVisibility(View.INVISIBLE);
 
 				if (_data[19].equals("1"))
@@ -425,8 +425,9 @@ public class OrderConfirmationActivity extends ExtendedFragmentActivity implemen
 	@Override
 	public void actionFailed(int _tag_service, String _result,
 			int _caller_tag, JSONObject _responseObject) {
-		// Only the WRONG_PASSWORD error code gets a message, and closing that message finishes
-		// this screen.
+		// The accept button comes back, so the user can retry. The WRONG_PASSWORD error code gets a
+		// message, and closing that message finishes this screen.
+		accept_button.setVisibility(View.VISIBLE);
 		try {
 			if (_responseObject.getJSONObject("result").getString("error_code")
 					.equals("WRONG_PASSWORD")) {
