@@ -207,7 +207,7 @@ public class MarketNewsPopup extends ExtendedFragmentActivity implements Webserv
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
 				JSONObject news = _responseObject.getJSONObject("ipo");
-				webView1.loadData(news.getString("details"), "text/html; charset=UTF-8", "UTF-8");
+				webView1.loadDataWithBaseURL(null, news.getString("details"), "text/html", "UTF-8", null);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

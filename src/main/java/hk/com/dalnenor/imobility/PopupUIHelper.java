@@ -181,10 +181,10 @@ public class PopupUIHelper {
     	});
     	popupWindow.showAtLocation(((ViewGroup) _uicontext.findViewById(android.R.id.content)).getChildAt(0), Gravity.CENTER, 0, 0);
 
-    	// HTML content carries its charset in the MIME type so non-ASCII text renders. Any other
+    	// HTML content is loaded with an explicit UTF-8 encoding so non-ASCII text renders. Any other
     	// content is loaded as a URL.
     	if(isHtmlContent){
-    		popupWebView.loadData(content,"text/html; charset=UTF-8","UTF-8");
+    		popupWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
     	}else{
     		popupWebView.loadUrl(content);
     	}

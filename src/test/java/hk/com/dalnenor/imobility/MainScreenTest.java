@@ -105,7 +105,7 @@ public class MainScreenTest extends AppTestCase {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         WebView web = popup.getContentView().findViewById(R.id.popup_webView);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(string(R.string.title_disclaimer)));
         assertTrue(html.contains(string(R.string.data_source_disclaimer_details)));
     }

@@ -141,8 +141,8 @@ public class MarketInfoTest extends AppTestCase {
         MarketNewsPopup details = follow(MarketNewsPopup.class);
         assertEquals("2 / 2", text(details, R.id.page));
         WebView web = details.findViewById(R.id.webView1);
-        waitUntil(() -> shadowOf(web).getLastLoadData() != null);
-        String html = shadowOf(web).getLastLoadData().data;
+        waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<th>Issue price</th><td>12.50</td>") && html.contains("<th>Board lot</th><td>200</td>"));
 
         ListView listings = loaded(selectTab(ipo, 1), R.id.list4);
