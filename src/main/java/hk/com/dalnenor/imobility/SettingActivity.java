@@ -344,6 +344,7 @@ public class SettingActivity extends ExtendedActivity implements WebserviceManag
 			_targetAppLang = LanguageManager.LANGUAGE_SC;
 		}
 		
+		reloadLangCheckedStatus();
 		if(_targetAppLang!=-1 && (_currAppLang!=_targetAppLang)){
 			LanguageManager.sharedManager().setCurrentAppLanguage(_targetAppLang);
 			reloadLangCheckedStatus();
@@ -379,6 +380,7 @@ public class SettingActivity extends ExtendedActivity implements WebserviceManag
 		}else if(v==us_stock_checkbox){
 			_targetDefaultStock = AccountManager.DEFAULT_STOCK_US;
 		}
+		reloadStockCheckedStatus();
 		if(_targetDefaultStock!=-1 && (_currDefaultStock!=_targetDefaultStock)){
 			AccountManager.sharedManager().setCurrentDefaultStock(_targetDefaultStock);
 			reloadStockCheckedStatus();
