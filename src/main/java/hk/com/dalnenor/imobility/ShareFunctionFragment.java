@@ -71,12 +71,12 @@ public class ShareFunctionFragment extends DialogFragment {
 				// login_success redirect, count as finished sharing and tear the view down.
 				if (url.startsWith("https://twitter.com/intent/tweet/complete"))
 				{
-					onDestroyView();
+					dismiss();
 				}
 				if (url.indexOf("post_id")!= -1 || url.startsWith("https://www.facebook.com/connect/login_success.html#_=_"))
 				{
 					// success post to facebook
-					onDestroyView();
+					dismiss();
 				}
 			}
 		});
@@ -118,20 +118,20 @@ public class ShareFunctionFragment extends DialogFragment {
 		    	String text = news[0]+"\n"+news[1];
 		    	ClipData myClip = ClipData.newPlainText("text", text);
 		    	myClipboard.setPrimaryClip(myClip);
-		    	onDestroyView();
+		    	dismiss();
 		    }
 		});
 		LinearLayout cancel = (LinearLayout)v.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View v) {
-		    	onDestroyView();
+		    	dismiss();
 		    }
 		});
 		close.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(final View v) {
-		    	onDestroyView();
+		    	dismiss();
 		    }
 		});
 

@@ -48,7 +48,7 @@ public class StockQuoteChartFragment extends DialogFragment implements Webservic
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onDestroyView();
+				dismiss();
 			}
 		});
 		return view;
