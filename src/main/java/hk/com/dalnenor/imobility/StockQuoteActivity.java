@@ -101,6 +101,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	private RelativeLayout name_bar;
 	private ProgressBar progressBar;
 	private Bundle bundle;
+	private String prevClose = "";
 	
     private TextView titlePrevClose, titleOpen, titleHigh, titleLow, titleVolume, titleTurnover, titleLotSize;
 	private TextView title52wHigh, title52wLow, titleMA10;
@@ -149,7 +150,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	            graph_dynamic.getLocationOnScreen(listViewCoordinates);   
 	            graph_dynamic_rect.set(listViewCoordinates[0], listViewCoordinates[1], listViewCoordinates[0] + graph_dynamic.getWidth(), listViewCoordinates[1] + graph_dynamic.getHeight());  
 	              
-	            if (graph_dynamic_rect.contains((int) ev.getX(), (int) ev.getY())) {  
+	            if (graph_dynamic_rect.contains((int) ev.getRawX(), (int) ev.getRawY())) {  
 	            	Bundle bundle = new Bundle();
 	        		bundle.putString("stock_code", stock[0]);
 	        		bundle.putBoolean("real_time", isRealTime);
@@ -441,6 +442,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				dialogCancelBtn.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View view) {
+						selectedItemPos = 0;
 						dialog.dismiss();
 					}
 				});
@@ -586,7 +588,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 									&& !MessageManager.sharedManager(StockQuoteActivity.this).watchlist_same(stockinput.getText().toString())){
 								watch_add=true;
 								if(selectedStockTitle.equals(getString(R.string.hk_stock))||selectedStockTitle.equals(getString(R.string.cn_stock))){
-									WebserviceManager.sharedManager().ws_quote_getQuoteDelay(stock, 0);
+									WebserviceManager.sharedManager().ws_quote_getQuoteDelay(new String[]{stockinput.getText().toString()}, 0);
 								}else{
 									new AlertDialog.Builder(StockQuoteActivity.this).setMessage(R.string.ws_error_invalid_stock).setPositiveButton(android.R.string.ok, null).create().show();
 									watch_add=false;
@@ -737,7 +739,8 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	}
 	
 	/**
-	 * Lists HK then CN according to trading rights. The result is empty when the user has neither.
+	 * Lists HK then CN according to trading rights. When neither trading right is granted, the list
+	 * is built from quote rights instead, and is empty only when none is granted.
 	 */
 	private String[] getAvailableStock(){
 		stockOptions = new ArrayList<String>();
@@ -745,6 +748,10 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			stockOptions.add(getString(R.string.hk_stock));
 		if(WebserviceManager.sharedManager().trading_sh())
 			stockOptions.add(getString(R.string.cn_stock));
+		if(stockOptions.isEmpty()){
+			if(WebserviceManager.sharedManager().quote_hk()) stockOptions.add(getString(R.string.hk_stock));
+			if(WebserviceManager.sharedManager().quote_sh()) stockOptions.add(getString(R.string.cn_stock));
+		}
 		
 		String[] convertStringArray = new String[stockOptions.size()];
 		for(int i = 0; i < convertStringArray.length; i++){
@@ -1017,6 +1024,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				button_buy.setText(core_quote.getString("bid_price"));
 				button_sell.setText(core_quote.getString("ask_price"));
 				label_prev_close.setText(core_quote.getString("previous_close"));
+				prevClose = core_quote.getString("previous_close");
 				label_open.setText(core_quote.getString("open"));
 				label_high.setText(core_quote.getString("day_high"));
 				label_low.setText(core_quote.getString("day_low"));
@@ -1179,6 +1187,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				button_buy.setText(core_quote.getString("bid_price"));
 				button_sell.setText(core_quote.getString("ask_price"));
 				label_prev_close.setText(core_quote.getString("previous_close"));
+				prevClose = core_quote.getString("previous_close");
 				label_open.setText(core_quote.getString("open"));
 				label_high.setText(core_quote.getString("day_high"));
 				label_low.setText(core_quote.getString("day_low"));
@@ -1223,8 +1232,8 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				DateFormat dateFormat1 = new SimpleDateFormat("yyyyMMddHHmmss");
 				Date startTime = dateFormat1.parse(startStrDate);
 				Date endTime = dateFormat1.parse(endStrDate);
-				String pc = label_prev_close.getText().toString();
-				// Reads the previous close back from its label. Label text that is not numeric
+				String pc = prevClose;
+				// The previous close that an earlier quote reply stored. Text that is not numeric
 				// throws and is caught below, so no chart is drawn.
 				double prevClose = Double.parseDouble(pc);
 				
@@ -1297,7 +1306,8 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				label_52w_low.setText(_responseArray.getJSONObject(0).getString("yearLow"));
 				label_lot_size.setText(_responseArray.getJSONObject(0).getString("lotSize"));
 				label_prev_close.setText(_responseArray.getJSONObject(0).getString("pvClose"));		
-				String turn_over = Integer.toString(_responseArray.getJSONObject(0).getInt("turnOver"));
+				prevClose = _responseArray.getJSONObject(0).getString("pvClose");
+				String turn_over = Long.toString(_responseArray.getJSONObject(0).getLong("turnOver"));
 				label_turnover.setText(StringHelper.addUnit(turn_over));			
 				label_52w_high.setText(_responseArray.getJSONObject(0).getString("yearHigh"));
 				String volume = Integer.toString(_responseArray.getJSONObject(0).getInt("volume"));
@@ -1423,6 +1433,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 		button_buy.setText("");
 		button_sell.setText("");
 		label_prev_close.setText("");
+		prevClose = "";
 		label_open.setText("");
 		label_high.setText("");
 		label_low.setText("");
@@ -1782,11 +1793,12 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 					button_buy.setText(df.format(content.getDouble("bid")/1000.0));
 					button_sell.setText(df.format(content.getDouble("ask")/1000.0));
 					label_prev_close.setText(df.format(pvClose));
+					prevClose = df.format(pvClose);
 					label_open.setText(df.format(content.getDouble("open")/1000.0));
 					label_high.setText(df.format(content.getDouble("high")/1000.0));
 					label_low.setText(df.format(content.getDouble("low")/1000.0));
 					label_volume.setText(StringHelper.addUnit(Integer.toString(content.getInt("vol"))));
-					label_turnover.setText(StringHelper.addUnit(Integer.toString(content.getInt("turnover"))));
+					label_turnover.setText(StringHelper.addUnit(Long.toString(content.getLong("turnover"))));
 
 					// Day range relative to the low, e.g. high 10500 and low 10000 give "5.000%".
 					flutuation.setText(df.format((content.getDouble("high") - content.getDouble("low"))/content.getDouble("low") * 100.0)+"%");
@@ -1873,12 +1885,15 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	
 	/**
 	 * Stops the spinner at once, because the results arrive later through the callbacks. The
-	 * request is chosen by sp_pos as set in onCreate.
+	 * request is chosen by the current mode and the selected market.
 	 */
 	@Override
 	public void onRefresh() {
 		       swipeLayout.setRefreshing(false);
-		       if (sp_pos==0){
+		       if (!isRealTime){
+		    	   WebserviceManager.sharedManager().ws_quote_getAMSDelay(stock[0], 0);
+		       }
+		       else if (selectedStockTitle.equals(getString(R.string.hk_stock))){
 		    	   if(streamingIsEnable){
 		    		   streamingView.stopLoading();
 		    		   Log.v("stopLoading", "webView");
@@ -1887,10 +1902,10 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			    	   WebserviceManager.sharedManager().ws_quote_getAMS(stock[0], 0);
 		    	   }
 		       }
-		       else if(sp_pos==1)
+		       else
 		    	   WebserviceManager.sharedManager().ws_quote_getshAMS(stock[0], 0);
 		       
-		if(showgraph&&(stock[0]!=null||stock[0]!="0")) {
+		if(showgraph&&stock[0]!=null&&!stock[0].equals("-1")) {
 		       	listView.setVisibility(View.INVISIBLE);
 		       	listView2.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.VISIBLE);

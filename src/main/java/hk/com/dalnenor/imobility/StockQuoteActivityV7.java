@@ -153,7 +153,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
 
             Rect graph_dynamic_rect = new Rect
                     (locations[0], locations[1], locations[0] + graph_dynamic.getWidth(), locations[1] + graph_dynamic.getHeight());
-            if (graph_dynamic_rect.contains((int) ev.getX(), (int) ev.getY())){
+            if (graph_dynamic_rect.contains((int) ev.getRawX(), (int) ev.getRawY())){
                 Bundle bundle = new Bundle();
                 bundle.putString("stock_code", stock[0]);
                 bundle.putBoolean("real_time", isRealTime);
