@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -126,6 +127,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
      */
     private boolean fromBack = false;
     private Bundle bundle;
+    private String prevClose = "";
 
     /**
      * Script that ResourceClient runs in streamingView after each page load.
@@ -187,7 +189,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         WebserviceManager.sharedManager().setCallback(this, this);
@@ -431,6 +433,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 TextView dialogCancelBtn = (TextView) dialog.findViewById(R.id.dialog_cancel_btn);
                 dialogCancelBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
+                        selectedItemPos = 0;
                         dialog.dismiss();
                     }
                 });
@@ -442,7 +445,8 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
         bundle = getIntent().getExtras();
         // A missing extras bundle throws here, which leaves stock as {"-1"}.
         try {
-            stock = bundle.getStringArray("quote");
+            String[] quote = bundle.getStringArray("quote");
+            if (quote != null) stock = quote;
         } catch (Exception e) {
 
         }
@@ -581,7 +585,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                                         watch_add = true;
 
                                         if(selectedStockTitle.equals(getString(R.string.hk_stock)) || selectedStockTitle.equals(getString(R.string.cn_stock))) {
-                                            WebserviceManager.sharedManager().ws_quote_getQuoteDelay(stock, 0);
+                                            WebserviceManager.sharedManager().ws_quote_getQuoteDelay(new String[]{stockinput.getText().toString()}, 0);
                                         }
                                         else {
                                             new AlertDialog.Builder(StockQuoteActivityV7.this)
@@ -748,8 +752,8 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
 
 
     /**
-     * Builds the market list from trading rights, HK first. The list is empty when neither right
-     * is granted.
+     * Builds the market list from trading rights, HK first. When neither trading right is granted,
+     * the list is built from quote rights instead, and is empty only when none is granted.
      */
     private String[] getAvailableStock() {
         this.stockOptions = new ArrayList<String>();
@@ -761,6 +765,11 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
         if (WebserviceManager.sharedManager().trading_sh()) {
             this.stockOptions.add(
                     getString(R.string.cn_stock)); // China stock if the user can trade China stocks
+        }
+
+        if (this.stockOptions.isEmpty()) {
+            if (WebserviceManager.sharedManager().quote_hk()) this.stockOptions.add(getString(R.string.hk_stock));
+            if (WebserviceManager.sharedManager().quote_sh()) this.stockOptions.add(getString(R.string.cn_stock));
         }
 
         String[] convertStringArray = new String[stockOptions.size()];
@@ -1078,6 +1087,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 label_52w_high.setText(core_quote.getString("year_high"));
                 label_52w_low.setText(core_quote.getString("year_low"));
                 label_lot_size.setText(equity_extra_data.getString("lot_size"));
+                prevClose = core_quote.getString("previous_close");
 
                 try {
                     ma_10.setText(equity_extra_data.getString("ma10"));
@@ -1281,6 +1291,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 label_52w_high.setText(core_quote.getString("year_high"));
                 label_52w_low.setText(core_quote.getString("year_low"));
                 label_lot_size.setText(core_quote.getString("lot_size"));
+                prevClose = core_quote.getString("previous_close");
                 ma_10.setText(extra.getString("ma10"));
                 rsi.setText(extra.getString("rsi9"));
                 flutuation.setText(extra.getString("fluc_percent"));
@@ -1326,10 +1337,10 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 Date startTime = dateFormat1.parse(startStrDate);
                 Date endTime = dateFormat1.parse(endStrDate);
 
-                // The previous close is read back from the label that an earlier quote reply
-                // filled. If that text is empty or not a number, the parse throws, the catch below
-                // takes it, and the progress bar stays up.
-                String pc = label_prev_close.getText().toString();
+                // The previous close is the value that an earlier quote reply stored. If that text
+                // is empty or not a number, the parse throws, the catch below takes it, and the
+                // progress bar stays up.
+                String pc = prevClose;
                 double prevClose = Double.parseDouble(pc);
 
                 String javascript;
@@ -1414,8 +1425,9 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
 
                 label_lot_size.setText(_responseArray.getJSONObject(0).getString("lotSize"));
                 label_prev_close.setText(_responseArray.getJSONObject(0).getString("pvClose"));
+                prevClose = _responseArray.getJSONObject(0).getString("pvClose");
 
-                String turn_over = Integer.toString(_responseArray.getJSONObject(0).getInt("turnOver"));
+                String turn_over = Long.toString(_responseArray.getJSONObject(0).getLong("turnOver"));
                 label_turnover.setText(StringHelper.addUnit(turn_over));
                 label_52w_high.setText(_responseArray.getJSONObject(0).getString("yearHigh"));
                 String volume = Integer.toString(_responseArray.getJSONObject(0).getInt("volume"));
@@ -1547,6 +1559,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
         button_buy.setText("");
         button_sell.setText("");
         label_prev_close.setText("");
+        prevClose = "";
         label_open.setText("");
         label_high.setText("");
         label_low.setText("");
@@ -1948,11 +1961,12 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                     button_buy.setText(df.format(content.getDouble("bid")/1000));
                     button_sell.setText(df.format(content.getDouble("ask")/1000));
                     label_prev_close.setText(df.format(pvClose));
+                    prevClose = df.format(pvClose);
                     label_open.setText(df.format(content.getDouble("open")/1000));
                     label_high.setText( df.format((content.getDouble("high"))/1000));
                     label_low.setText( df.format((content.getDouble("low"))/1000));
                     label_volume.setText( StringHelper.addUnit( Integer.toString(content.getInt("vol"))));
-                    label_turnover.setText(StringHelper.addUnit( Integer.toString(content.getInt("turnover"))));
+                    label_turnover.setText(StringHelper.addUnit( Long.toString(content.getLong("turnover"))));
                     // Fluctuation is the day's range over the low, worked on raw values: high
                     // 10200 and low 10000 give 2.000%.
                     flutuation.setText(df.format(((content.getDouble("high")-content.getDouble("low"))/content.getDouble("low"))*100)+"%");
@@ -2077,10 +2091,13 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
 
     @Override
     public void onRefresh() {
-        // The spinner stops at once, and the reply refreshes the fields. The market here comes
-        // from sp_pos, which is set only when the screen opens.
+        // The spinner stops at once, and the reply refreshes the fields. The market and mode here
+        // follow the current selection.
         swipeLayout.setRefreshing(false);
-        if (sp_pos == 0) {
+        if (!isRealTime) {
+            WebserviceManager.sharedManager().ws_quote_getAMSDelay(stock[0], 0);
+        }
+        else if (selectedStockTitle.equals(getString(R.string.hk_stock))) {
             if(streamingIsEnable) {
                 streamingView.stopLoading();
                 Log.v("stopLoading", "webView");
@@ -2090,10 +2107,10 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 WebserviceManager.sharedManager().ws_quote_getAMS(stock[0], 0);
             }
         }
-        else if(sp_pos == 1){
+        else {
             WebserviceManager.sharedManager().ws_quote_getshAMS(stock[0], 0);
         }
-        if (showgraph && (stock[0] != null || stock[0] != "0")) {
+        if (showgraph && stock[0] != null && !stock[0].equals("-1")) {
             listView.setVisibility(View.INVISIBLE);
             listView2.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);

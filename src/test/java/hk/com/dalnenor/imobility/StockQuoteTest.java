@@ -75,6 +75,21 @@ public class StockQuoteTest extends AppTestCase {
     }
 
     @Test
+    public void pullToRefreshInDelayedModeKeepsTheDelayedQuote() {
+        StockQuoteActivityV7 quote = openQuote();
+        quote.findViewById(R.id.toggle_button_2).performClick();
+        enterCode(quote, "5");
+        String delayed = QuoteService.price(QuoteService.quote(server.state(), server.state().instrument("00005"), AT.minusMinutes(15)).nominal);
+        waitUntil(() -> text(quote, R.id.nominal_value).equals(delayed));
+        int used = QuoteService.meter(server.state(), "demo", "SEHK").used;
+
+        quote.onRefresh();
+        waitForAppThreads();
+        assertEquals(delayed, text(quote, R.id.nominal_value));
+        assertEquals(used, QuoteService.meter(server.state(), "demo", "SEHK").used);
+    }
+
+    @Test
     public void hkCodeOfSixDigitsIsAnInvalidStock() {
         StockQuoteActivityV7 quote = openQuote();
         enterCode(quote, "600000");
