@@ -113,15 +113,16 @@ public class TabIpoListings extends ExtendedActivity implements WebserviceManage
 					// The columns are symbol, name, listing date as dd/MM/yyyy, and percent
 					// change.
 					dims[1] = 4;
-					str_data = new String[dims[0]][dims[1]];
+					String[][] rows = new String[dims[0]][dims[1]];
 				
 					for(int i=0;i<newsarray.length();i++ )
 					{
-						str_data[i][0] = newsarray.getJSONObject(i).getString("stock_symbol");
-						str_data[i][1] = newsarray.getJSONObject(i).getString("stock_name");
-						str_data[i][2] = getdate(newsarray.getJSONObject(i).getString("listing_date"));
-						str_data[i][3] = newsarray.getJSONObject(i).getString("percent_change");
+						rows[i][0] = newsarray.getJSONObject(i).getString("stock_symbol");
+						rows[i][1] = newsarray.getJSONObject(i).getString("stock_name");
+						rows[i][2] = getdate(newsarray.getJSONObject(i).getString("listing_date"));
+						rows[i][3] = newsarray.getJSONObject(i).getString("percent_change");
 					}
+					str_data = rows;
 					// An empty "ipos" array still installs an empty adapter. With no rows, no
 					// click can reach str_data.
 					listView.setAdapter(new TabIpoListingsAdapter(this, str_data));
