@@ -53,8 +53,8 @@ class TabIpoListingsAdapter extends BaseAdapter {
         stockname.setText(mstr[pos][1]);
         date.setText(mstr[pos][2]);
         percent.setText(mstr[pos][3]);
-        // The colour is picked from the first character of the change text, so this value must be
-        // non-empty.
+        // The colour is picked from the first character of the change text; an empty value is
+        // shown in white.
         String ch=mstr[pos][3];
         SharedPreferences pref = CustomApplication.getAppContext().getSharedPreferences(CustomApplication.getAppContext().getPackageName(),
 	            Context.MODE_PRIVATE);
@@ -63,11 +63,11 @@ class TabIpoListingsAdapter extends BaseAdapter {
 		// Any REDGREEN value other than 0 or 1 leaves the colour from the layout unchanged.
 		if (redgreen ==0)
 		{
-	        if (ch.substring(0,1).equals("-"))
+	        if (ch.startsWith("-"))
 	        {
 	        	percent.setTextColor(mActivity.getResources().getColor(R.color.red));
 	        }
-	        else if (ch.substring(0,1).equals("+"))  	
+	        else if (ch.startsWith("+"))  	
 	        {
 	        	percent.setTextColor(mActivity.getResources().getColor(R.color.green));
 	        }
@@ -79,11 +79,11 @@ class TabIpoListingsAdapter extends BaseAdapter {
 		}
 	    else if (redgreen ==1)
 	    {
-		        if (ch.substring(0,1).equals("-"))
+		        if (ch.startsWith("-"))
 		        {
 		        	percent.setTextColor(mActivity.getResources().getColor(R.color.green));
 		        }
-		        else if (ch.substring(0,1).equals("+"))
+		        else if (ch.startsWith("+"))
 		        {
 		        	percent.setTextColor(mActivity.getResources().getColor(R.color.red));
 		        }
