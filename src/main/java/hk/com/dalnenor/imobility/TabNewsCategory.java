@@ -34,6 +34,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 	
     private int loadsize=0;
 	private int data_lenght=0;
+	private boolean loading=false;
 	
 	/**
 	 * An empty array means the next 3000 response builds a new adapter instead of merging into
@@ -71,8 +72,11 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 				if(position == data_lenght){
 					// The offset grows by the page size. After the first page there are 11 rows,
 					// and tapping row 10 asks for items from offset 10.
-					loadsize=loadsize+10;
-					WebserviceManager.sharedManager().ws_news_get(loadsize, 10, source_type_now, 0);
+					if(!loading && old_data.length>data_lenght && old_data[data_lenght][1]!=null){
+						loading=true;
+						loadsize=loadsize+10;
+						WebserviceManager.sharedManager().ws_news_get(loadsize, 10, source_type_now, 0);
+					}
 				}else{
 					Bundle bundle = new Bundle();
 					String[] newsBlock = (((TabNewsLatestAdapter)listView.getAdapter()).getnewsBlock(position));
@@ -124,7 +128,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 			 try {
 				 JSONArray newsarray = _responseObject.getJSONArray("newslist");
 				 String time = (_responseObject.getString("last_updated"));
-				 // Needs a 'T' and a '+' offset in the value. For "…T14:25:07+08:00" it builds
+				 // Needs a 'T' and a '+' offset in the value. For "…T142507+0800" it builds
 				 // "14:25:07": the hour and minute follow 'T', and the seconds are the two
 				 // characters before '+'.
 				 last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+":"+time.substring(time.indexOf("+")-2, time.indexOf("+")));
@@ -179,13 +183,22 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 				 // This is the footer's index, which onItemClick compares against.
 				 data_lenght = str_data.length-1;
 				 old_data = str_data;
+				 loading=false;
 			 }catch (JSONException e) {
+				 if(loading){
+					 loadsize=loadsize-10;
+					 loading=false;
+				 }
 			 e.printStackTrace();
 					}
 		}
 	}
 
 	public void actionFailed(int _tag_service, String error_code,int caller_tag, JSONObject _responseObject) {
+		if(_tag_service==3000 && loading){
+			loadsize=loadsize-10;
+			loading=false;
+		}
 		
 	}
 
@@ -283,6 +296,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 					// another category's rows.
 					old_data = new String[0][0];
 					loadsize=0;
+					loading=false;
 					WebserviceManager.sharedManager().ws_news_get(0, 10, source_type[j], 0);
 				}
 			});
