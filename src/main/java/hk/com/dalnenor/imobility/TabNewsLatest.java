@@ -48,9 +48,13 @@ public class TabNewsLatest extends ExtendedActivity implements WebserviceManager
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// the last row is the "load more" entry
 				if(position == data_lenght){
-					// The offset grows by the page size. With 10 rows plus a footer, tapping row
-					// 10 requests offset 10.
-					loadsize=loadsize+10;
+					// the footer has no text once the last page is loaded
+					if(old_data[data_lenght][1] == null){
+						return;
+					}
+					// The offset is the number of rows loaded so far. With 10 rows plus a footer,
+					// tapping row 10 requests offset 10.
+					loadsize=data_lenght;
 					WebserviceManager.sharedManager().ws_news_get(loadsize, 10, null, 0);
 				}else{
 					Bundle bundle = new Bundle();

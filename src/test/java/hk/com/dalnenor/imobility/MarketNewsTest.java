@@ -68,6 +68,9 @@ public class MarketNewsTest extends AppTestCase {
         waitUntil(() -> latest.getAdapter().getCount() == 13);
         assertEquals("Hong Kong stocks start the year lower", rowText(latest, 11, R.id.main));
         assertEquals("", rowText(latest, 12, R.id.main));
+        tapRow(latest, 12);
+        waitForAppThreads();
+        assertEquals(13, latest.getAdapter().getCount());
 
         tapRow(latest, 0);
         MarketNewsPopup popup = follow(MarketNewsPopup.class);
