@@ -51,6 +51,7 @@ public class TabNewsSearch extends ExtendedActivity implements WebserviceManager
  				// requested at offset loadsize, 10 items long.
  				if (pos == data_lenght){
  					// this is the load more item
+ 					if (!getString(R.string.table_load_more).equals(((TabNewsLatestAdapter)(listView.getAdapter())).getnewsBlock(pos)[1])) return;
  					loadsize = loadsize + 10;
  					WebserviceManager.sharedManager().ws_news_search(loadsize, 10, searchView1.getQuery().toString(), 0);
 
