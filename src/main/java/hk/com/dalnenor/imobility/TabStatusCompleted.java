@@ -226,11 +226,13 @@ public class TabStatusCompleted extends ExtendedActivity implements WebserviceMa
                 // An empty array leaves the previous adapter and rows in place.
                 if (orderarray.length() > 0) {
                     OrderStatusStockData.ParseResult parseResult = OrderStatusStockData.parseOrderStatus(orderarray, 2);
-                    // The header is shown when SEHK, MAMK, TWSE or US has rows. SZMK alone does
-                    // not show it, and nothing here hides it again.
+                    // The header is shown when SEHK, MAMK, SZMK, TWSE or US has rows, and nothing
+                    // here hides it again.
                     if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.SEHK)).size() > 0) {
                         wlhead.setVisibility(View.VISIBLE);
                     } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.MAMK)).size() > 0) {
+                        wlhead.setVisibility(View.VISIBLE);
+                    } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.SZMK)).size() > 0) {
                         wlhead.setVisibility(View.VISIBLE);
                     } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.TWSE)).size() > 0) {
                         wlhead.setVisibility(View.VISIBLE);
