@@ -219,11 +219,11 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
                 // A missing order_books entry for the account ID throws JSONException and skips
                 // the last-updated time too.
                 orderarray = _responseObject.getJSONObject("order_books").getJSONArray(AccountManager.sharedManager().getAccountID());
-                // With no orders the old adapter stays in place.
+                // With no orders the old adapter is removed and the header hidden.
                 if (orderarray.length() > 0) {
                     OrderStatusStockData.ParseResult parseResult = OrderStatusStockData.parseOrderStatus(orderarray, 1);
-                    // SEHK, MAMK, TWSE or US having rows shows the header. SZMK is not checked,
-                    // and the header is never hidden here.
+                    // SEHK, MAMK, TWSE, US or SZMK having rows shows the header. The header is
+                    // only hidden when there are no orders.
                     if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.SEHK)).size() > 0) {
                         wlhead.setVisibility(View.VISIBLE);
                     } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.MAMK)).size() > 0) {
@@ -232,6 +232,8 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
                         wlhead.setVisibility(View.VISIBLE);
                     } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.US)).size() > 0) {
                         wlhead.setVisibility(View.VISIBLE);
+                    } else if (((TreeMap) parseResult.getDataMap().get(ExchangeIdEnum.SZMK)).size() > 0) {
+                        wlhead.setVisibility(View.VISIBLE);
                     }
 
                     OrderStatusAdapter = new OrderStatusAdapter(this, parseResult);
@@ -239,6 +241,9 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
                     // 31 columns per row; replaced by the adapter's exported array on a row tap.
                     str_data = new String[listView.getCount()][31];
                     Log.v("thistttt", str_data.length + "");
+                } else {
+                    listView.setAdapter(null);
+                    wlhead.setVisibility(View.INVISIBLE);
                 }
                 // Parent is assumed to be an OrderStatusActivity; its time is updated even for an
                 // empty order list.
