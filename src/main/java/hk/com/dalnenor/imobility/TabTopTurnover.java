@@ -119,7 +119,7 @@ public class TabTopTurnover extends ExtendedActivity implements WebserviceManage
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and turnover. An empty array gives an empty
     			// list.
-    			str_data = new String[newsarray.length()][4];
+    			String[][] str_data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
     				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
@@ -128,6 +128,7 @@ public class TabTopTurnover extends ExtendedActivity implements WebserviceManage
     				str_data[i][3]=newsarray.getJSONObject(i).getString("turnover");
 				}
     			
+    			this.str_data = str_data;
     			listView.setAdapter(new TabTopAdapter(this, str_data));
     			
     			String time;
