@@ -119,7 +119,7 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and volume. An empty array gives an empty
     			// list.
-    			str_data = new String[newsarray.length()][4];
+    			String[][] str_data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
     				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
@@ -129,6 +129,7 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
 				}
     			
     			listView.setAdapter(new TabTopAdapter(this, str_data));
+    			this.str_data = str_data;
     			
     			String time;
     			time=_responseObject.getString("last_updated");
