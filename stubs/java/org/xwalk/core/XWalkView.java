@@ -26,6 +26,19 @@ public class XWalkView extends WebView {
         loadUrl(url);
     }
 
+    /** Crosswalk's calls for a page that is shown, hidden or torn down, on the web view's own. */
+    public void onShow() {
+        onResume();
+    }
+
+    public void onHide() {
+        onPause();
+    }
+
+    public void onDestroy() {
+        destroy();
+    }
+
     /**
      * Reports page starts and finishes to the client. Objects given to addJavascriptInterface
      * (inherited) are passed on as they are: their methods carry org.xwalk.core.JavascriptInterface,

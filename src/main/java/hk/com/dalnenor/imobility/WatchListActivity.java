@@ -399,6 +399,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                 dialogCancelBtn.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        watchListSelectIndex = 0;
                         dialog.dismiss();
                     }
                 });
@@ -517,6 +518,21 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
         super.onResume();
         // set delegate to the manager
         WebserviceManager.sharedManager().setCallback(this, this);
+        streamingView.resumeTimers();
+        streamingView.onShow();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        streamingView.pauseTimers();
+        streamingView.onHide();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        streamingView.onDestroy();
     }
 
 	/**
@@ -638,12 +654,13 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                 token = _responseObject.getJSONObject("result").getString("token");
             }catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             String url = "file:///android_asset/in2.html";
             // This builds a JavaScript array with escaped quotes so it can sit inside the string
             // literal below. For example, codes 00001 and 00005 give [\"00001\",\"00005\"]. With
-            // no saved HK stocks the loop adds nothing and stocks stays "[".
+            // no saved HK stocks the loop adds nothing and stocks becomes "[]".
             String[] tmpList = new String[watchListHandler.getSavedStocks("SEHK").size()];
             watchListHandler.getSavedStocks("SEHK").toArray(tmpList);
             String stocks = "[";
@@ -655,6 +672,8 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                     temp = "\\\""+tmpList[x]+"\\\",";
                 stocks = stocks+temp;
             }
+            if (tmpList.length == 0)
+                stocks = "[]";
             javascript = "receiveStreamingDatas(\""+token+"\",\""+stocks+"\",\""+ WebserviceManager.sharedManager().streamingURL() +"cometd\");";
             Log.v("javasript = ",javascript);
             // Reloading the page makes onLoadFinished run the receiveStreamingDatas call just
@@ -982,7 +1001,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                         streaming_stock_data[indexOfReceivequote][4] = ch_per;
                         // Only the matching visible row is redrawn, through updateView, instead of
                         // the whole list.
-                        WatchListAdapter = new WatchListAdapter(activity,streaming_stock_data);
+                        WatchListAdapter = (WatchListAdapter) listView.getAdapter();
                         updateView(indexOfReceivequote);
 
                     }
