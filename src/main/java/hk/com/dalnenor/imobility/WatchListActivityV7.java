@@ -391,6 +391,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						.findViewById(R.id.dialog_cancel_btn);
 				dialogCancelBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
+						watchListSelectIndex = 0;
 						dialog.dismiss();
 					}
 				});
@@ -401,7 +402,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 		String url = "file:///android_asset/in2.html";
 		streamingView.setWebViewClient(new ResourceClient(streamingView));
 		streamingView.loadUrl(url);
-		streamingView.addJavascriptInterface(this, "NativeInterface");
+		streamingView.addJavascriptInterface(new JavaScriptInterface(this), "NativeInterface");
 		isRealTime = false;
 
 		if (!streamingIsEnable) {
@@ -667,6 +668,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				if (watchListHandler.readyForDisplay()) {
 					stock_data = watchListHandler.getStockData();
 					if (stock_data != null) {
+						streaming_stock_data = stock_data;
 						WatchListAdapter = new WatchListAdapter(this,
 								stock_data);
 						listView.setAdapter(WatchListAdapter);
@@ -715,6 +717,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						"token");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			String url = "file:///android_asset/in2.html";
@@ -733,6 +736,9 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 					x = "\\\"" + tmpList[i] + "\\\",";
 				}
 				temp = temp + x;
+			}
+			if (tmpList.length == 0) {
+				temp = temp + "]";
 			}
 			// The call is stored here and run by ResourceClient.onPageFinished after the reload
 			// below. It must be assigned before loadUrl.
@@ -1176,7 +1182,6 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 							}
 						});
 				
-				Thread.sleep(2000);
 
 			} catch (Exception e) {
 				e.printStackTrace();

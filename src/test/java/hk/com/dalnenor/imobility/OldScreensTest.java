@@ -13,14 +13,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import hk.com.dalnenor.imobility.manager.StreamingInterface;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
 
 import java.io.InputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.xwalk.core.XWalkView;
 
 import stub.server.QuoteService;
 
@@ -120,25 +123,35 @@ public class OldScreensTest extends AppTestCase {
     }
 
     /** in2.html's poll: GETs url?token&codes and hands each message of the reply to the app as forward() does. */
-    private static int poll(WebView page, String url, String token, String codes) throws Exception {
+    static int poll(WebView page, String url, String token, String codes) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url + "?token=" + URLEncoder.encode(token, "UTF-8")
                 + "&codes=" + URLEncoder.encode(codes, "UTF-8")).openConnection();
-        StreamingInterface app = (StreamingInterface) shadowOf(page).getJavascriptInterface("NativeInterface");
+        Object app = shadowOf(page).getJavascriptInterface("NativeInterface");
         try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
             JSONArray messages = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (int k = 0; k < messages.length(); k++) {
                 JSONObject m = messages.getJSONObject(k);
                 if (m.has("data")) {
-                    app.callBackForStreaming(m.toString());
+                    call(page, app, "callBackForStreaming", m.toString());
                 } else if (m.optString("channel").contains("getBase")) {
-                    app.callBackForGetBase(m.toString());
+                    call(page, app, "callBackForGetBase", m.toString());
                 } else {
-                    app.callBackForGetQuote(m.toString());
+                    call(page, app, "callBackForGetQuote", m.toString());
                 }
             }
         } catch (JSONException e) { // as the page: a reply that is no JSON array forwards nothing
         }
         return c.getResponseCode();
+    }
+
+    /** NativeInterface.name(json) of the page: the web view exposes only the methods its annotation marks. */
+    private static void call(WebView page, Object app, String name, String json) throws Exception {
+        Class<? extends Annotation> exposed = page instanceof XWalkView ? org.xwalk.core.JavascriptInterface.class
+                : android.webkit.JavascriptInterface.class;
+        Method method = Arrays.stream(app.getClass().getMethods())
+                .filter(m -> m.getName().equals(name) && m.isAnnotationPresent(exposed)).findFirst()
+                .orElseThrow(() -> new AssertionError("NativeInterface exposes no " + name + " to the page"));
+        method.invoke(app, json);
     }
 
     private static String row(WatchListActivity list, int k) {

@@ -2,10 +2,13 @@ package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
 
 import java.time.ZonedDateTime;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,5 +138,32 @@ public class WatchListTest extends AppTestCase {
         list.onRefresh();
         waitUntil(() -> cell(list, 0, R.id.nominal).equals(nominal("00005", later)));
         assertEquals(nominal("000002", later), cell(list, 1, R.id.nominal));
+    }
+
+    /** J27 on V7: in streaming mode the quotes that the page polls from the feed update the rows. */
+    @Test
+    public void streamedQuotesUpdateTheRows() throws Exception {
+        QuoteService.book(server.state()).at = AT;
+        MainScreenActivity main = mainScreen("streamer", "stream123");
+        WatchListManager.sharedManager().addStockCode("00005");
+        waitForAppThreads();
+        main.findViewById(R.id.mm_watchlist1).performClick();
+        WatchListActivityV7 list = follow(WatchListActivityV7.class);
+        waitUntil(() -> rows(list) != null && rows(list).getCount() == 1);
+        waitForAppThreads();
+        list.findViewById(R.id.toggle_button_1).performClick();
+        waitUntil(() -> cell(list, 0, R.id.nominal).equals(nominal("00005", AT)));
+
+        // Once the token's reply is handled, the app has reloaded the page with the call pending.
+        waitForAppThreads();
+        WebView page = list.findViewById(R.id.xwalk_streaming_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"(\\w+)\",\"(.*)\",\"(.*)\"\\);").matcher(shadowOf(page).getLastEvaluatedJavascript());
+        assertTrue(m.matches());
+        ZonedDateTime later = AT.plusMinutes(30);
+        QuoteService.book(server.state()).at = later;
+        assertEquals(200, OldScreensTest.poll(page, m.group(3), m.group(1), m.group(2).replaceAll("[^0-9,]", "")));
+        waitUntil(() -> ((TextView) ((ListView) list.findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.nominal))
+                .getText().toString().equals(nominal("00005", later)));
     }
 }
