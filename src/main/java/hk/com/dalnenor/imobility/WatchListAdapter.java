@@ -115,6 +115,16 @@ class WatchListAdapter extends BaseAdapter {
 
     public void change(String[][] str) {
         mstr = str;
+        listco = new int[mstr.length];
+        for(int i=0;i<listco.length;i++) {
+            listco[i] = -1;
+        }
+        if (mExpanded.length != mstr.length)
+            mExpanded = new boolean[mstr.length];
+        ccode = "HKD";
+        listcount = 0;
+        listcny = -1;
+        showtitle = true;
         notifyDataSetChanged();
     }
 
