@@ -108,7 +108,7 @@ public class CertificatePinnedHttpClient {
 	 * Closing is handed to HttpClientCloseTask and the field is cleared at once. The next
 	 * getInstance then builds a new client with a new socket factory.
 	 */
-	public static void reset() {
+	public static synchronized void reset() {
 		if (certificatePinnedHttpClient != null) {
 			certificatePinnedHttpClient.shutdown();
 			certificatePinnedHttpClient = null;
