@@ -114,7 +114,7 @@ public class MenuManager
 			break;
 
 		default:
-			return onOptionsItemSelected(item);
+			return false;
 		}
 		return true;
 	}
