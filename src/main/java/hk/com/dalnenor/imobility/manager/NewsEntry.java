@@ -18,6 +18,8 @@ public class NewsEntry
 	public boolean equals(Object o)
 	{
 		// Entries are equal when their news IDs match, whatever their time or headline.
+		if(o == null)
+			return false;
 		NewsEntry _obj = (NewsEntry)o;
 		return (this._news_id.equals(_obj._news_id));
 	}
