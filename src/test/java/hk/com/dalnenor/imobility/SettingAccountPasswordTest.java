@@ -71,6 +71,13 @@ public class SettingAccountPasswordTest extends AppTestCase {
     }
 
     @Test
+    public void newPasswordHoldingAnAmpersandReachesTheServerWhole() {
+        submit("demo123", "new&pass9", "new&pass9");
+        assertEquals(string(R.string.notification_password_change), alertMessage());
+        assertEquals("new&pass9", server.state().user("demo").password);
+    }
+
+    @Test
     public void theNextOrderAfterAChangeIsPlacedWithTheNewPassword() {
         // the trading server prices from the quote feed, at its pinned clock
         QuoteService.book(server.state()).at = StockQuoteTest.AT;

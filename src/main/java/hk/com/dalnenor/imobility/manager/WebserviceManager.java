@@ -775,8 +775,9 @@ public class WebserviceManager {
 			public void run() {
 				final int _tag_service = 1001;
 				final String _serviceURL = userWSBaseURL + "/" + "user.changePassword";
-				String _serviceURLFinal = _serviceURL + "?old_password=" + old_password;
-				_serviceURLFinal += "&new_password=" + _new_password;
+				String _serviceURLFinal = _serviceURL + "?" + URLEncodedUtils.format(Arrays.<NameValuePair>asList(
+						new BasicNameValuePair("old_password", old_password),
+						new BasicNameValuePair("new_password", _new_password)), "utf-8");
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
 			}
 		}.start();
@@ -934,7 +935,7 @@ public class WebserviceManager {
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&first=" + _first;
 				_serviceURLFinal += "&no_of_records=" + _no_of_records;
-				_serviceURLFinal += "&key=" + _key;
+				_serviceURLFinal += "&" + URLEncodedUtils.format(Arrays.<NameValuePair>asList(new BasicNameValuePair("key", _key)), "utf-8");
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
 			}
 		}.start();
@@ -1181,13 +1182,13 @@ public class WebserviceManager {
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbols=";
 				_serviceURLFinal += _stock_codes[0];
-				if(_exchange_id != null){
-					_serviceURLFinal += "&exchange_id=" + _exchange_id;
-				}
 				if(_stock_codes.length > 1){
 					for(int i = 1 ; i < _stock_codes.length ; i++){
 						_serviceURLFinal += "," + _stock_codes[i];
 					}
+				}
+				if(_exchange_id != null){
+					_serviceURLFinal += "&exchange_id=" + _exchange_id;
 				}
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
 			}
@@ -1479,6 +1480,13 @@ public class WebserviceManager {
 					jsonObjectPrettyPrint(_obj);
 					if (!new Boolean(_obj.get("success").toString())) {
 						handleSessionInvalidatd(_obj.getString("reason"));
+					} else if (uiContext != null) {
+						uiContext.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								cancelLoading();
+							}
+						});
 					}
 				} catch (Throwable eee) {
 					eee.printStackTrace();
@@ -1595,6 +1603,8 @@ public class WebserviceManager {
 						jsonObj.put("result", result);
 						notifyCaller(1999, jsonObj, _caller_tag);
 					}catch (Exception e) {
+						e.printStackTrace();
+						notifyCaller(1999, generateJSONResponse(CustomApplication.getAppContext().getText(R.string.ws_error_connection_error) + ""), _caller_tag);
 					} 		
 					
 				}}.start();
@@ -1642,6 +1652,7 @@ public class WebserviceManager {
 		userWSBaseURL = "";
 		app2WSBaseURL = "";
 		streamingWSBaseURL = "";
+		shquoteWSBaseURL = "";
 		account_ids = null;
 		tradeStaticInfo = null;
 		userPrincipal = null;
@@ -1823,6 +1834,7 @@ public class WebserviceManager {
 						} catch (Throwable e) {
 							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 							e.printStackTrace();
+							return;
 						}
 						if (SESSION_REQUEST_URL[2].equals("https://" + getHost(quoteWSBaseURL) + "/j_spring_cas_security_check")) {
 							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
@@ -2367,7 +2379,7 @@ public class WebserviceManager {
 
 	// Returns host plus the first path segment, e.g. "host/context"
 	public static String getHost(String url) {
-		Log.v("gethost_url", ":" + url);
+		Log.v("gethost_url", ":" + urlForLog(url));
 		if(url == null || url.length() == 0)
 			return "";
 
