@@ -291,10 +291,9 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
         	 // throws JSONException, which is caught below.
         	 JSONArray orderarray = _responseObject.getJSONObject( "portfolios" ).getJSONArray( AccountManager.sharedManager().getAccountID() );
              String time =_responseObject.getString("last_updated");
-             // Expects a compact time after 'T' and a '+' offset. For example "...T093015+0800"
-             // shows as "09:30:15". Both 'T' and '+' must be present for the substrings to be
-             // valid.
-             last_updated.setText( getString( R.string.last_updated ) + " " +time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+time.substring(time.indexOf("+")-2,time.indexOf("+")));
+             // Expects a compact time after 'T'. For example "...T093015+0800" shows as
+             // "09:30:15". The 'T' must be present for the substrings to be valid.
+             last_updated.setText( getString( R.string.last_updated ) + " " +time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
              
             // An empty array leaves the previous adapter and totals on screen.
             if(orderarray.length() > 0)

@@ -369,15 +369,15 @@ public class MainScreenActivity extends ExtendedActivity implements WebserviceMa
 					// Turnover is formatted to one decimal place before display.
 					turnover.setText(StringHelper.forceDP(sTurnover, 1));
 
-					// hour and minute follow the 'T', seconds precede the '+' offset
+					// hour, minute and seconds follow the 'T'
 					last_updated_value.setText(" "+obj.getString("last_updated").substring(obj.getString("last_updated").indexOf("T")+1,obj.getString("last_updated").indexOf("T")+3)
 						+ ":"
 						+obj.getString("last_updated").substring(obj.getString("last_updated").indexOf("T")+3,obj.getString("last_updated").indexOf("T")+5)
     					+ ":"
-    					+obj.getString("last_updated").substring(obj.getString("last_updated").indexOf("+")-2,obj.getString("last_updated").indexOf("+"))
+    					+obj.getString("last_updated").substring(obj.getString("last_updated").indexOf("T")+5,obj.getString("last_updated").indexOf("T")+7)
 						);
 					// This line runs only if the timestamp parsed. For example, a last_updated
-					// ending in T093015+0800 shows " 09:30:15". A value without 'T' or '+' makes
+					// ending in T093015+0800 shows " 09:30:15". A value without 'T' makes
 					// substring throw StringIndexOutOfBoundsException, which the JSONException
 					// catch does not handle.
 					timestamp_delay_15_min_label.setVisibility(View.VISIBLE);

@@ -110,12 +110,12 @@ public class OrderCancellationActivity extends ExtendedActivity implements Webse
 
 	/**
 	 * Expects YYYYMMDD...ThhmmSS+... and returns "YYYY/MM/DD  hh:mm:SS", with seconds taken just
-	 * before "+". A missing "T" or "+" makes substring throw.
+	 * after the minutes. A missing "T" makes substring throw.
 	 */
 	private String gettime(String t) {
 		String time = "";
 
-		time = t.substring(0, 4) + "/" + t.substring(4, 6) + "/" + t.substring(6, 8) + "  " + t.substring(t.indexOf("T") + 1, t.indexOf("T") + 3) + ":" + t.substring(t.indexOf("T") + 3, t.indexOf("T") + 5) + ":" + t.substring(t.indexOf("+") - 2, t.indexOf("+"));
+		time = t.substring(0, 4) + "/" + t.substring(4, 6) + "/" + t.substring(6, 8) + "  " + t.substring(t.indexOf("T") + 1, t.indexOf("T") + 3) + ":" + t.substring(t.indexOf("T") + 3, t.indexOf("T") + 5) + ":" + t.substring(t.indexOf("T") + 5, t.indexOf("T") + 7);
 
 		return time;
 	}

@@ -312,15 +312,14 @@ public class OrderDetailActivity extends ExtendedActivity implements
 	}
 
 	private String gettime(String t) {
-		// Expects eight date digits first, hour and minute as the four digits after 'T', and
-		// seconds as the two digits before '+'. Without a 'T' or '+', indexOf returns -1 and
-		// substring throws.
+		// Expects eight date digits first, then hour, minute and seconds as the six digits after
+		// 'T'. Without a 'T', indexOf returns -1 and substring throws.
 		String time = t.substring(0, 4) + "/" + t.substring(4, 6) + "/"
 				+ t.substring(6, 8) + "  " +
 				// end of date
 				t.substring(t.indexOf("T") + 1, t.indexOf("T") + 3) + ":"
 				+ t.substring(t.indexOf("T") + 3, t.indexOf("T") + 5) + ":"
-				+ t.substring(t.indexOf("+") - 2, t.indexOf("+"));
+				+ t.substring(t.indexOf("T") + 5, t.indexOf("T") + 7);
 		return time;
 	}
 

@@ -942,12 +942,12 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 				
 				Log.v("JSONObject half_quotes", half_quotes.toString());
 				Log.v("tttime", ""+time +"");
-				// Two characters after 'T' give hours and the next two give minutes. The two
-				// characters before '+' give seconds, e.g. "…T093015+0800" shows 09:30:15.
+				// Two characters after 'T' give hours, the next two give minutes and the two after
+				// those give seconds, e.g. "…T093015+0800" shows 09:30:15.
 				last_updated.setText(getString(R.string.last_updated) + " "
 						+ time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":"
 						+ time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":"
-						+ time.substring(time.indexOf("+")-2, time.indexOf("+")));
+						+ time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
 				
 				String ch = half_quotes.getString("change");
 				SharedPreferences _pref = CustomApplication.getAppContext().getSharedPreferences(CustomApplication.getAppContext().getPackageName(), MODE_PRIVATE);

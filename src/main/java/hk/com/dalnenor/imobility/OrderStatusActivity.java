@@ -137,7 +137,7 @@ public class OrderStatusActivity extends ExtendedTabActivity implements
 				+ ":"
 				+ time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5)
 				+ ":"
-				+ time.substring(time.indexOf("+") - 2, time.indexOf("+")));
+				+ time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7));
 
 	}
 
@@ -168,8 +168,8 @@ public class OrderStatusActivity extends ExtendedTabActivity implements
 						+ time.substring(time.indexOf("T") + 3,
 								time.indexOf("T") + 5)
 						+ ":"
-						+ time.substring(time.indexOf("+") - 2,
-								time.indexOf("+")));
+						+ time.substring(time.indexOf("T") + 5,
+								time.indexOf("T") + 7));
 
 				Intent intent = new Intent().setClass(this,
 						TabStatusAll.class);

@@ -1057,10 +1057,10 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				}
 				
 				String time = _responseObject.getJSONObject("ams").getString("last_updated");
-				// Expects a compact time after "T" and an offset starting with "+".
-				// "…T093512+0800" shows "09:35:12". Without both "T" and "+", substring throws and
+				// Expects a compact time after "T".
+				// "…T093512+0800" shows "09:35:12". Without a "T", substring throws and
 				// the handler exits.
-				last_updated.setText(getString(R.string.last_updated) +" " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+")));
+				last_updated.setText(getString(R.string.last_updated) +" " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7));
 
 				JSONArray jArray = _responseObject.getJSONObject("ams").getJSONArray("bid_orders");
 				String[] volume = new String[jArray.length()];
@@ -1203,7 +1203,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				String time = _responseObject.getJSONObject("ams").getString("last_updated");
 				// Same compact-time slicing as the real-time response: "…T093512+0800" shows
 				// "09:35:12".
-				last_updated.setText(getString(R.string.last_updated) +" " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+")));				
+				last_updated.setText(getString(R.string.last_updated) +" " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7));				
 				
 				if(showgraph || !isRealTime) reloadMiniChart();
 				

@@ -1115,10 +1115,10 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 String time = _responseObject.getJSONObject("ams").getString("last_updated");
                 // The slicing assumes a compact timestamp with no separators inside the time, such
                 // as "20160104T093015+0800", which shows as "09:30:15". The hour is the two
-                // characters after "T", the minutes the next two, and the seconds the two just
-                // before "+". A value without "+" throws an index error, not a JSONException.
+                // characters after "T", the minutes the next two, and the seconds the two after
+                // those. A value without "T" throws an index error, not a JSONException.
                 last_updated.setText(
-                        getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+"))
+                        getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7)
                 );
 
                 //bid orders listview
@@ -1300,7 +1300,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 String time = _responseObject.getJSONObject("ams").getString("last_updated");
                 // Same slicing as the 5000 branch, so "…T093015+0800" shows as "09:30:15".
                 last_updated.setText(
-                        getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+"))
+                        getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7)
                 );
 
                 // In delayed mode the chart is refreshed with every reply, not just while

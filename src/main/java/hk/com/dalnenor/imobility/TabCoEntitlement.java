@@ -113,10 +113,9 @@ public class TabCoEntitlement extends ExtendedActivity implements WebserviceMana
 
 				String time = _responseObject.getString("last_updated");
 
-				// Hours and minutes come from the four digits after 'T', seconds from the two
-				// digits before '+'. For example, "...T09:15:30+08:00" gives "09:15:30". This
-				// expects both 'T' and '+' in the string.
-				last_updated.setText(getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+")));
+				// Hours, minutes and seconds come from the six digits after 'T'. For example,
+				// "...T091530+0800" gives "09:15:30". This expects a 'T' in the string.
+				last_updated.setText(getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -93,12 +93,12 @@ public class TabIndicesGlobal extends ExtendedActivity implements WebserviceMana
 					
 					// show the HH:mm:ss part of the timestamp
 					String time = newsarray.getJSONObject(0).getString("last_updated");
-	    			// Expects "...T093005+0800", which gives 09:30:05. Without 'T' or '+',
+	    			// Expects "...T093005+0800", which gives 09:30:05. Without 'T',
 	    			// StringIndexOutOfBoundsException escapes the JSONException catch.
 	    			last_updated.setText(getString(R.string.last_updated) + " "+
 	    					time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+
 	    					time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+
-	    					time.substring(time.indexOf("+")-2,time.indexOf("+")));
+	    					time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
 	    			
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -95,12 +95,12 @@ public class TabIndiceshkActivity extends ExtendedActivity implements Webservice
 					
 					// show the HH:mm:ss part of the timestamp
 					String time = newsarray.getJSONObject(0).getString("last_updated");
-	    			// "...T093005+0800" gives 09:30:05. A missing 'T' or '+' throws
+	    			// "...T093005+0800" gives 09:30:05. A missing 'T' throws
 	    			// StringIndexOutOfBoundsException, which is not caught here.
 	    			last_updated.setText(getString(R.string.last_updated) + " "+
 	    					time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+
 	    					time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+
-	    					time.substring(time.indexOf("+")-2,time.indexOf("+")));
+	    					time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
 	    			
 			} catch (JSONException e) {
 				e.printStackTrace();

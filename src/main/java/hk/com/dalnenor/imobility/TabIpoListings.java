@@ -133,7 +133,7 @@ public class TabIpoListings extends ExtendedActivity implements WebserviceManage
 	    			last_updated.setText(getString(R.string.last_updated) + " "+
 	    					time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+
 	    					time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+
-	    					time.substring(time.indexOf("+")-2,time.indexOf("+")));
+	    					time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
 	    			
 			} catch (JSONException e) {
 				e.printStackTrace();

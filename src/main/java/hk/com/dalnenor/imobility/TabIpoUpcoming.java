@@ -123,9 +123,9 @@ public class TabIpoUpcoming extends ExtendedActivity implements WebserviceManage
 			
 			// shows the hh:mm:ss part of the timestamp
 			String time= _responseObject.getString("last_updated");
-			// The value must contain 'T' and '+', with no colons in the time, e.g. "T093015+0800"
+			// The value must contain 'T', with no colons in the time, e.g. "T093015+0800"
 			// gives "09:30:15".
-			last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+time.substring(time.indexOf("+")-2,time.indexOf("+")));
+			last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
 		
 			// The tap handler passes this count to the popup as the total.
 			data_lenght=newsarray.length();

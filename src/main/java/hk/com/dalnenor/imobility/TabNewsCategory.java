@@ -128,10 +128,9 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 			 try {
 				 JSONArray newsarray = _responseObject.getJSONArray("newslist");
 				 String time = (_responseObject.getString("last_updated"));
-				 // Needs a 'T' and a '+' offset in the value. For "…T142507+0800" it builds
-				 // "14:25:07": the hour and minute follow 'T', and the seconds are the two
-				 // characters before '+'.
-				 last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+":"+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+				 // Needs a 'T' in the value. For "…T142507+0800" it builds "14:25:07": the hour,
+				 // minute and seconds follow 'T'.
+				 last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+":"+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
 				  
 				 // one extra row at the end for the "load more" entry
 				 int arsize[] = new int[2];

@@ -139,10 +139,10 @@ public class TabTopFail extends ExtendedActivity implements WebserviceManagerInt
     			time=_responseObject.getString("last_updated");
 
     			// Shows the time of day only. For a value ending "T093015+0800", the two chars
-    			// after T give "09", the next two give "30", and the two before '+' give "15", so
-    			// the label reads "09:30:15". A value without '+' makes substring throw
+    			// after T give "09", the next two give "30", and the next two give "15", so
+    			// the label reads "09:30:15". A value without 'T' makes substring throw
     			// StringIndexOutOfBoundsException, which the JSONException catch does not take.
-    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
     			
     			
     		}catch (JSONException e){

@@ -140,9 +140,9 @@ public class TabTopRise extends ExtendedActivity implements WebserviceManagerInt
     			time=_responseObject.getString("last_updated");
 
     			// Shows the time of day only. For a value ending "T093015+0800", the parts are
-    			// "09", "30" and the two chars before '+', "15", giving "09:30:15". A value
-    			// without '+' throws StringIndexOutOfBoundsException, which is not caught here.
-    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+    			// "09", "30" and "15", the six chars after T, giving "09:30:15". A value
+    			// without 'T' throws StringIndexOutOfBoundsException, which is not caught here.
+    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
     			
     			
     		}catch (JSONException e){

@@ -135,9 +135,9 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
     			time=_responseObject.getString("last_updated");
 
     			// Shows the time of day only. "T093015+0800" gives "09:30:15": two chars after T,
-    			// the next two, then the two before '+'. A value without '+' throws
+    			// the next two, then the two after those. A value without 'T' throws
     			// StringIndexOutOfBoundsException, which is not caught here.
-    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
     			
     			
     		}catch (JSONException e){

@@ -584,10 +584,9 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                     orderarray = _responseObject.getJSONArray("half_quotes");
 
                     String time = _responseObject.getString("last_updated");
-                    // This keeps HH:MM:SS from a timestamp such as "...T14:05:30+08:00". It
-                    // expects a "T" followed by hours and minutes, and seconds directly before
-                    // "+".
-                    last_updated.setText(getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("+") - 2, time.indexOf("+")));
+                    // This keeps HH:MM:SS from a timestamp such as "...T140530+0800". It
+                    // expects a "T" followed by hours, minutes and seconds.
+                    last_updated.setText(getString(R.string.last_updated) + " " + time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":" + time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":" + time.substring(time.indexOf("T") + 5, time.indexOf("T") + 7));
                     final int[] is = {orderarray.length(), 6};
                     stock_data = (String[][]) Array.newInstance(String.class, is);
                     for (int i = 0; i < orderarray.length(); i++) {

@@ -607,9 +607,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				orderarray = _responseObject.getJSONArray("half_quotes");
 				JSONObject stockQuoteJSON;
 				String time = _responseObject.getString("last_updated");
-				// The time text must have HHmm right after the first "T" and the seconds as the
-				// two characters before the first "+". For example, "...T093015+0800" shows as
-				// 09:30:15.
+				// The time text must have HHmmss right after the first "T". For example,
+				// "...T093015+0800" shows as 09:30:15.
 				last_updated.setText(getString(R.string.last_updated)
 						+ " "
 						+ time.substring(time.indexOf("T") + 1,
@@ -618,8 +617,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						+ time.substring(time.indexOf("T") + 3,
 								time.indexOf("T") + 5)
 						+ ":"
-						+ time.substring(time.indexOf("+") - 2,
-								time.indexOf("+")));
+						+ time.substring(time.indexOf("T") + 5,
+								time.indexOf("T") + 7));
 				int[] is = new int[2];
 				is[0] = orderarray.length();
 				is[1] = 6;
