@@ -417,7 +417,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				total_text2.setText(gettotal());
 	  				// SHOW_FORCED with toggle hides the keyboard that the edit opened.
 	  				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
@@ -457,7 +457,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				total_text2.setText(gettotal());
 	  				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 					try {
@@ -565,7 +565,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	  			if (actionId == EditorInfo.IME_ACTION_DONE
 	  					|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 	  					|| actionId == EditorInfo.IME_ACTION_NEXT
-	  					|| ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	  					|| ((event != null && event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 	  				stock[0] = stockinput.getText().toString();
 	  				if (selectedStockTitle == getString(R.string.hk_stock)){
 						while(stock[0].length()<5){
@@ -942,12 +942,12 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 				
 				Log.v("JSONObject half_quotes", half_quotes.toString());
 				Log.v("tttime", ""+time +"");
-				// Two characters after 'T' give hours and the next two give minutes. The two
-				// characters before '+' give seconds, e.g. "…T093015+0800" shows 09:30:15.
+				// Two characters after 'T' give hours, the next two give minutes and the two after
+				// those give seconds, e.g. "…T093015+0800" shows 09:30:15.
 				last_updated.setText(getString(R.string.last_updated) + " "
 						+ time.substring(time.indexOf("T") + 1, time.indexOf("T") + 3) + ":"
 						+ time.substring(time.indexOf("T") + 3, time.indexOf("T") + 5) + ":"
-						+ time.substring(time.indexOf("+")-2, time.indexOf("+")));
+						+ time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
 				
 				String ch = half_quotes.getString("change");
 				SharedPreferences _pref = CustomApplication.getAppContext().getSharedPreferences(CustomApplication.getAppContext().getPackageName(), MODE_PRIVATE);

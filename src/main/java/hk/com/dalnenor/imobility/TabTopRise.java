@@ -124,24 +124,25 @@ public class TabTopRise extends ExtendedActivity implements WebserviceManagerInt
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and percent change. An empty array gives an
     			// empty list.
-    			str_data = new String[newsarray.length()][4];
+    			String[][] data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
-    				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
-    				str_data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
-    				str_data[i][2]=newsarray.getJSONObject(i).getString("change");
-    				str_data[i][3]=newsarray.getJSONObject(i).getString("percent_change");
+    				data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
+    				data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
+    				data[i][2]=newsarray.getJSONObject(i).getString("change");
+    				data[i][3]=newsarray.getJSONObject(i).getString("percent_change");
 				}
     			
+    			str_data = data;
     			listView.setAdapter(new TabTopAdapter(this, str_data));
     			
     			String time;
     			time=_responseObject.getString("last_updated");
 
     			// Shows the time of day only. For a value ending "T093015+0800", the parts are
-    			// "09", "30" and the two chars before '+', "15", giving "09:30:15". A value
-    			// without '+' throws StringIndexOutOfBoundsException, which is not caught here.
-    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+    			// "09", "30" and "15", the six chars after T, giving "09:30:15". A value
+    			// without 'T' throws StringIndexOutOfBoundsException, which is not caught here.
+    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
     			
     			
     		}catch (JSONException e){

@@ -119,7 +119,7 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and volume. An empty array gives an empty
     			// list.
-    			str_data = new String[newsarray.length()][4];
+    			String[][] str_data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
     				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
@@ -129,14 +129,15 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
 				}
     			
     			listView.setAdapter(new TabTopAdapter(this, str_data));
+    			this.str_data = str_data;
     			
     			String time;
     			time=_responseObject.getString("last_updated");
 
     			// Shows the time of day only. "T093015+0800" gives "09:30:15": two chars after T,
-    			// the next two, then the two before '+'. A value without '+' throws
+    			// the next two, then the two after those. A value without 'T' throws
     			// StringIndexOutOfBoundsException, which is not caught here.
-    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("+")-2, time.indexOf("+")));
+    			last_updated.setText(getString(R.string.last_updated)+" " + time.substring(time.indexOf("T")+1, time.indexOf("T")+3)+':'+time.substring(time.indexOf("T")+3, time.indexOf("T")+5)+':'+time.substring(time.indexOf("T")+5, time.indexOf("T")+7));
     			
     			
     		}catch (JSONException e){

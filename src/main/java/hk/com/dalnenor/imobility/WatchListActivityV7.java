@@ -391,6 +391,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						.findViewById(R.id.dialog_cancel_btn);
 				dialogCancelBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
+						watchListSelectIndex = 0;
 						dialog.dismiss();
 					}
 				});
@@ -401,7 +402,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 		String url = "file:///android_asset/in2.html";
 		streamingView.setWebViewClient(new ResourceClient(streamingView));
 		streamingView.loadUrl(url);
-		streamingView.addJavascriptInterface(this, "NativeInterface");
+		streamingView.addJavascriptInterface(new JavaScriptInterface(this), "NativeInterface");
 		isRealTime = false;
 
 		if (!streamingIsEnable) {
@@ -606,9 +607,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				orderarray = _responseObject.getJSONArray("half_quotes");
 				JSONObject stockQuoteJSON;
 				String time = _responseObject.getString("last_updated");
-				// The time text must have HHmm right after the first "T" and the seconds as the
-				// two characters before the first "+". For example, "...T093015+0800" shows as
-				// 09:30:15.
+				// The time text must have HHmmss right after the first "T". For example,
+				// "...T093015+0800" shows as 09:30:15.
 				last_updated.setText(getString(R.string.last_updated)
 						+ " "
 						+ time.substring(time.indexOf("T") + 1,
@@ -617,8 +617,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						+ time.substring(time.indexOf("T") + 3,
 								time.indexOf("T") + 5)
 						+ ":"
-						+ time.substring(time.indexOf("+") - 2,
-								time.indexOf("+")));
+						+ time.substring(time.indexOf("T") + 5,
+								time.indexOf("T") + 7));
 				int[] is = new int[2];
 				is[0] = orderarray.length();
 				is[1] = 6;
@@ -667,6 +667,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				if (watchListHandler.readyForDisplay()) {
 					stock_data = watchListHandler.getStockData();
 					if (stock_data != null) {
+						streaming_stock_data = stock_data;
 						WatchListAdapter = new WatchListAdapter(this,
 								stock_data);
 						listView.setAdapter(WatchListAdapter);
@@ -715,6 +716,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						"token");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			String url = "file:///android_asset/in2.html";
@@ -733,6 +735,9 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 					x = "\\\"" + tmpList[i] + "\\\",";
 				}
 				temp = temp + x;
+			}
+			if (tmpList.length == 0) {
+				temp = temp + "]";
 			}
 			// The call is stored here and run by ResourceClient.onPageFinished after the reload
 			// below. It must be assigned before loadUrl.
@@ -1176,7 +1181,6 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 							}
 						});
 				
-				Thread.sleep(2000);
 
 			} catch (Exception e) {
 				e.printStackTrace();

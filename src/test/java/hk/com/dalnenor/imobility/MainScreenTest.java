@@ -42,6 +42,12 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void aUserWithQuoteRightsButNoTradingRightsOpensTheStockQuote() {
+        loginToMainScreen("quoteonly", "quote123").findViewById(R.id.mm_stockquote1).performClick();
+        assertEquals(string(R.string.hk_stock), text(follow(StockQuoteActivityV7.class), R.id.quote_button));
+    }
+
+    @Test
     public void logoutButtonReturnsToLogin() {
         MainScreenActivity main = loginToMainScreen("demo", "demo123");
         ShadowAlertDialog.reset();
@@ -99,7 +105,7 @@ public class MainScreenTest extends AppTestCase {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         WebView web = popup.getContentView().findViewById(R.id.popup_webView);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains(string(R.string.title_disclaimer)));
         assertTrue(html.contains(string(R.string.data_source_disclaimer_details)));
     }
