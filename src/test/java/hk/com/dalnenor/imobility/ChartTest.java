@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stub.server.QuoteService;
 
-/** J24: the landscape chart opened from the quote's mini chart. */
+/** The landscape chart opened from the quote's mini chart. */
 public class ChartTest extends AppTestCase {
 
     /** Touches the middle of the view as a finger would. */

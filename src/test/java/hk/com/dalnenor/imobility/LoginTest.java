@@ -24,7 +24,11 @@ import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import stub.server.LoginService;
 import stub.server.State;
 
-/** The login screen and what follows it up to the main screen: J1, J2, J4-J10. */
+/**
+ * The login screen and what follows it up to the main screen: password and one-time password,
+ * forgotten password, about, language, remembered username, login notices, the disclaimer and the
+ * expiring-password change.
+ */
 public class LoginTest extends AppTestCase {
 
     @Test

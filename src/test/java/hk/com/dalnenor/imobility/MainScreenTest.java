@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import stub.server.State;
 
-/** The main screen: J11-J15. */
+/** The main screen: session expiry, logout, the HSI snapshot, the promotion website and the disclaimer popup. */
 public class MainScreenTest extends AppTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import stub.server.QuoteService;
 
-/** J28 market info hub, J32 indices, J33 top 20, J34 IPOs, J35 company information. */
+/** The market information hub, indices, top 20, IPOs and company information. */
 public class MarketInfoTest extends AppTestCase {
 
     /** The list once the server's reply has filled it. */

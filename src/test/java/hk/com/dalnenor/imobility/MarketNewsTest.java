@@ -22,7 +22,7 @@ import hk.com.dalnenor.imobility.manager.SavedNewsManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29 browse and read news, J30 saved news, J31 share news. */
+/** Browsing and reading news, saved news and sharing news. */
 public class MarketNewsTest extends AppTestCase {
 
     /** The news tab host of a freshly opened market information screen. */

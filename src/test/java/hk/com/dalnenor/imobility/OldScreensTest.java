@@ -37,7 +37,7 @@ import org.xwalk.core.XWalkView;
 
 import stub.server.QuoteService;
 
-/** The old screen versions (quote, landscape chart, watch list) and J27 streaming in the old watch list. */
+/** The old screen versions (quote, landscape chart, watch list) and streaming in the old watch list. */
 public class OldScreensTest extends AppTestCase {
 
     @Before
@@ -158,7 +158,7 @@ public class OldScreensTest extends AppTestCase {
         return ((TextView) ((ListView) list.findViewById(R.id.listView1)).getChildAt(k).findViewById(R.id.nominal)).getText().toString();
     }
 
-    /** J27: the page polls the server's feed with the app's token and codes; the streamed quotes update the rows. */
+    /** The page polls the server's feed with the app's token and codes; the streamed quotes update the rows. */
     @Test
     public void streamedQuotesUpdateTheRows() throws Exception {
         WatchListActivity list = reenterWatchList("streamer", "stream123");

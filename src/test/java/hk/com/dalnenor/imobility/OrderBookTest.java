@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.server.QuoteService;
 import stub.server.TradeService;
 
-/** J17-J20: the order book tabs, an order's detail, modify and cancel. */
+/** The order book tabs, an order's detail, modify and cancel. */
 public class OrderBookTest extends AppTestCase {
 
     /** The matcher fills open orders at the quote feed's prices: its clock is pinned, where none crosses. */

@@ -26,7 +26,7 @@ import stub.server.QuoteService;
 import stub.server.State;
 import stub.server.TradeService;
 
-/** J16: order entry, confirmation with the server's fees, submit, and the checks on the way. */
+/** Order entry, confirmation with the server's fees, submit, and the checks on the way. */
 public class OrderEntryTest extends AppTestCase {
 
     /** The trading server prices from the quote feed: its clock is pinned like the quote tests'. */

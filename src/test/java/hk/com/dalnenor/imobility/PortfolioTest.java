@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stub.server.QuoteService;
 
-/** J21, J22: the portfolio and the account balance, computed by the server from the fills. */
+/** The portfolio and the account balance, computed by the server from the fills. */
 public class PortfolioTest extends AppTestCase {
 
     /** The matcher and the market values use the quote feed's prices at its pinned clock. */

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.QuoteService;
 
-/** J39 select account and J40 change password, from the settings screen. */
+/** Selecting the trading account and changing the password, from the settings screen. */
 public class SettingAccountPasswordTest extends AppTestCase {
 
     private SettingActivity settings() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stub.server.QuoteService;
 
-/** J41: the quote meter screen shows the server's counts, which real-time quotes raise. */
+/** The quote meter screen shows the server's counts, which real-time quotes raise. */
 public class SettingQuoteMeterTest extends AppTestCase {
 
     private static SettingQuoteMeterActivity openMeter(MainScreenActivity main) {

@@ -16,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J36 settings hub and the settings it keeps: J6 language, J37 default market, J38 colours, J7, J11. */
+/**
+ * The settings hub and the settings it keeps: language, default market, rise/drop colours,
+ * remembered username, session expiry.
+ */
 public class SettingsTest extends AppTestCase {
 
     /**

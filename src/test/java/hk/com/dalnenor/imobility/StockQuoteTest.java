@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.server.QuoteService;
 import stub.server.State;
 
-/** J23: the stock quote screens against the stand-in quote feed. */
+/** The stock quote screens against the stand-in quote feed. */
 public class StockQuoteTest extends AppTestCase {
 
     /** A weekday morning: the quotes are computed for this moment. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.QuoteService;
 
-/** J26: the watch list against the stand-in quote feed. */
+/** The watch list against the stand-in quote feed. */
 public class WatchListTest extends AppTestCase {
 
     static final ZonedDateTime AT = StockQuoteTest.AT;
@@ -140,7 +140,7 @@ public class WatchListTest extends AppTestCase {
         assertEquals(nominal("000002", later), cell(list, 1, R.id.nominal));
     }
 
-    /** J27 on V7: in streaming mode the quotes that the page polls from the feed update the rows. */
+    /** In streaming mode the quotes that the page polls from the feed update the rows. */
     @Test
     public void streamedQuotesUpdateTheRows() throws Exception {
         QuoteService.book(server.state()).at = AT;
