@@ -101,7 +101,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	private RelativeLayout name_bar;
 	private ProgressBar progressBar;
 	private Bundle bundle;
-	private String prevClose = "";
+	private String previousCloseText = "";
 	
     private TextView titlePrevClose, titleOpen, titleHigh, titleLow, titleVolume, titleTurnover, titleLotSize;
 	private TextView title52wHigh, title52wLow, titleMA10;
@@ -1024,7 +1024,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				button_buy.setText(core_quote.getString("bid_price"));
 				button_sell.setText(core_quote.getString("ask_price"));
 				label_prev_close.setText(core_quote.getString("previous_close"));
-				prevClose = core_quote.getString("previous_close");
+				previousCloseText = core_quote.getString("previous_close");
 				label_open.setText(core_quote.getString("open"));
 				label_high.setText(core_quote.getString("day_high"));
 				label_low.setText(core_quote.getString("day_low"));
@@ -1187,7 +1187,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				button_buy.setText(core_quote.getString("bid_price"));
 				button_sell.setText(core_quote.getString("ask_price"));
 				label_prev_close.setText(core_quote.getString("previous_close"));
-				prevClose = core_quote.getString("previous_close");
+				previousCloseText = core_quote.getString("previous_close");
 				label_open.setText(core_quote.getString("open"));
 				label_high.setText(core_quote.getString("day_high"));
 				label_low.setText(core_quote.getString("day_low"));
@@ -1232,10 +1232,9 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				DateFormat dateFormat1 = new SimpleDateFormat("yyyyMMddHHmmss");
 				Date startTime = dateFormat1.parse(startStrDate);
 				Date endTime = dateFormat1.parse(endStrDate);
-				String pc = prevClose;
 				// The previous close that an earlier quote reply stored. Text that is not numeric
 				// throws and is caught below, so no chart is drawn.
-				double prevClose = Double.parseDouble(pc);
+				double prevClose = Double.parseDouble(previousCloseText);
 				
 				String javascript;
 				if(!isHoliday){
@@ -1306,7 +1305,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				label_52w_low.setText(_responseArray.getJSONObject(0).getString("yearLow"));
 				label_lot_size.setText(_responseArray.getJSONObject(0).getString("lotSize"));
 				label_prev_close.setText(_responseArray.getJSONObject(0).getString("pvClose"));		
-				prevClose = _responseArray.getJSONObject(0).getString("pvClose");
+				previousCloseText = _responseArray.getJSONObject(0).getString("pvClose");
 				String turn_over = Long.toString(_responseArray.getJSONObject(0).getLong("turnOver"));
 				label_turnover.setText(StringHelper.addUnit(turn_over));			
 				label_52w_high.setText(_responseArray.getJSONObject(0).getString("yearHigh"));
@@ -1433,7 +1432,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 		button_buy.setText("");
 		button_sell.setText("");
 		label_prev_close.setText("");
-		prevClose = "";
+		previousCloseText = "";
 		label_open.setText("");
 		label_high.setText("");
 		label_low.setText("");
@@ -1793,7 +1792,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 					button_buy.setText(df.format(content.getDouble("bid")/1000.0));
 					button_sell.setText(df.format(content.getDouble("ask")/1000.0));
 					label_prev_close.setText(df.format(pvClose));
-					prevClose = df.format(pvClose);
+					previousCloseText = df.format(pvClose);
 					label_open.setText(df.format(content.getDouble("open")/1000.0));
 					label_high.setText(df.format(content.getDouble("high")/1000.0));
 					label_low.setText(df.format(content.getDouble("low")/1000.0));

@@ -127,7 +127,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
      */
     private boolean fromBack = false;
     private Bundle bundle;
-    private String prevClose = "";
+    private String previousCloseText = "";
 
     /**
      * Script that ResourceClient runs in streamingView after each page load.
@@ -1087,7 +1087,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 label_52w_high.setText(core_quote.getString("year_high"));
                 label_52w_low.setText(core_quote.getString("year_low"));
                 label_lot_size.setText(equity_extra_data.getString("lot_size"));
-                prevClose = core_quote.getString("previous_close");
+                previousCloseText = core_quote.getString("previous_close");
 
                 try {
                     ma_10.setText(equity_extra_data.getString("ma10"));
@@ -1291,7 +1291,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 label_52w_high.setText(core_quote.getString("year_high"));
                 label_52w_low.setText(core_quote.getString("year_low"));
                 label_lot_size.setText(core_quote.getString("lot_size"));
-                prevClose = core_quote.getString("previous_close");
+                previousCloseText = core_quote.getString("previous_close");
                 ma_10.setText(extra.getString("ma10"));
                 rsi.setText(extra.getString("rsi9"));
                 flutuation.setText(extra.getString("fluc_percent"));
@@ -1340,8 +1340,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 // The previous close is the value that an earlier quote reply stored. If that text
                 // is empty or not a number, the parse throws, the catch below takes it, and the
                 // progress bar stays up.
-                String pc = prevClose;
-                double prevClose = Double.parseDouble(pc);
+                double prevClose = Double.parseDouble(previousCloseText);
 
                 String javascript;
                 if(!isHoliday) {
@@ -1425,7 +1424,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
 
                 label_lot_size.setText(_responseArray.getJSONObject(0).getString("lotSize"));
                 label_prev_close.setText(_responseArray.getJSONObject(0).getString("pvClose"));
-                prevClose = _responseArray.getJSONObject(0).getString("pvClose");
+                previousCloseText = _responseArray.getJSONObject(0).getString("pvClose");
 
                 String turn_over = Long.toString(_responseArray.getJSONObject(0).getLong("turnOver"));
                 label_turnover.setText(StringHelper.addUnit(turn_over));
@@ -1559,7 +1558,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
         button_buy.setText("");
         button_sell.setText("");
         label_prev_close.setText("");
-        prevClose = "";
+        previousCloseText = "";
         label_open.setText("");
         label_high.setText("");
         label_low.setText("");
@@ -1961,7 +1960,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                     button_buy.setText(df.format(content.getDouble("bid")/1000));
                     button_sell.setText(df.format(content.getDouble("ask")/1000));
                     label_prev_close.setText(df.format(pvClose));
-                    prevClose = df.format(pvClose);
+                    previousCloseText = df.format(pvClose);
                     label_open.setText(df.format(content.getDouble("open")/1000));
                     label_high.setText( df.format((content.getDouble("high"))/1000));
                     label_low.setText( df.format((content.getDouble("low"))/1000));
