@@ -119,16 +119,16 @@ public class TabTopTurnover extends ExtendedActivity implements WebserviceManage
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and turnover. An empty array gives an empty
     			// list.
-    			String[][] str_data = new String[newsarray.length()][4];
+    			String[][] data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
-    				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
-    				str_data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
-    				str_data[i][2]=newsarray.getJSONObject(i).getString("change");
-    				str_data[i][3]=newsarray.getJSONObject(i).getString("turnover");
+    				data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
+    				data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
+    				data[i][2]=newsarray.getJSONObject(i).getString("change");
+    				data[i][3]=newsarray.getJSONObject(i).getString("turnover");
 				}
     			
-    			this.str_data = str_data;
+    			str_data = data;
     			listView.setAdapter(new TabTopAdapter(this, str_data));
     			
     			String time;

@@ -119,17 +119,17 @@ public class TabTopVolume extends ExtendedActivity implements WebserviceManagerI
     			newsarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and volume. An empty array gives an empty
     			// list.
-    			String[][] str_data = new String[newsarray.length()][4];
+    			String[][] data = new String[newsarray.length()][4];
 								    		    				
     			for (int i=0; i<newsarray.length(); i++) {
-    				str_data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
-    				str_data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
-    				str_data[i][2]=newsarray.getJSONObject(i).getString("change");
-    				str_data[i][3]=newsarray.getJSONObject(i).getString("volume");
+    				data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
+    				data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
+    				data[i][2]=newsarray.getJSONObject(i).getString("change");
+    				data[i][3]=newsarray.getJSONObject(i).getString("volume");
 				}
     			
+    			str_data = data;
     			listView.setAdapter(new TabTopAdapter(this, str_data));
-    			this.str_data = str_data;
     			
     			String time;
     			time=_responseObject.getString("last_updated");
