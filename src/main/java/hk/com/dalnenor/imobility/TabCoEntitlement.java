@@ -97,17 +97,17 @@ public class TabCoEntitlement extends ExtendedActivity implements WebserviceMana
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
-				JSONArray newsarray = _responseObject.getJSONArray("dividend_histories");
+				JSONArray dividendarray = _responseObject.getJSONArray("dividend_histories");
 
 				// One row per history entry, with four columns in the order the adapter reads
 				// them: ex date, payable date, amount, type.
-				String[][] str_data = new String[newsarray.length()][4];
-				for (int i = 0; i < newsarray.length(); i++) {
+				String[][] str_data = new String[dividendarray.length()][4];
+				for (int i = 0; i < dividendarray.length(); i++) {
 
-					str_data[i][0] = getdate(newsarray.getJSONObject(i).getString("exercise_date"));
-					str_data[i][1] = getdate(newsarray.getJSONObject(i).getString("payable_date"));
-					str_data[i][2] = newsarray.getJSONObject(i).getString("amount");
-					str_data[i][3] = newsarray.getJSONObject(i).getString("type");
+					str_data[i][0] = getdate(dividendarray.getJSONObject(i).getString("exercise_date"));
+					str_data[i][1] = getdate(dividendarray.getJSONObject(i).getString("payable_date"));
+					str_data[i][2] = dividendarray.getJSONObject(i).getString("amount");
+					str_data[i][3] = dividendarray.getJSONObject(i).getString("type");
 				}
 				listView.setAdapter(new TabCoEntitlementAdapter(this, str_data));
 

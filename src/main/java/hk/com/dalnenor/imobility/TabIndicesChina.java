@@ -78,19 +78,19 @@ private TextView last_updated;
 			try {
 				
 				int[] dims = new int[2];
-				JSONArray newsarray=_responseObject.getJSONArray("indices");
+				JSONArray indexarray=_responseObject.getJSONArray("indices");
 				
-					dims[0] = newsarray.length();
+					dims[0] = indexarray.length();
 					dims[1] = 3;
 					String[][] str_data = new String[dims[0]][dims[1]];
 				
-					for(int i=0;i<newsarray.length();i++ )
+					for(int i=0;i<indexarray.length();i++ )
 					{
-						str_data[i][0] = newsarray.getJSONObject(i).getString("name");
-						str_data[i][1] = newsarray.getJSONObject(i).getString("value");
+						str_data[i][0] = indexarray.getJSONObject(i).getString("name");
+						str_data[i][1] = indexarray.getJSONObject(i).getString("value");
 						// Column 2 reads "change (pct_change)". The adapter colours the row by its
 						// first character, so change must carry a leading sign.
-						str_data[i][2] = newsarray.getJSONObject(i).getString("change")+" "+"("+newsarray.getJSONObject(i).getString("pct_change")+")";
+						str_data[i][2] = indexarray.getJSONObject(i).getString("change")+" "+"("+indexarray.getJSONObject(i).getString("pct_change")+")";
 					}
 					// The adapter is set before the timestamp is read. An empty list therefore
 					// still clears the rows, and then getJSONObject(0) throws JSONException, which
@@ -98,7 +98,7 @@ private TextView last_updated;
 					listView.setAdapter(new TabIndiceshkAdapter(this, str_data));
 					
 					// show the HH:mm:ss part of the timestamp
-					String time = newsarray.getJSONObject(0).getString("last_updated");
+					String time = indexarray.getJSONObject(0).getString("last_updated");
 	    			// Expects a compact time after 'T': "...T093005+0800" gives 09:30:05.
 	    			// A missing 'T' throws StringIndexOutOfBoundsException, which the
 	    			// JSONException catch does not cover.

@@ -73,26 +73,26 @@ public class TabIndicesGlobal extends ExtendedActivity implements WebserviceMana
 			try {
 				
 				int[] dims = new int[2];
-				JSONArray newsarray = _responseObject.getJSONArray("indices");
+				JSONArray indexarray = _responseObject.getJSONArray("indices");
 				
-					dims[0] = newsarray.length();
+					dims[0] = indexarray.length();
 					dims[1] = 3;
 					String[][] str_data = new String[dims[0]][dims[1]];
 				
-					for(int i=0;i<newsarray.length();i++ )
+					for(int i=0;i<indexarray.length();i++ )
 					{
-						str_data[i][0] = newsarray.getJSONObject(i).getString("name");
-						str_data[i][1] = newsarray.getJSONObject(i).getString("value");
+						str_data[i][0] = indexarray.getJSONObject(i).getString("name");
+						str_data[i][1] = indexarray.getJSONObject(i).getString("value");
 						// The adapter colours the row by the first character of this column, so
 						// change must start with '+' or '-' to be coloured.
-						str_data[i][2] = newsarray.getJSONObject(i).getString("change")+" "+"("+newsarray.getJSONObject(i).getString("pct_change")+")";
+						str_data[i][2] = indexarray.getJSONObject(i).getString("change")+" "+"("+indexarray.getJSONObject(i).getString("pct_change")+")";
 					}
 					// An empty list still replaces the rows. getJSONObject(0) below then throws
 					// JSONException, which is caught, and the old time stays.
 					listView.setAdapter(new TabIndiceshkAdapter(this, str_data));
 					
 					// show the HH:mm:ss part of the timestamp
-					String time = newsarray.getJSONObject(0).getString("last_updated");
+					String time = indexarray.getJSONObject(0).getString("last_updated");
 	    			// Expects "...T093005+0800", which gives 09:30:05. Without 'T',
 	    			// StringIndexOutOfBoundsException escapes the JSONException catch.
 	    			last_updated.setText(getString(R.string.last_updated) + " "+

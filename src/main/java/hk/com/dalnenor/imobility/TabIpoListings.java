@@ -107,20 +107,20 @@ public class TabIpoListings extends ExtendedActivity implements WebserviceManage
 			try {
 				
 				int[] dims = new int[2];
-				JSONArray newsarray = _responseObject.getJSONArray("ipos");
+				JSONArray ipoarray = _responseObject.getJSONArray("ipos");
 				
-					dims[0] = newsarray.length();
+					dims[0] = ipoarray.length();
 					// The columns are symbol, name, listing date as dd/MM/yyyy, and percent
 					// change.
 					dims[1] = 4;
 					String[][] rows = new String[dims[0]][dims[1]];
 				
-					for(int i=0;i<newsarray.length();i++ )
+					for(int i=0;i<ipoarray.length();i++ )
 					{
-						rows[i][0] = newsarray.getJSONObject(i).getString("stock_symbol");
-						rows[i][1] = newsarray.getJSONObject(i).getString("stock_name");
-						rows[i][2] = getdate(newsarray.getJSONObject(i).getString("listing_date"));
-						rows[i][3] = newsarray.getJSONObject(i).getString("percent_change");
+						rows[i][0] = ipoarray.getJSONObject(i).getString("stock_symbol");
+						rows[i][1] = ipoarray.getJSONObject(i).getString("stock_name");
+						rows[i][2] = getdate(ipoarray.getJSONObject(i).getString("listing_date"));
+						rows[i][3] = ipoarray.getJSONObject(i).getString("percent_change");
 					}
 					str_data = rows;
 					// An empty "ipos" array still installs an empty adapter. With no rows, no

@@ -92,27 +92,27 @@ public class TabIpoUpcoming extends ExtendedActivity implements WebserviceManage
     	Log.v("caller_tag", "caller_tag : "+_caller_tag);
     	
     	WebserviceManager.jsonObjectPrettyPrint(_responseObject);
-    	JSONArray newsarray;
+    	JSONArray ipoarray;
     	try {
-			newsarray = _responseObject.getJSONArray("ipos");
+			ipoarray = _responseObject.getJSONArray("ipos");
 			// Columns are {symbol, name, dd/MM/yyyy date, issue price, ipo_details_id}; the
 			// adapter reads index 4 as an int.
-			String[][] str_data = new String[newsarray.length()][5];
+			String[][] str_data = new String[ipoarray.length()][5];
 			
-			for(int i=0;i<newsarray.length();i++)
+			for(int i=0;i<ipoarray.length();i++)
 			{
-				str_data[i][0]= newsarray.getJSONObject(i).getString("stock_symbol");
-				str_data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
-				str_data[i][2]=getdate(newsarray.getJSONObject(i).getString("listing_date"));
+				str_data[i][0]= ipoarray.getJSONObject(i).getString("stock_symbol");
+				str_data[i][1]=ipoarray.getJSONObject(i).getString("stock_name");
+				str_data[i][2]=getdate(ipoarray.getJSONObject(i).getString("listing_date"));
 				
 				// A missing issue price is shown as an empty cell.
 				try {
-					str_data[i][3]=newsarray.getJSONObject(i).getString("issue_price");
+					str_data[i][3]=ipoarray.getJSONObject(i).getString("issue_price");
 				} catch (JSONException e) { e.printStackTrace(); str_data[i][3]=""; }
 				
 				// A missing id is stored as "0" so that getnews can still parse it.
 				try {
-					str_data[i][4]=""+newsarray.getJSONObject(i).getInt("ipo_details_id");
+					str_data[i][4]=""+ipoarray.getJSONObject(i).getInt("ipo_details_id");
 				} catch (JSONException e1)
 				{ e1.printStackTrace(); str_data[i][4]="0"; }
 				
@@ -128,7 +128,7 @@ public class TabIpoUpcoming extends ExtendedActivity implements WebserviceManage
 			last_updated.setText(getString(R.string.last_updated)+" "+time.substring(time.indexOf("T")+1,time.indexOf("T")+3)+":"+time.substring(time.indexOf("T")+3,time.indexOf("T")+5)+":"+time.substring(time.indexOf("T")+5,time.indexOf("T")+7));
 		
 			// The tap handler passes this count to the popup as the total.
-			data_lenght=newsarray.length();
+			data_lenght=ipoarray.length();
     	} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -120,17 +120,17 @@ public class TabTopRise extends ExtendedActivity implements WebserviceManagerInt
     		WebserviceManager.jsonObjectPrettyPrint(_responseObject);
     		
     		try{ 
-    			JSONArray newsarray;
-    			newsarray = _responseObject.getJSONArray("most_active_stocks");
+    			JSONArray stockarray;
+    			stockarray = _responseObject.getJSONArray("most_active_stocks");
     			// Each row holds symbol, name, change and percent change. An empty array gives an
     			// empty list.
-    			String[][] data = new String[newsarray.length()][4];
+    			String[][] data = new String[stockarray.length()][4];
 								    		    				
-    			for (int i=0; i<newsarray.length(); i++) {
-    				data[i][0]=newsarray.getJSONObject(i).getString("stock_symbol");
-    				data[i][1]=newsarray.getJSONObject(i).getString("stock_name");
-    				data[i][2]=newsarray.getJSONObject(i).getString("change");
-    				data[i][3]=newsarray.getJSONObject(i).getString("percent_change");
+    			for (int i=0; i<stockarray.length(); i++) {
+    				data[i][0]=stockarray.getJSONObject(i).getString("stock_symbol");
+    				data[i][1]=stockarray.getJSONObject(i).getString("stock_name");
+    				data[i][2]=stockarray.getJSONObject(i).getString("change");
+    				data[i][3]=stockarray.getJSONObject(i).getString("percent_change");
 				}
     			
     			str_data = data;
