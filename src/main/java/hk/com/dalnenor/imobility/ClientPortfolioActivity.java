@@ -38,7 +38,7 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
                                                                         ,SwipeRefreshLayout.OnRefreshListener
 {
  
-    private ClientPortfolioAdapter ClientPortfolioAdapter;
+    private ClientPortfolioAdapter portfolioAdapter;
     private ListView listView;
     private TextView addicon_head;
     private TextView last_updated;
@@ -304,9 +304,9 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
                if( (parseResult.getDataMap().get( ExchangeIdEnum.SEHK  )).size() > 0 )
                    wlhead.setVisibility( View.VISIBLE );
                
-               ClientPortfolioAdapter = new ClientPortfolioAdapter( this, parseResult );
+               portfolioAdapter = new ClientPortfolioAdapter( this, parseResult );
                
-               listView.setAdapter( ClientPortfolioAdapter );
+               listView.setAdapter( portfolioAdapter );
 
 
                

@@ -38,7 +38,7 @@ public class TabStatusAll extends ExtendedActivity implements WebserviceManagerI
 	private TextView hcu;
 	private TextView addicon_head;
 	private int headerPx;
-	private OrderStatusAdapter OrderStatusAdapter;
+	private OrderStatusAdapter statusAdapter;
 	private ExchangeIdEnum title = ExchangeIdEnum.SEHK;
 
 	@Override
@@ -246,8 +246,8 @@ public class TabStatusAll extends ExtendedActivity implements WebserviceManagerI
 						wlhead.setVisibility(RelativeLayout.VISIBLE);
 
 					
-					OrderStatusAdapter = new OrderStatusAdapter(this, parseResult);
-					listView.setAdapter(OrderStatusAdapter);
+					statusAdapter = new OrderStatusAdapter(this, parseResult);
+					listView.setAdapter(statusAdapter);
 				
 					str_data = new String[listView.getCount()][31];
 					Log.v("thistttt",""+str_data.length);

@@ -34,7 +34,7 @@ public class TabStatusCompleted extends ExtendedActivity implements WebserviceMa
     private TextView hcu, addicon_head;
     private RelativeLayout wlhead;
     private ListView listView;
-    private OrderStatusAdapter OrderStatusAdapter;
+    private OrderStatusAdapter statusAdapter;
     private ExchangeIdEnum title = ExchangeIdEnum.SEHK;
     private String[] send_data;
     private SwipeRefreshLayout swipeLayout;
@@ -240,8 +240,8 @@ public class TabStatusCompleted extends ExtendedActivity implements WebserviceMa
                         wlhead.setVisibility(View.VISIBLE);
                     }
 
-                    OrderStatusAdapter = new OrderStatusAdapter(this, parseResult);
-                    listView.setAdapter(OrderStatusAdapter);
+                    statusAdapter = new OrderStatusAdapter(this, parseResult);
+                    listView.setAdapter(statusAdapter);
                     // Sized to the new row count with 31 columns; a row tap replaces it with the
                     // adapter's exported array.
                     str_data = new String[listView.getCount()][31];

@@ -33,7 +33,7 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
     private TextView hcu, addicon_head;
     private RelativeLayout wlhead;
     private ListView listView;
-    private OrderStatusAdapter OrderStatusAdapter;
+    private OrderStatusAdapter statusAdapter;
     private ExchangeIdEnum title = ExchangeIdEnum.SEHK;
     private String[] send_data;
     private SwipeRefreshLayout swipeLayout;
@@ -236,8 +236,8 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
                         wlhead.setVisibility(View.VISIBLE);
                     }
 
-                    OrderStatusAdapter = new OrderStatusAdapter(this, parseResult);
-                    listView.setAdapter(OrderStatusAdapter);
+                    statusAdapter = new OrderStatusAdapter(this, parseResult);
+                    listView.setAdapter(statusAdapter);
                     // 31 columns per row; replaced by the adapter's exported array on a row tap.
                     str_data = new String[listView.getCount()][31];
                     Log.v("thistttt", str_data.length + "");

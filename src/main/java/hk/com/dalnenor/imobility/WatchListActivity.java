@@ -72,7 +72,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
     private TextView last_updated;
     private EditText stockinput;
     private RelativeLayout wlhead;
-    private WatchListAdapter WatchListAdapter;
+    private WatchListAdapter watchListAdapter;
     private String[][] stock_data;
     private String[][] stock_data1 = null;
     private String[][] stock_data2 = null;
@@ -326,7 +326,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
             @Override
             public void onClick(View v) {
                 try{
-                    WatchListAdapter.delete();
+                    watchListAdapter.delete();
                 }catch (Exception e){
 
                 }
@@ -542,8 +542,8 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
 	public void ondelete(String stock){
 		final int[] is={0,6};
 		stock_data= (String[][]) Array.newInstance(String.class,is);
-        WatchListAdapter = new WatchListAdapter(this, stock_data);
-        listView.setAdapter(WatchListAdapter);
+        watchListAdapter = new WatchListAdapter(this, stock_data);
+        listView.setAdapter(watchListAdapter);
 		WatchListManager.sharedManager().deleteStockCode(stock);
         watchListHandler.initData();
         upDateQuoteMeterAndGetQuote();
@@ -621,8 +621,8 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                         streaming_stock_data = stock_data = watchListHandler.getStockData();
 
                         if (stock_data != null) {
-                            WatchListAdapter = new WatchListAdapter(this, stock_data);
-                            listView.setAdapter(WatchListAdapter);
+                            watchListAdapter = new WatchListAdapter(this, stock_data);
+                            listView.setAdapter(watchListAdapter);
 
                             // After the first load, with streaming off, a 5009 response while
                             // real-time is selected switches the toggle back to delayed and shows
@@ -1000,7 +1000,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                         streaming_stock_data[indexOfReceivequote][4] = ch_per;
                         // Only the matching visible row is redrawn, through updateView, instead of
                         // the whole list.
-                        WatchListAdapter = (WatchListAdapter) listView.getAdapter();
+                        watchListAdapter = (WatchListAdapter) listView.getAdapter();
                         updateView(indexOfReceivequote);
 
                     }

@@ -59,7 +59,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 	private int title = 0, spin = 0, spincny = 0, listcny = -2,
 			watchListSelectIndex = 0;
 	private ListView listView;
-	private WatchListAdapter WatchListAdapter;
+	private WatchListAdapter watchListAdapter;
 	private DialogListAdapter dialogListAdapter;
 
 	private String javascript = "", prevUpdateTime = "";
@@ -310,7 +310,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 		button_delete.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					WatchListAdapter.delete();
+					watchListAdapter.delete();
 				} catch (Exception e) {
 				}
 
@@ -544,8 +544,8 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 		// A 0-by-6 array clears the list while the deletion and reload are in flight.
 		int[] is = {0,6};
 		stock_data = (String[][])Array.newInstance(String.class, is);
-			WatchListAdapter = new WatchListAdapter(this, stock_data);
-			listView.setAdapter(WatchListAdapter);
+			watchListAdapter = new WatchListAdapter(this, stock_data);
+			listView.setAdapter(watchListAdapter);
 
 			WatchListManager.sharedManager().deleteStockCode(stock);
 
@@ -668,9 +668,9 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 					stock_data = watchListHandler.getStockData();
 					if (stock_data != null) {
 						streaming_stock_data = stock_data;
-						WatchListAdapter = new WatchListAdapter(this,
+						watchListAdapter = new WatchListAdapter(this,
 								stock_data);
-						listView.setAdapter(WatchListAdapter);
+						listView.setAdapter(watchListAdapter);
 
 						// Once the first display has happened, a 5009 result while real-time is
 						// selected, and streaming is off, switches the toggle back to delayed and
@@ -1139,7 +1139,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 								.format(content.getDouble("nominal") / 1000);
 						streaming_stock_data[indexOfReceivequote][3] = ch;
 						streaming_stock_data[indexOfReceivequote][4] = ch_per;
-						WatchListAdapter = new WatchListAdapter(activity,
+						watchListAdapter = new WatchListAdapter(activity,
 								streaming_stock_data);
 						updateView(indexOfReceivequote);
 					}
