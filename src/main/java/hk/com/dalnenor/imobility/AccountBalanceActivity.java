@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.AccountManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.ObjectHolder;
@@ -429,7 +430,7 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 	
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
-		if(_tag_service==6002){
+		if(_tag_service==WebserviceConstant.TAG_WS_TRADE_GETACCOUNTPORTFOLIO){
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 		    
 			try {
@@ -464,7 +465,7 @@ public class AccountBalanceActivity extends ExtendedActivity implements Webservi
 				WebserviceManager.sharedManager().ws_trade_getAccountBalance(0);
 			}
 		}
-		else if(_tag_service==6003){
+		else if(_tag_service==WebserviceConstant.TAG_WS_TRADE_GETACCOUNTBALANCE){
 			Log.v("caller_tag","caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try{

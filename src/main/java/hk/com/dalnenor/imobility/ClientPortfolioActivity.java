@@ -20,6 +20,7 @@ import android.widget.TextView;
 import hk.com.dalnenor.imobility.app.CustomApplication;
 import hk.com.dalnenor.imobility.app.ExchangeIdEnum;
 import hk.com.dalnenor.imobility.manager.AccountManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -280,7 +281,7 @@ public class ClientPortfolioActivity extends ExtendedActivity implements Webserv
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag)
     {
        // 6002: account portfolio service
-       if( _tag_service == 6002 )
+       if( _tag_service == WebserviceConstant.TAG_WS_TRADE_GETACCOUNTPORTFOLIO )
        {
     	  Log.v("caller_tag", "caller_tag : "+_caller_tag);
     	  addicon_head.setText("-");

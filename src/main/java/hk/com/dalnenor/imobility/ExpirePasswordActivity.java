@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.MessageManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -100,7 +101,7 @@ public class ExpirePasswordActivity extends ExtendedActivity implements Webservi
 								int _caller_tag) {
 		// Only replies tagged 1001 are handled. Any error_code other than NO_ERROR leaves the
 		// screen open with no message, and a missing "result" or "error_code" is only logged.
-		if (_tag_service == 1001) {
+		if (_tag_service == WebserviceConstant.TAG_WS_USER_CHANGEPASSWORD) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

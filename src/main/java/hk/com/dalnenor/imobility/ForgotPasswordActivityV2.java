@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -71,7 +72,7 @@ public class ForgotPasswordActivityV2 extends ExtendedActivity implements Webser
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		//Forgot password service response
-		if (_tag_service == 1999) {
+		if (_tag_service == WebserviceConstant.TAG_WS_FORGOT_PASSWORD) {
 			// The button is restored and both fields are cleared before the reply is parsed,
 			// whatever the remark turns out to be.
 			submit.setVisibility(View.VISIBLE);
@@ -112,7 +113,7 @@ public class ForgotPasswordActivityV2 extends ExtendedActivity implements Webser
 
 	@Override
 	public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
-		if (_tag_service == 1999) {
+		if (_tag_service == WebserviceConstant.TAG_WS_FORGOT_PASSWORD) {
 			submit.setVisibility(View.VISIBLE);
 		}
 	}

@@ -10,6 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.GCMPreferenceManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -132,7 +133,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // Only responses with caller tag 1 are handled, which matches the requests sent from this
         // screen.
-        if (_tag_service == 7000 && _caller_tag == 1) {
+        if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER && _caller_tag == 1) {
             showAlertDialog(R.string.gcm_confirm_register);
             WebserviceManager.sharedManager().pNserverIsReady = true;
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), true);
@@ -140,7 +141,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
             enableSwitch.setEnabled(true);
             WebserviceManager.sharedManager().ws_gcm_get_registered_devices(1);
         }
-        else if (_tag_service == 7001 && _caller_tag == 1) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER && _caller_tag == 1) {
             // Deregistering also clears the stored token, so a later registration starts without
             // the old one.
             WebserviceManager.sharedManager().pNserverIsReady = false;
@@ -151,7 +152,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
             enableSwitch.setEnabled(true);
             WebserviceManager.sharedManager().ws_gcm_get_registered_devices(2);
         }
-        else if (_tag_service == 7004) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_GET_TOKEN_LIST) {
             // Shows the number of entries in "regtokens". If the key is missing, the plain title
             // is used instead.
             try {
@@ -162,7 +163,7 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
                 ((TextView)findViewById(R.id.title_gcm_deregister)).setText(getString(R.string.gcm_deregister));
             }
         }
-        else if (_tag_service == 7002) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER_OTHERS) {
             WebserviceManager.sharedManager().ws_gcm_get_registered_devices(3);
         }
     }
@@ -171,23 +172,23 @@ public class GCMManagerActivity extends ExtendedActivity implements WebserviceMa
     public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
         // setChecked runs before the flag is cleared. The listener then sees the flag still set
         // and does not send a second request for the reverted state.
-        if (_tag_service == 7000 && _caller_tag == 1) {
+        if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER && _caller_tag == 1) {
             showAlertDialog(R.string.gcm_error_fail_to_register);
             enableSwitch.setChecked(false);
             enableSwitchSendingRequest = false;
             enableSwitch.setEnabled(true);
         }
-        else if (_tag_service == 7001 && _caller_tag == 1) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER && _caller_tag == 1) {
             showAlertDialog(R.string.gcm_error_fail_to_deregister);
             // Same ordering as above: revert the switch first, then clear the flag.
             enableSwitch.setChecked(true);
             enableSwitchSendingRequest = false;
             enableSwitch.setEnabled(true);
         }
-        else if (_tag_service == 7004) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_GET_TOKEN_LIST) {
             ((TextView)findViewById(R.id.title_gcm_deregister)).setText(getString(R.string.gcm_deregister_sync_fail));
         }
-        else if (_tag_service == 7002) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER_OTHERS) {
             showAlertDialog(R.string.gcm_error_fail_to_deregister);
         }
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import hk.com.dalnenor.imobility.app.CustomApplication;
 import hk.com.dalnenor.imobility.manager.CertificatePinnedHttpClient;
 import hk.com.dalnenor.imobility.manager.GCMPreferenceManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -194,7 +195,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // Tag 5 is the login response. A "remark" in result means the OTP step is still pending.
         // No remark means login completed and the flow moves on to the disclaimer.
-        if (_tag_service == 5) {
+        if (_tag_service == WebserviceConstant.TAG_WS_USER_LOGIN) {
             try {
                 if (_responseObject.getJSONObject("result").has("remark")) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -213,14 +214,14 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
                 e.printStackTrace();
             }
         }
-        else if (_tag_service == 7000) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER) {
             // Push registration results are recorded, and the flow then continues to the
             // disclaimer whatever the outcome.
             WebserviceManager.sharedManager().pNserverIsReady = true;
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), true);
             startDisclaimerActivity();
         }
-        else if (_tag_service == 7001) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER) {
             WebserviceManager.sharedManager().pNserverIsReady = false;
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), false);
             GCMPreferenceManager.sharedManager().setLastPushServiceToken("");
@@ -265,7 +266,7 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
     public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
         // Every failure resets the pinned HTTP client first, whatever the service tag.
         CertificatePinnedHttpClient.reset();
-        if (_tag_service == 7000) {
+        if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER) {
             new AlertDialog.Builder(this).setMessage(R.string.gcm_error_fail_to_register).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -273,10 +274,10 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
                 }
             }).create().show();
         }
-        else if (_tag_service == 7001) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER) {
             startDisclaimerActivity();
         }
-        else if (_tag_service == 5) if (WebserviceManager.sharedManager().getOTPFailCount() == 3) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_USER_LOGIN) if (WebserviceManager.sharedManager().getOTPFailCount() == 3) {
             Intent intent = new Intent();
             intent.setClass(this, MainLoginActivity.class);
             startActivity(intent);

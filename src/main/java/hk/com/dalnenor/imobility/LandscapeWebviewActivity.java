@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.custui.DisableFirstItemArrayAdapter;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -1145,7 +1146,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
     @Override
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // 5007: technical chart data
-        if (_tag_service == 5007) {
+        if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETNEWANALYSTCHART) {
 
             // 5007 responses carry a "type"; INTRADAY is handled by the first branch, and any
             // other type is treated as range data.
@@ -1219,7 +1220,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
                 e.printStackTrace();
             }
 
-        } else if (_tag_service == 5000) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMS) {
             // 5000: real time quote
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             try {
@@ -1254,7 +1255,7 @@ public class LandscapeWebviewActivity extends ExtendedFragmentActivity implement
             final int _tag_service, final JSONArray _responseArray,
             int _caller_tag) {
         // 5004: quote list, prices are scaled by 1000
-        if (_tag_service == 5004) {
+        if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE) {
             WebserviceManager.jsonArrayPrettyPrint(_responseArray);
 
             try {

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.custui.DisableFirstItemArrayAdapter;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -1065,7 +1066,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
 
         // Chart responses carry a type field that decides between the intraday path and the range
         // path.
-        if(_tag_service==5007){
+        if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETNEWANALYSTCHART){
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 
             try {
@@ -1135,7 +1136,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
             }
 
         }
-        else if (_tag_service==5000){
+        else if (_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETAMS){
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             try {
                 // Header figures are shown as text straight from ams.core_quote, without scaling.
@@ -1164,7 +1165,7 @@ public class LandscapeWebviewActivityV7 extends ExtendedFragmentActivity impleme
     @Override
     public void actionSucceededForReceiveJSONArray(int _tag_service, JSONArray _responseArray, int _caller_tag) {
 
-        if(_tag_service==5004){
+        if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE){
             WebserviceManager.jsonArrayPrettyPrint(_responseArray);
             try {
                 // Prices in this response are scaled by 1000, e.g. pvClose "12345" shows as

@@ -30,6 +30,7 @@ import hk.com.dalnenor.imobility.manager.GCMPreferenceManager;
 import hk.com.dalnenor.imobility.manager.LanguageManager;
 import hk.com.dalnenor.imobility.manager.MessageManager;
 import hk.com.dalnenor.imobility.manager.UserPerferenceManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.touch.FingerprintHandler;
@@ -368,7 +369,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
 
         //**** Login & GCM callback
         //login
-        if( _tag_service == 5){
+        if( _tag_service == WebserviceConstant.TAG_WS_USER_LOGIN){
 
             try {
 
@@ -401,7 +402,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
         }
 
         //register push service
-        else if (_tag_service == 7000){
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER){
 
             // On successful registration the push server is marked ready, and this account is
             // recorded as opted in before moving on.
@@ -411,7 +412,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
             startDisclaimerActivity();
         }
         //deregister push service
-        else if(_tag_service == 7001){
+        else if(_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER){
             WebserviceManager.sharedManager().pNserverIsReady = false;
             GCMPreferenceManager.sharedManager().setLastPushServiceAccount(WebserviceManager.sharedManager().getCurrentUsername(), false);
 
@@ -438,7 +439,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
 
 
         //**** Login & GCM callback
-        if (_tag_service == 7000) {
+        if (_tag_service == WebserviceConstant.TAG_WS_GCM_REGISTER) {
             new AlertDialog.Builder(MainLoginActivity.this)
                     .setMessage(R.string.gcm_error_fail_to_register)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -450,7 +451,7 @@ public class MainLoginActivity extends ExtendedActivity implements WebserviceMan
                     .show();
 
         }
-        else if (_tag_service == 7001){
+        else if (_tag_service == WebserviceConstant.TAG_WS_GCM_DEREGISTER){
             startDisclaimerActivity();
         }
     }

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.app.CustomApplication;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.StringHelper;
@@ -346,7 +347,7 @@ public class MainScreenActivity extends ExtendedActivity implements WebserviceMa
 
 
 		// Only replies tagged 4001 are handled. Every other service tag is ignored.
-		if(_tag_service == 4001)
+		if(_tag_service == WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES)
 		{	
 			Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.SavedNewsManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -174,7 +175,7 @@ public class MarketNewsPopup extends ExtendedFragmentActivity implements Webserv
 
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
-		if (_tag_service == 3002) {
+		if (_tag_service == WebserviceConstant.TAG_WS_NEWS_GETDETAILS) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
@@ -202,7 +203,7 @@ public class MarketNewsPopup extends ExtendedFragmentActivity implements Webserv
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (_tag_service == 2005) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_MARKET_GETIPODETAILS) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

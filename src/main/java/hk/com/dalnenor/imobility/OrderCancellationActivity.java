@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.StringHelper;
@@ -168,7 +169,7 @@ public class OrderCancellationActivity extends ExtendedActivity implements Webse
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// Only NO_ERROR shows the confirmation. Other results show nothing.
-		if (_tag_service == 6008) {
+		if (_tag_service == WebserviceConstant.TAG_WS_TRADE_CANCELORDER) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -377,7 +378,7 @@ public class OrderConfirmationActivity extends ExtendedFragmentActivity implemen
 
 		// For 6010 the completed dialog gets the intent's own extras. For 6007 the response's
 		// reference number is first written into _data[2].
-		if (_tag_service == 6010)
+		if (_tag_service == WebserviceConstant.TAG_WS_TRADE_SUBMITMODIFYORDER)
 		{
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
@@ -395,7 +396,7 @@ public class OrderConfirmationActivity extends ExtendedFragmentActivity implemen
 			newFragment.setCancelable(false);
 			newFragment.show(ft, "dialog");
 		}
-		else if (_tag_service == 6007)
+		else if (_tag_service == WebserviceConstant.TAG_WS_TRADE_SUBMITORDER)
 		{
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

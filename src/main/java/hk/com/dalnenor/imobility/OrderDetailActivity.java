@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dalnenor.mobile.gcmappserver.sharedlib.msg.RefIdMappingResponse;
 
 import hk.com.dalnenor.imobility.app.CustomApplication;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.StringHelper;
@@ -336,7 +337,7 @@ public class OrderDetailActivity extends ExtendedActivity implements
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject,
 			int _caller_tag) {
-		if (_tag_service == 8001) {
+		if (_tag_service == WebserviceConstant.TAG_WS_REF_ID_MAPPING) {
 			try {
 				Object obj = WebserviceManager.sharedManager()
 						.parseGenericDalnenorJson(_responseObject);
@@ -367,7 +368,7 @@ public class OrderDetailActivity extends ExtendedActivity implements
 	@Override
 	public void actionFailed(int _tag_service, String error_code,
 			int _caller_tag, JSONObject _responseObject) {
-		if (_tag_service == 8001) {
+		if (_tag_service == WebserviceConstant.TAG_WS_REF_ID_MAPPING) {
 			// A failed 8001 request marks the push server as not ready.
 			WebserviceManager.sharedManager().pNserverIsReady = false;
 		}

@@ -35,6 +35,7 @@ import hk.com.dalnenor.imobility.app.CustomApplication;
 import hk.com.dalnenor.imobility.manager.AccountManager;
 import hk.com.dalnenor.imobility.manager.LanguageManager;
 import hk.com.dalnenor.imobility.manager.MessageManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -666,7 +667,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// 6001 is the GetSymbols reply. It sets the market fields, the lot list and the order
 		// types, then asks for a quote where quotes are available.
-		if (_tag_service==6001) {
+		if (_tag_service==WebserviceConstant.TAG_WS_TRADE_GETSYMBOLS) {
 			Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			
@@ -918,7 +919,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 					eee.printStackTrace();
 				}
 			}
-		} else if(_tag_service==5002 || _tag_service==5004) { 
+		} else if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETQUOTE || _tag_service==WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE) { 
 			Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			
@@ -927,14 +928,14 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 			String time = null;
 			
 			try {
-				if(_tag_service==5002){
+				if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETQUOTE){
 					// 5002 carries the quote in the first half_quotes entry. 5004, the AMS delayed
 					// quote, nests it under "ams".
 					half_quotes = _responseObject.getJSONArray("half_quotes").getJSONObject(0).getJSONObject("core_quote");
 					time = _responseObject.getString("last_updated");
 				}
 				
-				if(_tag_service==5004){
+				if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE){
 					half_quotes = _responseObject.getJSONObject("ams").getJSONObject("core_quote");
 					time = _responseObject.getJSONObject("ams").getString("last_updated");
 				}
@@ -1007,7 +1008,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if(_tag_service==6006){
+		} else if(_tag_service==WebserviceConstant.TAG_WS_TRADE_VALIDATEORDER){
 			Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			// Fee slots 20 to 29 are preset to "-1" to mark them empty before real charges
@@ -1079,7 +1080,7 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 				
 				JSONObject half_quotes = null;
 				
-				if(_tag_service==5004){
+				if(_tag_service==WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE){
 					half_quotes = _responseObject.getJSONObject("ams").getJSONObject("core_quote");
 				}else{
 					half_quotes = _responseObject.getJSONArray("half_quotes").getJSONObject(0).getJSONObject("core_quote");

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.MessageManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -297,7 +298,7 @@ public class OrderModifyActivity extends ExtendedActivity implements
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject,
 			int _caller_tag) {
 
-		if (_tag_service == 6009) {
+		if (_tag_service == WebserviceConstant.TAG_WS_TRADE_VALIDATEMODIFYORDER) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
@@ -342,7 +343,7 @@ public class OrderModifyActivity extends ExtendedActivity implements
 				e.printStackTrace();
 			}
 
-		} else if (_tag_service == 6001) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_TRADE_GETSYMBOLS) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

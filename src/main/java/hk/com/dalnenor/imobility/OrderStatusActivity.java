@@ -17,6 +17,7 @@ import com.dalnenor.mobile.gcmappserver.sharedlib.msg.RefIdMappingResponse;
 
 import hk.com.dalnenor.imobility.app.CustomApplication;
 import hk.com.dalnenor.imobility.manager.AccountManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -154,7 +155,7 @@ public class OrderStatusActivity extends ExtendedTabActivity implements
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject,
 			int _caller_tag) {
 
-		if (_tag_service == 6004) {
+		if (_tag_service == WebserviceConstant.TAG_WS_TRADE_GETORDERBOOK) {
 
 			try {
 
@@ -203,7 +204,7 @@ public class OrderStatusActivity extends ExtendedTabActivity implements
 		}
 
 		// handle refid mapping
-		if (_tag_service == 8000) {
+		if (_tag_service == WebserviceConstant.TAG_WS_GET_ALL_TRADE) {
 			try {
 				Object obj = WebserviceManager.sharedManager()
 						.parseGenericDalnenorJson(_responseObject);
@@ -261,7 +262,7 @@ public class OrderStatusActivity extends ExtendedTabActivity implements
 	@Override
 	public void actionFailed(int _tag_service, String error_code,
 			int _caller_tag, JSONObject _responseObject) {
-		if (_tag_service == 8000) {
+		if (_tag_service == WebserviceConstant.TAG_WS_GET_ALL_TRADE) {
 			WebserviceManager.sharedManager().pNserverIsReady = false;
 			WebserviceManager.sharedManager().ws_trade_getOrderBook(0);
 		}

@@ -18,6 +18,7 @@ import hk.com.dalnenor.imobility.manager.AccountManager;
 import hk.com.dalnenor.imobility.manager.GCMPreferenceManager;
 import hk.com.dalnenor.imobility.manager.LanguageManager;
 import hk.com.dalnenor.imobility.manager.UserPerferenceManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -461,7 +462,7 @@ public class SettingActivity extends ExtendedActivity implements WebserviceManag
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
     	// 7003: update GCM device language
-    	if(_tag_service == 7003){
+    	if(_tag_service == WebserviceConstant.TAG_WS_GCM_LANGUAGE_UPDATE){
     		// Caller tag 1 is the tag passed when the language was changed in onLangClicked.
     		if(_caller_tag == 1){
 				Intent intent = new Intent();
@@ -476,7 +477,7 @@ public class SettingActivity extends ExtendedActivity implements WebserviceManag
 	@Override
 	public void actionFailed(int _tag_service, String error_code, int _caller_tag, JSONObject _responseObject) {
     	// 7003: update GCM device language
-    	if(_tag_service == 7003){
+    	if(_tag_service == WebserviceConstant.TAG_WS_GCM_LANGUAGE_UPDATE){
     		if(_caller_tag == 1){
     			// On failure the main screen still opens after OK, so the new language applies on
     			// the device even though the server update failed.

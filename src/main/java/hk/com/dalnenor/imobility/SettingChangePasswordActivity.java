@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.manager.MessageManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -147,7 +148,7 @@ public class SettingChangePasswordActivity extends ExtendedActivity implements
 			int _caller_tag) {
 		// Only service tag 1001 is handled. A confirmation appears only when result.error_code is
 		// "NO_ERROR"; any other code shows nothing here.
-		if (_tag_service == 1001) {
+		if (_tag_service == WebserviceConstant.TAG_WS_USER_CHANGEPASSWORD) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

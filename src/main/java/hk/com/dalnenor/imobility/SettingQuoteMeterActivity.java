@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -125,7 +126,7 @@ public class SettingQuoteMeterActivity extends ExtendedActivity implements Webse
 		// not otherwise used.
 		WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 		// The caller tag picks both the key looked up in quote_meters and the set of views filled.
-		if (_tag_service == 5003 && _caller_tag == 0) {
+		if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 0) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
@@ -137,7 +138,7 @@ public class SettingQuoteMeterActivity extends ExtendedActivity implements Webse
 			// An HK reply is followed by an SH meter request.
 			WebserviceManager.sharedManager().ws_quote_getQuoteMetersh();
 		}
-		else if  (_tag_service == 5003 && _caller_tag == 1) {
+		else if  (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 1) {
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
 				fillInData(_responseObject, "S", used1, base1, full_count1, end_date1, start_date1, extra1, half_count1);
@@ -146,7 +147,7 @@ public class SettingQuoteMeterActivity extends ExtendedActivity implements Webse
 				e.printStackTrace();
 			}
 		}
-		else if  (_tag_service == 5003 && _caller_tag == 2) {
+		else if  (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 2) {
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
 				fillInData(_responseObject, "Z", used2, base2, full_count2, end_date2, start_date2, extra2, half_count2);

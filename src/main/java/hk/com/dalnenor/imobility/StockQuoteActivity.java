@@ -38,6 +38,7 @@ import hk.com.dalnenor.imobility.manager.LanguageManager;
 import hk.com.dalnenor.imobility.manager.MessageManager;
 import hk.com.dalnenor.imobility.manager.StreamingInterface;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.StringHelper;
@@ -913,7 +914,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
-		if(_tag_service == 5000){
+		if(_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMS){
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			searched = true;
@@ -1106,7 +1107,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				e.printStackTrace();
 			}
 		}
-		else if(_tag_service == 5006){
+		else if(_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETANALYSTCHART){
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
@@ -1128,7 +1129,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(_tag_service == 5008){
+		}else if(_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE2){
 			if (watch_add)
 			{
 				WatchListManager.sharedManager().addStockCode(stockinput.getText().toString());
@@ -1136,7 +1137,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				new AlertDialog.Builder(StockQuoteActivity.this).setMessage(R.string.added_to_watchlist).setPositiveButton(R.string.dialog_ok, null).create().show();
 			}
 		}
-		else if (_tag_service == 5004){
+		else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE){
 			searched = true;
 			try {
 				JSONObject core_quote = _responseObject.getJSONObject("ams").getJSONObject("core_quote");
@@ -1212,7 +1213,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			}
 
 		}
-		else if (_tag_service == 5007){
+		else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETNEWANALYSTCHART){
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			
 			try {
@@ -1258,14 +1259,14 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if (_tag_service == 8){
+		}else if (_tag_service == WebserviceConstant.TAG_WS_HOLDIDAY_CHECK){
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
 				isHoliday = _responseObject.getBoolean("is_holiday");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if (_tag_service == 9){
+		}else if (_tag_service == WebserviceConstant.TAG_WS_GET_STREAMING_TOKEN){
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			String token = ""; 
 			try {
@@ -1298,7 +1299,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 	 */
 	@Override
 	public void actionSucceededForReceiveJSONArray(int _tag_service, JSONArray _responseArray, int _caller_tag) {
-		if (_tag_service == 5004) {
+		if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE) {
 			Log.d("StockQuote Test", "get delayed quote");
 			WebserviceManager.jsonArrayPrettyPrint(_responseArray);
 			

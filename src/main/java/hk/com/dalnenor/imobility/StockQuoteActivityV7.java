@@ -43,6 +43,7 @@ import hk.com.dalnenor.imobility.app.CustomApplication;
 import hk.com.dalnenor.imobility.manager.LanguageManager;
 import hk.com.dalnenor.imobility.manager.MessageManager;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 import hk.com.dalnenor.imobility.utils.StringHelper;
@@ -947,7 +948,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // Replies tagged 5000 carry an "ams" object. It holds core_quote, both order queues, the
         // mini chart URL and optional VCM and CAS blocks.
-        if (_tag_service == 5000) {
+        if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMS) {
             //parse json here
             Log.v("caller_tag", "caller_tag : " + _caller_tag);
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
@@ -1175,7 +1176,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (_tag_service == 5006) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETANALYSTCHART) {
             Log.v("caller_tag", "caller_tag : " + _caller_tag);
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             try {
@@ -1205,7 +1206,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (_tag_service == 5008) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE2) {
             // A 5008 reply only does something while a watchlist add is pending. The code stored
             // is the padded text in stockinput, not anything from the reply.
             if (watch_add) {
@@ -1218,7 +1219,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 watch_add = false;
 
             }
-        } else if (_tag_service == 5004) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE) {
             // The object form of 5004 reads lot size from core_quote and the extra values from
             // equity_extra_data only.
             searched = true;
@@ -1313,7 +1314,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 e.printStackTrace();
             }
 
-        } else if (_tag_service == 5007) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETNEWANALYSTCHART) {
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             try {
                 AnalystChartData analystChartData = new AnalystChartData(_responseObject);
@@ -1375,7 +1376,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 e.printStackTrace();
             }
         }
-        else if (_tag_service == 8) {
+        else if (_tag_service == WebserviceConstant.TAG_WS_HOLDIDAY_CHECK) {
             // Sets isHoliday for the intraday chart. Until this reply arrives it stays false.
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             try {
@@ -1384,7 +1385,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                 e.printStackTrace();
             }
         }
-        else if (_tag_service == 9){
+        else if (_tag_service == WebserviceConstant.TAG_WS_GET_STREAMING_TOKEN){
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 
             String token = "";
@@ -1415,7 +1416,7 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
     @Override
     public void actionSucceededForReceiveJSONArray(int _tag_service, JSONArray _responseArray, int _caller_tag) {
         // Array replies tagged 5004 carry the delayed quote.
-        if (_tag_service == 5004){
+        if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE){
             Log.d(TAG, "get delayed quote");
             WebserviceManager.jsonArrayPrettyPrint(_responseArray);
             try {

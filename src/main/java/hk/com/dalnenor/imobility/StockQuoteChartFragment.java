@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import hk.com.dalnenor.imobility.app.CustomApplication;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -69,7 +70,7 @@ public class StockQuoteChartFragment extends DialogFragment implements Webservic
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// analyst chart response
-		if (_tag_service == 5006) {
+		if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETANALYSTCHART) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -93,7 +94,7 @@ public class TabCoEntitlement extends ExtendedActivity implements WebserviceMana
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// dividend histories response
-		if (_tag_service == 2001) {
+		if (_tag_service == WebserviceConstant.TAG_WS_MARKET_GETDIVIDENDHISTORIES) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -100,7 +101,7 @@ public class TabCoFundamental extends ExtendedActivity implements WebserviceMana
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// company profile response
-		if (_tag_service == 2000) {
+		if (_tag_service == WebserviceConstant.TAG_WS_MARKET_GETCOMPANYPROFILE) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {

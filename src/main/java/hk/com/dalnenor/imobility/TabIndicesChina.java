@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -71,7 +72,7 @@ private TextView last_updated;
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// All services answer through the same callback; responses with other tags are dropped.
-		if(_tag_service==4001)
+		if(_tag_service==WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES)
 		{
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

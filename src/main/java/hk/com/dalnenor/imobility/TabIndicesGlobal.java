@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -66,7 +67,7 @@ public class TabIndicesGlobal extends ExtendedActivity implements WebserviceMana
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// All services answer through the same callback; responses with other tags are dropped.
-		if(_tag_service==4001)
+		if(_tag_service==WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES)
 		{
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

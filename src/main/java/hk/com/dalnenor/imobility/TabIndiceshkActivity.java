@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -68,7 +69,7 @@ public class TabIndiceshkActivity extends ExtendedActivity implements Webservice
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// Other service tags share this callback and are ignored.
-		if(_tag_service==4001)
+		if(_tag_service==WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES)
 		{
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

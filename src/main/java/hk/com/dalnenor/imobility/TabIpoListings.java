@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -100,7 +101,7 @@ public class TabIpoListings extends ExtendedActivity implements WebserviceManage
 	@Override
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
 		// Only tag 2007 is handled; other services share the callback.
-		if(_tag_service==2007)
+		if(_tag_service==WebserviceConstant.TAG_WS_MARKET_GETNEWLISTINGIPOS)
 		{
 			Log.v("caller_tag","caller_tag : "+ _caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -88,7 +89,7 @@ public class TabIpoUpcoming extends ExtendedActivity implements WebserviceManage
     @Override
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
     	// Only responses tagged 2008 fill the list; all others are ignored.
-    	if (_tag_service == 2008) {
+    	if (_tag_service == WebserviceConstant.TAG_WS_MARKET_GETUPCOMINGIPOS) {
     	Log.v("caller_tag", "caller_tag : "+_caller_tag);
     	
     	WebserviceManager.jsonObjectPrettyPrint(_responseObject);

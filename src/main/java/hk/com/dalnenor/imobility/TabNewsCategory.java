@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -105,7 +106,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 	}
 
 	public void actionSucceeded(final int _tag_service, final JSONObject _responseObject,final int caller_tag) {
-		if(_tag_service==3001){
+		if(_tag_service==WebserviceConstant.TAG_WS_NEWS_GETCATEGORIES){
 			Log.v("caller_tag", "caller_tag : "+caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			try {
@@ -122,7 +123,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(_tag_service==3000){
+		}else if(_tag_service==WebserviceConstant.TAG_WS_NEWS_GET){
 			Log.v("caller_tag", "caller_tag : "+caller_tag);
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			 try {
@@ -194,7 +195,7 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 	}
 
 	public void actionFailed(int _tag_service, String error_code,int caller_tag, JSONObject _responseObject) {
-		if(_tag_service==3000 && loading){
+		if(_tag_service==WebserviceConstant.TAG_WS_NEWS_GET && loading){
 			loadsize=loadsize-10;
 			loading=false;
 		}

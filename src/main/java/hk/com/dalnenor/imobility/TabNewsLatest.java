@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -81,7 +82,7 @@ public class TabNewsLatest extends ExtendedActivity implements WebserviceManager
 	}
 
 	public void actionSucceeded(final int _tag_service, final JSONObject _responseObject,final int caller_tag) {
-			if(_tag_service==3000){
+			if(_tag_service==WebserviceConstant.TAG_WS_NEWS_GET){
 				Log.v("caller_tag", "caller_tag : "+caller_tag);
 				WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 				 try {

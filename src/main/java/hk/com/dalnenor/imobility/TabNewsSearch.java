@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -144,7 +145,7 @@ public class TabNewsSearch extends ExtendedActivity implements WebserviceManager
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag)
 	{
     	// 3004: news search
-    	if (_tag_service == 3004){
+    	if (_tag_service == WebserviceConstant.TAG_WS_NEWS_SEARCH){
     		String[][] str_data;
     		Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.app.ExchangeIdEnum;
 import hk.com.dalnenor.imobility.manager.AccountManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -216,7 +217,7 @@ public class TabStatusAll extends ExtendedActivity implements WebserviceManagerI
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag)
 	{
 		// 6004: trade order book
-		if (_tag_service == 6004)
+		if (_tag_service == WebserviceConstant.TAG_WS_TRADE_GETORDERBOOK)
 		{
 			Log.v("caller_tag", "caller_tag : "+_caller_tag);
 			// Every new order book resets the header sign to "-".

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import hk.com.dalnenor.imobility.app.ExchangeIdEnum;
 import hk.com.dalnenor.imobility.manager.AccountManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -210,7 +211,7 @@ public class TabStatusPending extends ExtendedActivity implements WebserviceMana
     @Override
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // Responses with any tag other than 6004 are ignored.
-        if (_tag_service == 6004) {
+        if (_tag_service == WebserviceConstant.TAG_WS_TRADE_GETORDERBOOK) {
             JSONArray orderarray;
             Log.v("caller_tag", "caller_tag : " + _caller_tag);
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -113,7 +114,7 @@ public class TabTopFail extends ExtendedActivity implements WebserviceManagerInt
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
     	// called after Web call successfully
     	// use _tag_service (the same int value in the caller method) to determine what service has been done
-    	if (_tag_service==4000) {
+    	if (_tag_service==WebserviceConstant.TAG_WS_FINANCIAL_GETACTIVESTOCK) {
     		
     		Log.v("caller_tag","caller_tag : "+ _caller_tag);
     		WebserviceManager.jsonObjectPrettyPrint(_responseObject);

@@ -29,6 +29,7 @@ import hk.com.dalnenor.imobility.manager.MessageManager;
 import hk.com.dalnenor.imobility.manager.StreamingInterface;
 import hk.com.dalnenor.imobility.manager.WatchListHandler;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -574,7 +575,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
     public void actionSucceeded(int _tag_service, JSONObject _responseObject, int _caller_tag) {
         // Quote responses for the watch list come back as services 5002 and 5009. Caller tag 2 is
         // excluded because it marks the add-stock lookup, which is handled further down.
-        if ((_tag_service == 5002 || _tag_service == 5009) && _caller_tag != 2) {
+        if ((_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTE || _tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE) && _caller_tag != 2) {
 
                 Log.v("caller_tag","caller_tag : "+_caller_tag);
                 addicon_head.setText("-");
@@ -627,7 +628,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                             // After the first load, with streaming off, a 5009 response while
                             // real-time is selected switches the toggle back to delayed and shows
                             // no_remain_quote_hk.
-                            if ((_tag_service == 5009) && (!firstTime) && (realTimeButton.isSelected()) && (!streamingIsEnable)) {
+                            if ((_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE) && (!firstTime) && (realTimeButton.isSelected()) && (!streamingIsEnable)) {
                                     realTimeButton.setBackgroundResource(R.drawable.real_time_no_select);
                                     realTimeButton.setTextColor(getResources().getColor(R.color.orange));
                                     delayQuoteButton.setBackgroundResource(R.drawable.delay_is_select);
@@ -646,7 +647,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-        }else if(_tag_service == 9) {
+        }else if(_tag_service == WebserviceConstant.TAG_WS_GET_STREAMING_TOKEN) {
             WebserviceManager.jsonObjectPrettyPrint(_responseObject);
             String token = "";
             try {
@@ -678,7 +679,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
             // Reloading the page makes onLoadFinished run the receiveStreamingDatas call just
             // stored in javascript.
             streamingView.load(url, null);
-        } else if (_tag_service == 5003 && _caller_tag == 0) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 0) {
             try{
                 JSONObject quotemeters = _responseObject.getJSONObject("quote_meters");
                 handleReceiveQuoteMater(quotemeters, GetQuote.fromHK);
@@ -686,7 +687,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
             }catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (_tag_service == 5003 && _caller_tag == 1) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 1) {
           try{
               JSONObject quotemeters = _responseObject.getJSONObject("quote_meters");
               if (WebserviceManager.sharedManager().quote_sh() && quotemeters.has("S"))
@@ -702,7 +703,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
           } catch (Exception e) {
                 e.printStackTrace();
           }
-        } else if (_tag_service == 5002 && _caller_tag == 2) {
+        } else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTE && _caller_tag == 2) {
             String stockCode = stockinput.getText().toString();
             if (!stockCode.equals("")) {
                 if (!selectedWatchListTitle.equals(getString(R.string.hk_stock))) {
@@ -721,7 +722,7 @@ public class WatchListActivity extends ExtendedActivity implements WebserviceMan
 
         // When the meter request fails, quotes are still fetched, using whatever quota values the
         // handler already holds.
-        if (_tag_service == 5003) {
+        if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER) {
             try{
                 getQuote();
             } catch (Exception ex){

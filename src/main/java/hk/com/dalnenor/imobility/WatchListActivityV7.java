@@ -31,6 +31,7 @@ import hk.com.dalnenor.imobility.manager.AccountManager;
 import hk.com.dalnenor.imobility.manager.MessageManager;
 import hk.com.dalnenor.imobility.manager.WatchListHandler;
 import hk.com.dalnenor.imobility.manager.WatchListManager;
+import hk.com.dalnenor.imobility.manager.WebserviceConstant;
 import hk.com.dalnenor.imobility.manager.WebserviceManager;
 import hk.com.dalnenor.imobility.manager.WebserviceManagerInterface;
 
@@ -597,7 +598,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 	public void actionSucceeded(int _tag_service, JSONObject _responseObject,
 			int _caller_tag) {
 		// Caller tag 2 marks a lookup made when adding a stock to the list
-		if ((_tag_service == 5002 || _tag_service == 5009) && _caller_tag != 2) {
+		if ((_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTE || _tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE) && _caller_tag != 2) {
 			Log.v("caller_tag", "caller_tag : " + _caller_tag);
 			addicon_head.setText("-");
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
@@ -675,7 +676,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 						// Once the first display has happened, a 5009 result while real-time is
 						// selected, and streaming is off, switches the toggle back to delayed and
 						// shows the no-remaining-quote message.
-						if ((_tag_service == 5009) && !firstTime
+						if ((_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE) && !firstTime
 								&& realTimeButton.isSelected()
 								&& !streamingIsEnable) {
 
@@ -708,7 +709,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				e.printStackTrace();
 			}
 
-		} else if (_tag_service == 9) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_GET_STREAMING_TOKEN) {
 			WebserviceManager.jsonObjectPrettyPrint(_responseObject);
 			String token = "";
 			try {
@@ -747,7 +748,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 			Log.v("javasript = ", javascript);
 			streamingView.loadUrl(url);
 
-		} else if (_tag_service == 5003 && _caller_tag == 0) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 0) {
 			try {
 				// Caller tag 0 carries a single HK meter object.
 				JSONObject quotemeters = _responseObject
@@ -759,7 +760,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 				e.printStackTrace();
 			}
 
-		} else if (_tag_service == 5003 && _caller_tag == 1) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER && _caller_tag == 1) {
 			try {
 				// Caller tag 1 carries one meter per market, keyed SEHK, S and Z. Each is read
 				// only if the user has rights for that market and the key is present.
@@ -789,7 +790,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (_tag_service == 5002) {
+		} else if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTE) {
 			if (_caller_tag == 2) {
 				// The code is re-read from the input field when the response arrives, so whatever
 				// the field holds then is what gets stored.
@@ -818,7 +819,7 @@ public class WatchListActivityV7 extends ExtendedActivity implements
 			int _caller_tag, JSONObject _responseObject) {
 		// A failed meter request still fetches quotes, using the remaining counts the handler
 		// already holds.
-		if (_tag_service == 5003) {
+		if (_tag_service == WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER) {
 
 			try {
 				getQuote();

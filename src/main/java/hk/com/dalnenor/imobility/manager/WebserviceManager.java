@@ -221,7 +221,7 @@ public class WebserviceManager {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						tryToReloadStaticInfo();
-						notifyCaller(5, _loginObj, _caller_tag);
+						notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, _loginObj, _caller_tag);
 					}
 				});
 				adb.show();
@@ -773,7 +773,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 1001;
+				final int _tag_service = WebserviceConstant.TAG_WS_USER_CHANGEPASSWORD;
 				final String _serviceURL = userWSBaseURL + "/" + "user.changePassword";
 				String _serviceURLFinal = _serviceURL + "?" + URLEncodedUtils.format(Arrays.<NameValuePair>asList(
 						new BasicNameValuePair("old_password", old_password),
@@ -788,7 +788,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2000;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETCOMPANYPROFILE;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getCompanyProfile";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbol=" + _stock_symbol;
@@ -802,7 +802,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2001;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETDIVIDENDHISTORIES;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getDividendHistories";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbol=" + _stock_symbol;
@@ -816,7 +816,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2002;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETFINANCIALRATIOS;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getFinancialRatios";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbol=" + _stock_symbol;
@@ -830,7 +830,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2005;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETIPODETAILS;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getIPODetails";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&ipo_details_id=" + _ipo_details_id;
@@ -844,7 +844,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2007;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETNEWLISTINGIPOS;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getNewListingIPOs";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -857,7 +857,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 2008;
+				final int _tag_service = WebserviceConstant.TAG_WS_MARKET_GETUPCOMINGIPOS;
 				final String _serviceURL = marketWSBaseURL + "/" + "market.getUpcomingIPOs";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -870,7 +870,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 3000;
+				final int _tag_service = WebserviceConstant.TAG_WS_NEWS_GET;
 				final String _serviceURL = newsWSBaseURL + "/" + "news.get";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&first=" + _first;
@@ -888,7 +888,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 3001;
+				final int _tag_service = WebserviceConstant.TAG_WS_NEWS_GETCATEGORIES;
 				final String _serviceURL = newsWSBaseURL + "/" + "news.getCategories";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&application_id=" + "YOUR_APPLICATION_ID";
@@ -902,7 +902,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 3002;
+				final int _tag_service = WebserviceConstant.TAG_WS_NEWS_GETDETAILS;
 				final String _serviceURL = newsWSBaseURL + "/" + "news.getDetails";
 				String _serviceURLFinal = _serviceURL + "?news_id=" + _news_id;
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -915,7 +915,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 3003;
+				final int _tag_service = WebserviceConstant.TAG_WS_NEWS_GETHOTTEST;
 				final String _serviceURL = newsWSBaseURL + "/" + "news.getHottest";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&first=" + _first;
@@ -930,7 +930,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 3004;
+				final int _tag_service = WebserviceConstant.TAG_WS_NEWS_SEARCH;
 				final String _serviceURL = newsWSBaseURL + "/" + "news.search";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&first=" + _first;
@@ -944,7 +944,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 4001;
+				final int _tag_service = WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES;
 				final String _serviceURL = financialWSBaseURL + "/" + "financial.getIndices/HONGKONG?index_symbols=HSI";
 				String _serviceURLFinal = _serviceURL  + "&locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -956,7 +956,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 4001;
+				final int _tag_service = WebserviceConstant.TAG_WS_FINANCIAL_GETINDICES;
 				final String _serviceURL = financialWSBaseURL + "/" + "financial.getIndices/" + region;
 				String _serviceURLFinal = _serviceURL  + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -969,7 +969,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 4000;
+				final int _tag_service = WebserviceConstant.TAG_WS_FINANCIAL_GETACTIVESTOCK;
 				final String _serviceURL = financialWSBaseURL + "/" + "financial.getActiveStock";
 				String _serviceURLFinal = _serviceURL  + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale()+ "&type=" + _type;
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -984,7 +984,7 @@ public class WebserviceManager {
 			@Override
 			public void run() {
 				final String exchangeID = getExchangeIDFromStockCode(stock_code);
-				final int _tag_service = 5000;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETAMS;
 				final String _serviceURL = quoteWSBaseURL + "/" +  "quote.getAMS";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbol=" + stock_code;
@@ -1000,7 +1000,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5004;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE;
 				final String _serviceURL = marketWSBaseURL + "/" +  "quote/getQuoteList/";
 				String _serviceURLFinal = _serviceURL + stock_code ;
 				webserviceRequestForJSONArray(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -1013,7 +1013,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5004;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETAMSDELAYQUOTE;
 				final String _serviceURL = financialWSBaseURL + "/" +  "quote.getAMSDelay";
 				
 				String _serviceURLFinal = _serviceURL + "?stock_symbols=" ;
@@ -1030,7 +1030,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5001;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETINDICES;
 				final String _serviceURL = quoteWSBaseURL + "/" + "quote.getIndices";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&index_symbols=" + "HSI";
@@ -1044,7 +1044,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5002;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTE;
 				final String _serviceURL = quoteWSBaseURL + "/" +  "quote.getQuote";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbols=";
@@ -1066,7 +1066,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5003;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER;
 				final String _serviceURL = quoteWSBaseURL + "/" +  "quote.getQuoteMeter?all_mkt=true";
 				webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, 0);
 			}
@@ -1078,7 +1078,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5003;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER;
 				final String _serviceURL = shquoteWSBaseURL + "/" +  "quote.getQuoteMeter?all_mkt=true";
 				webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, 1);
 			}
@@ -1090,7 +1090,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5003;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTEMETER;
 				final String _serviceURL = shquoteWSBaseURL + "/" +  "quote.getQuoteMeter?all_mkt=true";
 				webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, 2);
 			}
@@ -1102,7 +1102,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5005;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETUSERPRINCIPAL;
 				final String _serviceURL = quoteWSBaseURL + "/" +  "quote.getUserPrincipal";
 				webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, _caller_tag);
 			}
@@ -1121,7 +1121,7 @@ public class WebserviceManager {
 				}else{
 					preString = shquoteWSBaseURL;
 				}
-				final int _tag_service = 5006;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETANALYSTCHART;
 				final String _serviceURL = preString + "/" +  "quote.getAnalystChart";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbol=" + stock_code;
@@ -1151,7 +1151,7 @@ public class WebserviceManager {
 				}else{
 					preString = shquoteWSBaseURL;
 				}
-				final int _tag_service = 5007;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETNEWANALYSTCHART;
 				final String _serviceURL = preString + "/" +  "quote.getAnalystChart";
 				final String exchange_id = getExchangeIDFromStockCode(stock_code);
 				String _serviceURLFinal = _serviceURL + "?stock_symbol=" + stock_code;
@@ -1176,7 +1176,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6001;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_GETSYMBOLS;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getSymbols";
 				final String _exchange_id = getMarketIDFromStockCode(_stock_codes[0]);
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
@@ -1200,7 +1200,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6002;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_GETACCOUNTPORTFOLIO;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getAccountPortfolio";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&account_ids=" + AccountManager.sharedManager().getAccountID();
@@ -1214,7 +1214,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6003;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_GETACCOUNTBALANCE;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getAccountBalance";
 				String _serviceURLFinal = _serviceURL + "?account_ids=" + AccountManager.sharedManager().getAccountID();
 				webserviceRequest(WS_REQUEST, _serviceURLFinal, null, _tag_service, _caller_tag);
@@ -1227,7 +1227,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6004;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_GETORDERBOOK;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getOrderBook";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&account_ids=" + AccountManager.sharedManager().getAccountID();
@@ -1241,7 +1241,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6005;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_GETORDERTRADEDETAILS;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getOrderTradeDetails";
 				String _serviceURLFinal = _serviceURL + "?order_reference_no=" + _order_reference_no;
 				_serviceURLFinal += "&order_date=" + _order_date;
@@ -1257,7 +1257,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6006;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_VALIDATEORDER;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.validateOrder";
 				
 				String _serviceURLFinal = _serviceURL  + "?stock_symbol=" + _stock_symbol_local;
@@ -1285,7 +1285,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6007;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_SUBMITORDER;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.submitOrder";
 				List<NameValuePair> quoteValueList = new ArrayList<NameValuePair>();
 				quoteValueList.add(new BasicNameValuePair("stock_symbol", _stock_symbol_local));
@@ -1312,7 +1312,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6008;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_CANCELORDER;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.cancelOrder";
 				
 				List<NameValuePair> quoteValueList = new ArrayList<NameValuePair>();
@@ -1330,7 +1330,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6009;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_VALIDATEMODIFYORDER;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.validateModifyOrder";
 				String _serviceURLFinal = _serviceURL + "?order_reference_no=" + _order_reference_no;
 				_serviceURLFinal += "&order_date=" + _order_date;
@@ -1348,7 +1348,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6010;
+				final int _tag_service = WebserviceConstant.TAG_WS_TRADE_SUBMITMODIFYORDER;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.submitModifyOrder";
 				List<NameValuePair> quoteValueList = new ArrayList<NameValuePair>();
 				quoteValueList.add(new BasicNameValuePair("order_reference_no", _order_reference_no));
@@ -1534,7 +1534,7 @@ public class WebserviceManager {
 			HttpResponse _httpResponse = getHttpClient().execute(httpget);		
 			// the maintenance file is only served while the server is under maintenance
 			if (_httpResponse.getStatusLine().getStatusCode()  == 200 || _httpResponse.getStatusLine().getStatusCode()  == 201) {
-				final int _tag_service = 7;
+				final int _tag_service = WebserviceConstant.TAG_WS_SERVER_MAINTAIN;
 				final int _caller_tag = 0;
 				notifyCaller(_tag_service, generateJSONResponse(CustomApplication.getAppContext().getText(R.string.serverMaintenance) + ""), _caller_tag);
 				return true;
@@ -1552,7 +1552,7 @@ public class WebserviceManager {
 
 	public void todayIsHoliday(){
 		try {
-    		final int _tag_service = 8;
+    		final int _tag_service = WebserviceConstant.TAG_WS_HOLDIDAY_CHECK;
     		final int _caller_tag = 0;
     		final String _serviceURL =  financialWSBaseURL + "/" + "quote.todayIsHoliday";
     		webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, _caller_tag);
@@ -1575,7 +1575,7 @@ public class WebserviceManager {
 						result.put("token", token);
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("result", result);
-						notifyCaller(9, jsonObj, 0);
+						notifyCaller(WebserviceConstant.TAG_WS_GET_STREAMING_TOKEN, jsonObj, 0);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -1601,10 +1601,10 @@ public class WebserviceManager {
 						result.put("remark", sJon);
 						JSONObject jsonObj = new JSONObject();
 						jsonObj.put("result", result);
-						notifyCaller(1999, jsonObj, _caller_tag);
+						notifyCaller(WebserviceConstant.TAG_WS_FORGOT_PASSWORD, jsonObj, _caller_tag);
 					}catch (Exception e) {
 						e.printStackTrace();
-						notifyCaller(1999, generateJSONResponse(CustomApplication.getAppContext().getText(R.string.ws_error_connection_error) + ""), _caller_tag);
+						notifyCaller(WebserviceConstant.TAG_WS_FORGOT_PASSWORD, generateJSONResponse(CustomApplication.getAppContext().getText(R.string.ws_error_connection_error) + ""), _caller_tag);
 					} 		
 					
 				}}.start();
@@ -1711,18 +1711,18 @@ public class WebserviceManager {
 						_returnResponse = runPostRequest("https://service.example/cas/v1/ticketsExt", _arguments);
 					} catch (SSLException eee) {
 						eee.printStackTrace();
-						notifyCaller(5, generateJSONResponse("ERROR_EXTRA_SSL_ERROR_STATUS"), _caller_tag);
+						notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_SSL_ERROR_STATUS"), _caller_tag);
 						return;
 					}
-					if (processHttpResponse(_returnResponse, 5, _caller_tag)) {
+					if (processHttpResponse(_returnResponse, WebserviceConstant.TAG_WS_USER_LOGIN, _caller_tag)) {
 						try {
 							JSONObject _obj = new JSONObject(EntityUtils.toString(_returnResponse.getEntity(), "utf-8"));
 							Log.v("tgt", "authResult: " + _obj.opt("authResult"));
 							if (_obj.get("authResult").equals("BAD_STATUS")) {
-								notifyCaller(5, generateJSONResponse("BAD_STATUS"), _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("BAD_STATUS"), _caller_tag);
 								return;
 							} else if (_obj.get("authResult").equals("BAD_CREDENTIAL")) {
-								notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 								return;
 							// need OTP
 							} else if (_obj.get("authResult").equals("TWO_FACTOR_AUTH_TOKEN_REQUIRED") && _caller_tag == 0) {
@@ -1732,11 +1732,11 @@ public class WebserviceManager {
 									}
 									String json = "{\"result\":{\"error_code\":\"NO_ERROR\", \"remark\" :\"TWO_FACTOR_AUTH_TOKEN_REQUIRED\"}}";
 									JSONObject jsonObj = new JSONObject(json);									
-									notifyCaller(5, jsonObj, _caller_tag);
+									notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, jsonObj, _caller_tag);
 									return;
 							// wrong OTP
 							} else if (_obj.get("authResult").equals("BAD_TWO_FACTOR_AUTH_TOKEN")) {
-								notifyCaller(5, generateJSONResponse(CustomApplication
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse(CustomApplication
 										.getAppContext().getResources()
 										.getString(R.string.incorrect_otp)), _caller_tag);
 								OTPFailCount++;
@@ -1745,21 +1745,21 @@ public class WebserviceManager {
 							} else if (_obj.get("authResult").equals("TWO_FACTOR_AUTH_OTP_SENT")) {
 								String json = "{\"result\":{\"error_code\":\"NO_ERROR\", \"remark\" :\"TWO_FACTOR_AUTH_OTP_SENT\"}}";
 								JSONObject jsonObj = new JSONObject(json);
-								notifyCaller(5, jsonObj, _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, jsonObj, _caller_tag);
 								return;
 							// OTP request error
 							} else if (objective != null && objective.equals("sendOtp") && 
 									_obj.get("authResult").equals("ERROR")) {
 								String json = "{\"result\":{\"error_code\":\"NO_ERROR\", \"remark\" :\"TWO_FACTIR_AUTH_OTP_REQUEST_FAIL\"}}";
 								JSONObject jsonObj = new JSONObject(json);
-								notifyCaller(5, jsonObj, _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, jsonObj, _caller_tag);
 								return;
 							}
 							
 							lastTgt = _obj.getString("tgt");
 							
 							if (_obj.getJSONArray("stList").length() != WebserviceConstant.SESSION_REQUEST_URLS.length) {
-								notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 								return;
 							}
 							for (int i = 0; i < _obj.getJSONArray("stList").length(); i++) {
@@ -1815,29 +1815,29 @@ public class WebserviceManager {
 									eee.printStackTrace();
 								}
 								
-								notifyCaller(5, _objUserLogin, _caller_tag);
+								notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, _objUserLogin, _caller_tag);
 								return;
 							} else {
 								uiContext.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										notifyCaller(5, generateJSONResponse( uiContext.getString(R.string.ws_error_connection_error2)), _caller_tag);
+										notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse( uiContext.getString(R.string.ws_error_connection_error2)), _caller_tag);
 									}
 								});
 							}
 						} catch (ParseException e) {
-							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+							notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 							e.printStackTrace();
 						} catch (IOException e) {
-							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+							notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 							e.printStackTrace();
 						} catch (Throwable e) {
-							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+							notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 							e.printStackTrace();
 							return;
 						}
 						if (SESSION_REQUEST_URL[2].equals("https://" + getHost(quoteWSBaseURL) + "/j_spring_cas_security_check")) {
-							notifyCaller(5, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
+							notifyCaller(WebserviceConstant.TAG_WS_USER_LOGIN, generateJSONResponse("ERROR_EXTRA_LOGIN_FAILED"), _caller_tag);
 							
 						}
 					}
@@ -2239,7 +2239,7 @@ public class WebserviceManager {
 							if (((JSONObject) _message.obj).getJSONObject("result").getString("error_code").equals("NO_ERROR")
 									|| ((JSONObject) _message.obj).getJSONObject("result").getString("error_code").equals("NO ERROR")) {
 								showPromptIfNeeded(_message.arg1, "NO_ERROR", _message.arg2, ((JSONObject) _message.obj));
-								if (_message.arg1 == 1001) {
+								if (_message.arg1 == WebserviceConstant.TAG_WS_USER_CHANGEPASSWORD) {
 									entry_pass = changed_pass;
 								}
 								callback.actionSucceeded(_message.arg1, ((JSONObject) _message.obj), _message.arg2);
@@ -2421,7 +2421,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5002;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTE;
 				final String _serviceURL = shquoteWSBaseURL + "/" +  "quote.getQuote";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&exchange_id=" +getExchangeIDFromStockCode(_stock_codes[0]);
@@ -2444,7 +2444,7 @@ public class WebserviceManager {
 			 new Thread(){
 				@Override
 				public void run() {
-					final int _tag_service = 5002;
+					final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTE;
 					final String _serviceURL = shquoteWSBaseURL + "/" +  "quote.getQuote";
 					String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 					_serviceURLFinal += "&exchange_id=" +getExchangeIDFromStockCode(_stock_codes[0]);
@@ -2467,7 +2467,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5008;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE2;
 				final String _serviceURL = financialWSBaseURL + "/" +  "quote.getAMSDelay";
 				String _serviceURLFinal = _serviceURL + "?stock_symbols=";
 				_serviceURLFinal += _stock_codes[0];
@@ -2482,7 +2482,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5002;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETQUOTE;
 				final String _serviceURL = quoteWSBaseURL + "/" +  "quote.getQuote";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbols=";
@@ -2497,7 +2497,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 6000;
+				final int _tag_service = WebserviceConstant.TAG_WS_trade_getStatic;
 				final String _serviceURL = tradeWSBaseURL + "/" +  "trade.getStatic" + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				webserviceRequest(WS_REQUEST, _serviceURL, null, _tag_service, _caller_tag);
 			}
@@ -2515,7 +2515,7 @@ public class WebserviceManager {
 					tmp_code = "0" + tmp_code;
 				}
 				final String exchangeID = getExchangeIDFromStockCode(tmp_code);
-				final int _tag_service = 5000;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETAMS;
 				final String _serviceURL = shquoteWSBaseURL + "/" +  "quote.getAMS";
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&exchange_id=" + exchangeID; 
@@ -2529,7 +2529,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 5009;
+				final int _tag_service = WebserviceConstant.TAG_WS_QUOTE_GETDELAYQUOTE;
 				final String _serviceURL = financialWSBaseURL + "/" +  "quote.getQuote" + "/" +getExchangeIDFromStockCode(_stock_code[0]);
 				String _serviceURLFinal = _serviceURL + "?locale=" + LanguageManager.sharedManager().getWebserviceLocale();
 				_serviceURLFinal += "&stock_symbols=";
@@ -2555,9 +2555,9 @@ public class WebserviceManager {
 			public void run() {
 				final int _tag_service;
 				if (deregisterType.equals("ME")) {
-					_tag_service = 7001;
+					_tag_service = WebserviceConstant.TAG_WS_GCM_DEREGISTER;
 				} else if (deregisterType.equals("OTHERS")) {
-					_tag_service = 7002;
+					_tag_service = WebserviceConstant.TAG_WS_GCM_DEREGISTER_OTHERS;
 				} else {
 					_tag_service = 0;
 				}
@@ -2589,7 +2589,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 7000;
+				final int _tag_service = WebserviceConstant.TAG_WS_GCM_REGISTER;
 				final String _serviceURL = "https://service.example/iweb/ws/push.register";
 				String token = getGCMToken();
 				String deviceName = Build.MANUFACTURER
@@ -2623,7 +2623,7 @@ public class WebserviceManager {
 		 new Thread(){
 			@Override
 			public void run() {
-				final int _tag_service = 7003;
+				final int _tag_service = WebserviceConstant.TAG_WS_GCM_LANGUAGE_UPDATE;
 				final String _serviceURL = "https://service.example/iweb/ws/push.generic";
 				String token = getGCMToken();
 				if (TextUtils.isEmpty(token)) {
@@ -2723,7 +2723,7 @@ public class WebserviceManager {
 			@Override
 			public void run() {
 				final String _serviceURL = "https://service.example/iweb/ws/push.getTokenList";
-				webserviceRequest(WS_REQUEST, _serviceURL, null, 7004, _caller_tag);
+				webserviceRequest(WS_REQUEST, _serviceURL, null, WebserviceConstant.TAG_WS_GCM_GET_TOKEN_LIST, _caller_tag);
 			}
 		}.start();
 	}
@@ -2747,10 +2747,10 @@ public class WebserviceManager {
 				} catch (JsonProcessingException e) {
 					Log.e("RefIdMapping", "Fail to map ", e);
 					cancelLoading();
-					notifyCaller(8001, generateJSONResponse(CustomApplication.getAppContext()
+					notifyCaller(WebserviceConstant.TAG_WS_REF_ID_MAPPING, generateJSONResponse(CustomApplication.getAppContext()
 							.getText(R.string.gcm_error_fail_to_update_gcm_language) + ""), _caller_tag);
 				}
-				webserviceRequest(RAW_REQUEST, _serviceURL, registerNameValuePairList, 8001, _caller_tag);
+				webserviceRequest(RAW_REQUEST, _serviceURL, registerNameValuePairList, WebserviceConstant.TAG_WS_REF_ID_MAPPING, _caller_tag);
 			}
 		}.start();
 	}
@@ -2774,10 +2774,10 @@ public class WebserviceManager {
 				} catch (JsonProcessingException e) {
 					Log.e("RefIdMapping", "Fail to map ", e);
 					cancelLoading();
-					notifyCaller(8000, generateJSONResponse(CustomApplication.getAppContext()
+					notifyCaller(WebserviceConstant.TAG_WS_GET_ALL_TRADE, generateJSONResponse(CustomApplication.getAppContext()
 							.getText(R.string.gcm_error_fail_to_update_gcm_language) + ""), _caller_tag);
 				}
-				webserviceRequest(RAW_REQUEST, _serviceURL, registerNameValuePairList, 8000, _caller_tag);
+				webserviceRequest(RAW_REQUEST, _serviceURL, registerNameValuePairList, WebserviceConstant.TAG_WS_GET_ALL_TRADE, _caller_tag);
 			}
 		}.start();
 	}
