@@ -11,6 +11,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,9 +137,9 @@ public class InfoTokenActivity extends ExtendedActivity implements WebserviceMan
                 if (WebserviceManager.sharedManager().isLoginning()) return false;
 
 
-                // Accepts IME_NULL (0), IME_ACTION_DONE (6), IME_ACTION_PREVIOUS (7) or a hardware
-                // Enter key-down.
-                if (actionId == 0 || actionId == 6 || actionId == 7 || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // Accepts IME_NULL, IME_ACTION_DONE, IME_ACTION_PREVIOUS or a hardware Enter
+                // key-down.
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_PREVIOUS || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // The callback is reset before every request because the shared manager may
                     // have been pointed at another screen.
                     WebserviceManager.sharedManager().setCallback(InfoTokenActivity.this, InfoTokenActivity.this);
