@@ -35,7 +35,6 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 	
     private int loadsize=0;
 	private int data_lenght=0;
-	private boolean loading=false;
 	
 	/**
 	 * An empty array means the next 3000 response builds a new adapter instead of merging into
@@ -71,11 +70,11 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// the last row is the "load more" entry
 				if(position == data_lenght){
-					// The offset grows by the page size. After the first page there are 11 rows,
-					// and tapping row 10 asks for items from offset 10.
-					if(!loading && old_data.length>data_lenght && old_data[data_lenght][1]!=null){
-						loading=true;
-						loadsize=loadsize+10;
+					// The offset is the number of rows loaded so far. After the first page there
+					// are 11 rows, and tapping row 10 asks for items from offset 10. The footer has
+					// no text once the last page is loaded.
+					if(old_data.length>data_lenght && old_data[data_lenght][1]!=null){
+						loadsize=data_lenght;
 						WebserviceManager.sharedManager().ws_news_get(loadsize, 10, source_type_now, 0);
 					}
 				}else{
@@ -183,22 +182,13 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 				 // This is the footer's index, which onItemClick compares against.
 				 data_lenght = str_data.length-1;
 				 old_data = str_data;
-				 loading=false;
 			 }catch (JSONException e) {
-				 if(loading){
-					 loadsize=loadsize-10;
-					 loading=false;
-				 }
 			 e.printStackTrace();
 					}
 		}
 	}
 
 	public void actionFailed(int _tag_service, String error_code,int caller_tag, JSONObject _responseObject) {
-		if(_tag_service==WebserviceConstant.TAG_WS_NEWS_GET && loading){
-			loadsize=loadsize-10;
-			loading=false;
-		}
 		
 	}
 
@@ -296,7 +286,6 @@ public class TabNewsCategory extends ExtendedActivity implements WebserviceManag
 					// another category's rows.
 					old_data = new String[0][0];
 					loadsize=0;
-					loading=false;
 					WebserviceManager.sharedManager().ws_news_get(0, 10, source_type[j], 0);
 				}
 			});
