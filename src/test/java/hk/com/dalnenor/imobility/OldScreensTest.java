@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -154,7 +155,16 @@ public class OldScreensTest extends AppTestCase {
         method.invoke(app, json);
     }
 
-    private static String row(WatchListActivity list, int k) {
+    /** The call the app left for the page once its load finishes: receiveStreamingDatas(token, codes, url). */
+    static Matcher streamingCall(WebView page) {
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"(\\w+)\",\"(.*)\",\"(.*)\"\\);").matcher(shadowOf(page).getLastEvaluatedJavascript());
+        assertTrue(m.matches());
+        return m;
+    }
+
+    /** The nominal of a visible row of a watch list, as drawn on the screen. */
+    static String row(Activity list, int k) {
         return ((TextView) ((ListView) list.findViewById(R.id.listView1)).getChildAt(k).findViewById(R.id.nominal)).getText().toString();
     }
 
@@ -166,9 +176,7 @@ public class OldScreensTest extends AppTestCase {
         // Once the token's reply is handled, the app has reloaded the page with the call pending.
         waitForAppThreads();
         ShadowLooper.idleMainLooper();
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"(\\w+)\",\"(.*)\",\"(.*)\"\\);").matcher(shadowOf(page).getLastEvaluatedJavascript());
-        assertTrue(m.matches());
+        Matcher m = streamingCall(page);
         String codes = m.group(2).replaceAll("[^0-9,]", ""); // JSON.parse(codes).join(',') of the page
         String[] delayed = {row(list, 0), row(list, 1)};
 

@@ -2,8 +2,6 @@ package hk.com.dalnenor.imobility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +16,6 @@ import hk.com.dalnenor.imobility.manager.WatchListManager;
 
 import java.time.ZonedDateTime;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,13 +154,10 @@ public class WatchListTest extends AppTestCase {
         // Once the token's reply is handled, the app has reloaded the page with the call pending.
         waitForAppThreads();
         WebView page = list.findViewById(R.id.xwalk_streaming_view);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        Matcher m = Pattern.compile("receiveStreamingDatas\\(\"(\\w+)\",\"(.*)\",\"(.*)\"\\);").matcher(shadowOf(page).getLastEvaluatedJavascript());
-        assertTrue(m.matches());
+        Matcher m = OldScreensTest.streamingCall(page);
         ZonedDateTime later = AT.plusMinutes(30);
         QuoteService.book(server.state()).at = later;
         assertEquals(200, OldScreensTest.poll(page, m.group(3), m.group(1), m.group(2).replaceAll("[^0-9,]", "")));
-        waitUntil(() -> ((TextView) ((ListView) list.findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.nominal))
-                .getText().toString().equals(nominal("00005", later)));
+        waitUntil(() -> OldScreensTest.row(list, 0).equals(nominal("00005", later)));
     }
 }
