@@ -198,7 +198,7 @@ public class AnalystChartData {
     }
 
     /**
-     * On a holiday every point carries the constant 60 in place of the close, one per timestamp.
+     * On a holiday every point carries the previous close in place of the close, one per timestamp.
      */
     public String getLine( boolean isholiday , double prevClose )
     {
@@ -211,8 +211,7 @@ public class AnalystChartData {
             }
         } else {
             for (int i = 0; i < utc_time.length; i++) {
-                // The value 60 is passed as an int, widened to double, and serialised as 60.0.
-                json.put(createSubArray(utc_time[i], 60));
+                json.put(createSubArray(utc_time[i], prevClose));
             }
         }
         return json.toString();

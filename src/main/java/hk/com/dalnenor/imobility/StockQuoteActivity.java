@@ -1241,8 +1241,7 @@ public class StockQuoteActivity extends ExtendedFragmentActivity implements Webs
 				if(!isHoliday){
 					javascript = "drawIntradayOHLC('" + analystChartData.getLine(isHoliday, prevClose) + "','" + analystChartData.getVolume(isHoliday) + "'," + (isRealTime? prevClose + "," : prevClose+ ",") + startTime.getTime() + "," + endTime.getTime() + ");";
 				} else {
-					// On a holiday a fixed 60.0 is passed where the previous close otherwise goes.
-					javascript = "drawIntradayOHLC('" + analystChartData.getLine(isHoliday, prevClose) + "','" + analystChartData.getVolume(isHoliday) + "'," + 60.0 + "," + startTime.getTime() + "," + endTime.getTime() + ");";
+					javascript = "drawIntradayOHLC('" + analystChartData.getLine(isHoliday, prevClose) + "','" + analystChartData.getVolume(isHoliday) + "'," + prevClose + "," + startTime.getTime() + "," + endTime.getTime() + ");";
 					
 				}
 				

@@ -1353,11 +1353,10 @@ public class StockQuoteActivityV7 extends ExtendedFragmentActivity implements We
                             + endTime.getTime() + ");";
                 }
                 else{
-                    // On a holiday a fixed 60.0 is passed in place of the previous close.
                     javascript = "drawIntradayOHLC('"
                             + analystChartData.getLine(isHoliday, prevClose) + "','"
                             + analystChartData.getVolume(isHoliday) + "',"
-                            + 60.0 + ","
+                            + prevClose + ","
                             + startTime.getTime() + ","
                             + endTime.getTime() + ");";
                 }

@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 import stub.server.QuoteService;
+import stub.server.State;
 
 /** The landscape chart opened from the quote's mini chart. */
 public class ChartTest extends AppTestCase {
@@ -43,8 +44,8 @@ public class ChartTest extends AppTestCase {
         return script;
     }
 
-    @Test
-    public void miniChartOpensTheLandscapeChartWithTheServersBars() throws Exception {
+    /** The quote of 00700 with its mini chart's script evaluated. */
+    private StockQuoteActivityV7 quoteWithMiniChart() {
         QuoteService.book(server.state()).at = StockQuoteTest.AT;
         MainScreenActivity main = loginToMainScreen("demo", "demo123");
         main.findViewById(R.id.mm_stockquote1).performClick();
@@ -55,6 +56,28 @@ public class ChartTest extends AppTestCase {
         quote.findViewById(R.id.order_depth).performClick();
         WebView mini = quote.findViewById(R.id.xwalk_web_view);
         waitUntil(() -> String.valueOf(shadowOf(mini).getLastEvaluatedJavascript()).startsWith("drawIntradayOHLC"));
+        return quote;
+    }
+
+    @Test
+    public void onAHolidayTheMiniChartLineLiesAtThePreviousClose() throws Exception {
+        server.state().holidays.add(State.DATE.format(State.now()));
+        String script = shadowOf((WebView) quoteWithMiniChart().findViewById(R.id.xwalk_web_view)).getLastEvaluatedJavascript();
+        Matcher m = Pattern.compile("drawIntradayOHLC\\('(.*?)','.*?',(.*?),").matcher(script);
+        assertTrue(script, m.find());
+        double prevClose = Double.parseDouble(QuoteService.price(OrderEntryTest.quote(this, "00700").prevClose));
+        assertEquals(prevClose, Double.parseDouble(m.group(2)), 1e-6);
+        JSONArray line = new JSONArray(m.group(1));
+        assertTrue(line.length() > 0);
+        for (int i = 0; i < line.length(); i++) {
+            assertEquals(prevClose, line.getJSONArray(i).getDouble(1), 1e-6);
+        }
+    }
+
+    @Test
+    public void miniChartOpensTheLandscapeChartWithTheServersBars() throws Exception {
+        StockQuoteActivityV7 quote = quoteWithMiniChart();
+        WebView mini = quote.findViewById(R.id.xwalk_web_view);
         pageRuns(mini);
         touch(quote, mini);
         LandscapeWebviewActivityV7 chart = follow(LandscapeWebviewActivityV7.class);
