@@ -519,10 +519,11 @@ public class OrderEntryActivity extends ExtendedActivity implements WebserviceMa
 		});
 		stockinput.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
+				// Focus empties the field. Left empty, it keeps the stock already loaded.
 				if (hasFocus) {
 					stockinput.setText("");
 				}
-				else if(!(stock[0].equals(stockinput.getText().toString()))){
+				else if(stockinput.length() > 0 && !(stock[0].equals(stockinput.getText().toString()))){
 					stock[0] = stockinput.getText().toString();
 					if (selectedStockTitle == getString(R.string.hk_stock)){
 						// Left-pads with zeros to five characters, e.g. "5" becomes "00005".

@@ -137,6 +137,17 @@ public class OrderEntryTest extends AppTestCase {
         assertTrue(entry.findViewById(R.id.price_edit).isEnabled());
     }
 
+    @Test
+    public void leavingTheEmptiedCodeFieldKeepsTheStockLoaded() {
+        OrderEntryActivity entry = enterStock("5");
+        server.state().calls.clear();
+        entry.findViewById(R.id.stock).requestFocus();
+        entry.findViewById(R.id.quantily_edit).requestFocus();
+        waitForAppThreads();
+        assertTrue(server.state().calls.stream().noneMatch(c -> c.path.contains("trade.getSymbols")));
+        assertEquals("HSBC HOLDINGS", text(entry, R.id.stocktitle));
+    }
+
     /** Buy with the given price and quantity; the alert that follows. */
     static String buyAndAlert(OrderEntryActivity entry, String price, String qty) {
         ((EditText) entry.findViewById(R.id.price_edit)).setText(price);
